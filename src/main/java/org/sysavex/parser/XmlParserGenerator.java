@@ -88,8 +88,8 @@ public class XmlParserGenerator {
 		generated.append("import java.util.Vector;\n");
 		generated.append("import org.sysavex.utils.StringUtils;\n");
 		generated.append("import org.kxml2.io.KXmlParser;\n");
-		generated.append("import ext.org.xmlpull.v1.XmlPullParser;\n");
-		generated.append("import ext.org.xmlpull.v1.XmlPullParserException;\n");
+		generated.append("import org.xmlpull.v1.XmlPullParser;\n");
+		generated.append("import org.xmlpull.v1.XmlPullParserException;\n");
 		generated.append("\n");
 	}
 	

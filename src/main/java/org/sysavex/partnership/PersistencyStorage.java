@@ -1,5 +1,9 @@
 package org.sysavex.partnership;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -16,13 +20,14 @@ import org.sysavex.partnership.data.PersistentObject;
 import org.sysavex.partnership.data.Phone;
 import org.sysavex.partnership.data.UserProfile;
 import org.sysavex.partnership.data.Web;
+import org.sysavex.utils.IbiLoggerInterface;
+import org.sysavex.utils.Log;
 import org.neodatis.odb.ODB;
 import org.neodatis.odb.ODBFactory;
 import org.neodatis.odb.Objects;
 import org.neodatis.odb.core.query.IQuery;
 import org.neodatis.odb.core.query.criteria.Where;
 import org.neodatis.odb.impl.core.query.criteria.CriteriaQuery;
-import org.neodatis.tool.wrappers.io.OdbFile;
 
 /**
  * The presistency manager
@@ -30,6 +35,8 @@ import org.neodatis.tool.wrappers.io.OdbFile;
  */
 public class PersistencyStorage implements PersistencyInterface 
 {
+	private static final IbiLoggerInterface LOG = Log.getLog(PersistencyStorage.class.getName());
+
 	/**
 	 * Name of the member matched in every by-oid query and delete below. It has to agree with the
 	 * field name in the stored classes.
@@ -294,8 +301,11 @@ public class PersistencyStorage implements PersistencyInterface
     	odb.defragmentTo(odbPath + SUFFIX_TMP);
     	odb.close();
 
-		OdbFile newDB = new OdbFile(odbPath + SUFFIX_TMP);
-		newDB.move(odbPath);
+		try {
+			Files.move(Paths.get(odbPath + SUFFIX_TMP), Paths.get(odbPath), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			LOG.error("Unable to replace the database by its compacted copy: " + e.getMessage());
+		}
 	}
 	
 	

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.sysavex.communication.auth.AuthenticationManager;
 import org.sysavex.communication.proxy.CommonHttpInterface;
-import org.sysavex.communication.servicestub.URLEncoder;
+import java.net.URLEncoder;
 import org.sysavex.exceptions.ConnectionFailedException;
 import org.sysavex.sdp.config.NetworkMessage;
 import org.sysavex.sdp.config.NetworkMessageXml;
@@ -169,7 +169,7 @@ public class ServletConnection {
 	         {
 	        	 if (Log.DEBUG_MODE) LOG.error("ERROR Message XmlEncoding, retry: " + retry + "/" + retryLimit);
 	        	 conn.close();
-	        	 return true;
+	        	 return false;
 	         }
 
 	         try

@@ -1,9 +1,10 @@
 package org.sysavex.bouncycastle.wrappers;
 
-import ext.org.bouncycastle.asn1.ASN1Sequence;
-import ext.org.bouncycastle.asn1.x509.X509CertificateStructure;
-import ext.org.bouncycastle.crypto.params.RSAKeyParameters;
-import ext.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -200,10 +201,10 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 		X509Certificate xcert = null;
 
 		if (rootcert instanceof X509CertificateStructure) {
-			byte[] certbytes = ((X509CertificateStructure) rootcert)
-					.getDEREncoded();
-			ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 			try {
+				byte[] certbytes = ((X509CertificateStructure) rootcert)
+						.getEncoded(ASN1Encoding.DER);
+				ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 				xcert = (X509Certificate) CertificateFactory.getInstance(
 						"X.509").generateCertificate(bais);
 				bais.close();
@@ -406,10 +407,10 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 	public int addCertificate(Object cert, String userID) {
 		X509Certificate xcert = null;
 		if (cert instanceof X509CertificateStructure) {
-			byte[] certbytes = ((X509CertificateStructure) cert)
-					.getDEREncoded();
-			ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 			try {
+				byte[] certbytes = ((X509CertificateStructure) cert)
+						.getEncoded(ASN1Encoding.DER);
+				ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 				xcert = (X509Certificate) CertificateFactory.getInstance(
 						"X.509").generateCertificate(bais);
 				bais.close();
@@ -648,10 +649,10 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 		RSAPrivateCrtKeySpec pKey = null;
 		PrivateKey newPkey = null;
 		if (cert instanceof X509CertificateStructure) {
-			byte[] certbytes = ((X509CertificateStructure) cert)
-					.getDEREncoded();
-			ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 			try {
+				byte[] certbytes = ((X509CertificateStructure) cert)
+						.getEncoded(ASN1Encoding.DER);
+				ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 				xcert = (X509Certificate) CertificateFactory.getInstance(
 						"X.509").generateCertificate(bais);
 				bais.close();

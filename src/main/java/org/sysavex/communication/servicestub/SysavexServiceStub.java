@@ -1,6 +1,6 @@
 package org.sysavex.communication.servicestub;
 
-import ext.org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 

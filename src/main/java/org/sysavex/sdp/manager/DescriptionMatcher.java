@@ -1,6 +1,6 @@
 package org.sysavex.sdp.manager;
 
-import me.regexp.RE;
+import org.apache.regexp.RE;
 
 import org.sysavex.sdp.data.ResourceDescription;
 import org.sysavex.sdp.data.ResourceParam;

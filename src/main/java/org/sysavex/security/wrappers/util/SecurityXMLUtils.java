@@ -1,7 +1,7 @@
 package org.sysavex.security.wrappers.util;
 
-import ext.org.kxml2.io.KXmlParser;
-import ext.org.xmlpull.v1.XmlPullParserException;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

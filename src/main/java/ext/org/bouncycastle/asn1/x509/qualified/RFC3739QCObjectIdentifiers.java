@@ -1,6 +1,6 @@
 package ext.org.bouncycastle.asn1.x509.qualified;
 
-import ext.org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 public interface RFC3739QCObjectIdentifiers
 {

@@ -1,6 +1,6 @@
 package ext.org.bouncycastle.asn1.x509.sigi;
 
-import ext.org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * OIDs and constants taken from the SigI specifications.

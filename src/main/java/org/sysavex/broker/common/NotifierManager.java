@@ -1,0 +1,10 @@
+package org.sysavex.broker.common;
+
+/**
+ * <p>
+ * Title: Class NotifierManager
+ * </p>
+ * 
+ */
+
+public class NotifierManager {}

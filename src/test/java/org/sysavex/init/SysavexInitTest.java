@@ -1,0 +1,48 @@
+package org.sysavex.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.sysavex.TestPlatform;
+
+public class SysavexInitTest {
+
+	@Test
+	public void startsFromShippedSettingsAndTerminates() throws Exception {
+		new File(System.getProperty("user.home")).mkdirs();
+		SysavexInit platform = SysavexInit.getInstance();
+		assertNull(platform.getDiscoveryManager());
+		assertEquals("http://127.0.0.1:18080/proxy", platform.getProxyURL());
+		assertEquals(1, platform.getDiscoveryScope());
+		assertEquals(3, platform.getNamingScope());
+
+		assertTrue(platform.start(new Object[] { TestPlatform.LOGIN, TestPlatform.PASSWORD, TestPlatform.DEVICE }));
+		assertTrue(platform.isStarted());
+		assertFalse("settings are refused once started", platform.setProxyURL("http://127.0.0.1:1/proxy"));
+		assertSame(platform, SysavexLoader.load());
+
+		assertNotNull("the shipped CA certificate is the root", platform.getSecurityManager().getRootCertificate().certificateObj);
+		assertNotNull(platform.getAuthenticationManager());
+		assertNotNull(platform.getNetInfoManager());
+		assertNotNull(platform.getCommunicationManager());
+		assertNotNull(platform.getNamingManager());
+		assertNotNull(platform.getDiscoveryManager());
+		assertNotNull(platform.getFileManager());
+		assertNotNull(platform.getExchangeManager());
+		assertNotNull(platform.getPartnershipManager());
+		assertNotNull(platform.getBrokerManager("main"));
+		assertNotNull(platform.getAdaptationManager());
+
+		platform.terminate();
+		assertFalse(platform.isStarted());
+		assertNull(platform.getCommunicationManager());
+		assertTrue("a new instance is built after terminate", SysavexInit.getInstance() != platform);
+	}
+}
