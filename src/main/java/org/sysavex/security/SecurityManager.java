@@ -225,7 +225,7 @@ public class SecurityManager implements SecurityInterface {
 		
 		boolean flag = false;
 
-		if(result == 1){
+		if(result == 0){
         		flag = true;
 		}
 		
