@@ -45,6 +45,9 @@ public class BasicPersistentObject
 	/**
 	 * Two objects are equal when they have the same class and the same oid.
 	 * A null argument gives false.
+	 * hashCode stays Object's: NeoDatis keys its session cache by the stored
+	 * objects, and a copy equal to an object it has just deleted must be
+	 * stored as a new object.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -70,12 +73,6 @@ public class BasicPersistentObject
 			return other.oid == null;
 		}
 		return oid.equals(other.oid);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return (oid == null) ? 0 : oid.hashCode();
 	}
 
 	/**
