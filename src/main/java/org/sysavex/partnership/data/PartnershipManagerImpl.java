@@ -929,17 +929,17 @@ public class PartnershipManagerImpl implements PartnershipManager {
 
 	@Override
 	public synchronized void deleteAll() {
-		// Wipes storage and all tables, then rebuilds the default group, the default user and a
-		// fresh config.
+		// Wipes storage and all tables, then saves a fresh config and rebuilds the default group
+		// and the default user, which becomes its active personal profile.
 		persistentStorage.deleteAllObjects();
 		groups.clear();
 		users.clear();
 		memberships.clear();
 		items.clear();
 
-		createDefaultItems();
 		pmConfig= new ConfigInfo();
 		persistentStorage.saveConfig(pmConfig);
+		createDefaultItems();
 	}
 
 	/**
@@ -1337,11 +1337,11 @@ public class PartnershipManagerImpl implements PartnershipManager {
 			groupId) throws InvalidParameterException{
     	try{
         	preloadGroup(groupId);
-        	throw new InvalidParameterException("existing group");
     	}
     	catch(InvalidParameterException e){
     		return;
     	}
+    	throw new InvalidParameterException("existing group");
     }
     
     
@@ -1356,11 +1356,11 @@ public class PartnershipManagerImpl implements PartnershipManager {
 			userId) throws InvalidParameterException{
     	try{
         	preloadUser(userId);
-        	throw new InvalidParameterException("existing user");
     	}
     	catch(InvalidParameterException e){
     		return;
     	}
+    	throw new InvalidParameterException("existing user");
     }
 
 	/**
@@ -1609,7 +1609,8 @@ public class PartnershipManagerImpl implements PartnershipManager {
 	public void unsetFilterForPartner(String partnerId)
 		throws InvalidParameterException 
 	{
-
+		pmConfig.partnersFilters.remove(partnerId);
+		persistentStorage.saveConfig(pmConfig);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package org.sysavex.partnership.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -166,6 +167,39 @@ public class PartnershipManagerTest {
 	}
 
 	@Test
+	public void filtersLimitTheExportedPersonalProfile() throws Exception {
+		PartnershipManager pm = pm();
+		String me = unique("pa4");
+		UserProfile user = fullProfile(pm, me);
+		pm.updateUserProfile(user);
+		pm.setActivePersonalProfile(me);
+		assertEquals(user, pm.getActivePersonalProfile());
+
+		Filter filter = pm.createFilter(unique("f"), user);
+		filter.getOids().removeElement(((Device) user.getUserDevices().elementAt(0)).getOid());
+		filter.getOids().removeElement(((Param) user.getParams().elementAt(0)).getOid());
+		pm.updateFilter(filter);
+		String partner = unique("pa4p");
+		String other = unique("pa4o");
+		pm.setFilterForPartner(partner, filter.getName());
+		pm.setFilterForPartner(other, filter.getName());
+		UserProfile shown = pm.importUserProfile(pm.exportFilteredUserProfile(pm.getFilterForPartner(partner)));
+		user.getUserDevices().removeAllElements();
+		user.getParams().removeAllElements();
+		assertEquals(user, shown);
+
+		user.getWebAddresses().removeAllElements();
+		pm.updateUserProfile(user);
+		assertTrue(pm.cleanFilter(filter));
+		assertEquals(filter.getOids(), pm.getFilterForPartner(partner).getOids());
+
+		pm.unsetFilterForPartner(partner);
+		PartnershipManager back = restart();
+		assertThrows(InvalidParameterException.class, () -> back.getFilterForPartner(partner));
+		assertEquals(filter.getName(), back.getFilterForPartner(other).getName());
+	}
+
+	@Test
 	public void xmlExportAndImportRoundTrip() throws Exception {
 		PartnershipManager pm = pm();
 		String id = unique("pa5");
@@ -198,5 +232,43 @@ public class PartnershipManagerTest {
 		assertEquals(m, pm.importMembership(pm.exportMembership(m)));
 
 		assertNull(pm.importUserProfile("<userProfile><oid>x</oid>"));
+	}
+
+	@Test
+	public void deleteAllLeavesTheDefaults() throws Exception {
+		PartnershipManager pm = pm();
+		pm.updateUserProfile(pm.createUserProfile(unique("pa6")));
+		pm.updateGroup(pm.createGroupContainer(unique("pa6")));
+		pm.deleteAll();
+
+		Vector groups = pm.getGroups();
+		assertEquals(1, groups.size());
+		assertEquals("Contact", ((GroupContainer) groups.elementAt(0)).getOid());
+		UserProfile def = pm.getActivePersonalProfile();
+		assertTrue(def.getOid().startsWith("DefaultUser_"));
+		assertEquals(def, pm.getMembers("Contact").elementAt(0));
+		assertEquals(1, pm.getMembers("Contact").size());
+	}
+
+	@Test
+	public void refusesForbiddenCharactersDuplicatesAndForeignSubObjects() throws Exception {
+		PartnershipManager pm = pm();
+		String id = unique("ref");
+		assertThrows(InvalidParameterException.class, () -> pm.createUserProfile(id + "#1"));
+		assertThrows(InvalidParameterException.class, () -> pm.createGroupContainer(id + "\u00e9"));
+
+		pm.updateUserProfile(pm.createUserProfile(id));
+		pm.updateGroup(pm.createGroupContainer(id));
+		assertThrows(InvalidParameterException.class, () -> pm.createUserProfile(id));
+		assertThrows(InvalidParameterException.class, () -> pm.createGroupContainer(id));
+
+		String other = unique("ref");
+		UserProfile user = pm.createUserProfile(other);
+		user.getAddresses().addElement(pm.createAddress(id));
+		assertThrows(InvalidParameterException.class, () -> pm.updateUserProfile(user));
+		assertThrows(InvalidParameterException.class, () -> pm.getUserProfile(other));
+		GroupItem root = pm.createGroupItem(id);
+		root.getChildItems().addElement(pm.createGroupItem(other));
+		assertThrows(InvalidParameterException.class, () -> pm.updateGroup(pm.getGroup(id), root));
 	}
 }
