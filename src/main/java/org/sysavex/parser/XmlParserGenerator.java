@@ -32,7 +32,7 @@ public class XmlParserGenerator {
 	}
 	
 	/**
-	 * build an XmlParser for the given class
+	 * build an XmlParser for the given class and print its source
 	 * @param classname
 	 */
 	public void generateForClass(String classname) {
@@ -61,6 +61,7 @@ public class XmlParserGenerator {
 		generateArrayFromXml(generated, classname);
 		// generate closing
 		generateFinal(generated, classname);
+		System.out.print(generated.toString());
 	}
 	
 	/**
@@ -99,7 +100,7 @@ public class XmlParserGenerator {
 	 * @param classname
 	 */
 	public void generateClassDefinition(StringBuffer generated, String classname) {
-		generated.append("public class " + classname + "XmlParser " +  " {" + DELIM);
+		generated.append("public class " + getShortNameClass(classname) + "XmlParser " +  " {" + DELIM);
 		generated.append("\n");
 	}
 	
@@ -229,7 +230,7 @@ public class XmlParserGenerator {
 		generated.append("parser.require(XmlPullParser.START_TAG, null, " + getTagClass(classname) + ");" + DELIM );
 		generated.append("boolean end = false;\n");
 		generated.append("while (!end) {\n");
-		generated.append("if (parser.getEventType() == XmlPullParser.START_TAG) {\n");
+		generated.append("if (parser.nextTag() == XmlPullParser.START_TAG) {\n");
 		
 		String[] variables = getMemberVariables(classname);
 		for( String variable : variables ) {
@@ -246,10 +247,10 @@ public class XmlParserGenerator {
 				generated.append( "res." + getSetterVariable(variable) + "(str);" + DELIM);				
 			} else if( varType.equals(int.class.getSimpleName()) ){
 				generated.append( "String str = parser.nextText();\n");
-				generated.append( "res." + getSetterVariable(variable) + "(\"\"+str);" + DELIM);				
+				generated.append( "res." + getSetterVariable(variable) + "(Integer.parseInt(str));" + DELIM);				
 			} else if( varType.equals(float.class.getSimpleName()) ){
 				generated.append( "String str = parser.nextText();\n");
-				generated.append( "res." + getSetterVariable(variable) + "(\"\"+str);" + DELIM);				
+				generated.append( "res." + getSetterVariable(variable) + "(Float.parseFloat(str));" + DELIM);				
 			} else if( varType.equals(boolean.class.getSimpleName()) ){
 				generated.append( "String str = parser.nextText();\n");
 				// Only "true" or "1" set true. Any other text, including "TRUE" or an empty
@@ -266,6 +267,7 @@ public class XmlParserGenerator {
 			}
 		}
 		
+		generated.append("}\n");
 		generated.append("} else if (parser.getEventType() == XmlPullParser.END_TAG) {\n");
 		// The root end tag ends the loop successfully; any other end tag reaching this branch
 		// makes the load return false.
@@ -273,7 +275,6 @@ public class XmlParserGenerator {
 		generated.append("end = true;\n");
 		generated.append("} else {\n");
 		generated.append("return false;\n");
-		generated.append("}\n");
 		generated.append("}\n");
 		generated.append("}\n");
 		generated.append("}\n");

@@ -70,19 +70,19 @@ public class test {
 			parser.require(XmlPullParser.START_TAG, null, TAG_RESOURCEPARAM );
 			boolean end = false;
 			while (!end) {
-				if (parser.getEventType() == XmlPullParser.START_TAG) {
+				if (parser.nextTag() == XmlPullParser.START_TAG) {
 					if( parser.getName().equals(TAG_NAME) ) {
 						String str = parser.nextText();
 						res.setName( str );
 					} else if( parser.getName().equals(TAG_VALUE) ) {
 						String str = parser.nextText();
 						res.setValue( str );
-					} else if (parser.getEventType() == XmlPullParser.END_TAG) {
-						if (parser.getName().equals(TAG_RESOURCEPARAM)) {
-							end = true;
-						} else {
-							return false;
-						}
+					}
+				} else if (parser.getEventType() == XmlPullParser.END_TAG) {
+					if (parser.getName().equals(TAG_RESOURCEPARAM)) {
+						end = true;
+					} else {
+						return false;
 					}
 				}
 			}
