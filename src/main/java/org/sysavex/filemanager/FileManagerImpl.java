@@ -1544,7 +1544,7 @@ public final class FileManagerImpl implements FileManager {
 		            break;
 		            // escape special regexp-characters
 		        case '(': case ')': case '[': case ']': case '$':
-		        case '^': case '.': case '{': case '}': case '|':
+		        case '^': case '.': case '{': case '}': case '|': case '+':
 		        case '\\':
 		            s.append("\\");
 		            s.append(c);
@@ -1584,9 +1584,10 @@ public final class FileManagerImpl implements FileManager {
 		if( !tempFile.exists())throw new IOException(MSG_PATH_NOT_EXIST );
 		
 		// This is the parent relative to root. For example, "docs/a.txt" has the parent
-		// ".../AppData/docs", which becomes "docs".
+		// ".../AppData/docs", which becomes "docs". An entry directly under root has the root
+		// itself, without its trailing separator, as parent, which gives "/".
 		String result = tempFile.getParent();
-		if(result == null) result = "/";
+		if(result == null || result.length() < root.length()) result = "/";
 		else result = result.substring(root.length(), result.length());
 		
 

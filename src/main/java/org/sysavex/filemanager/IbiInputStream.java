@@ -48,7 +48,7 @@ public class IbiInputStream extends InputStream{
 			size = fm.getFileSizeAppData(filename);
 		
 		
-		if (offset >= size)  throw new IOException();
+		if (offset >= size)  return -1;
 		byte[] data;
 		if (this.isUserContent)
 			data = fm.readUserContent(filename, offset, 1);
@@ -93,7 +93,7 @@ public class IbiInputStream extends InputStream{
 		
 		
 		int remaining = (int) (size - offset);
-		if (remaining <= 0) return 0;
+		if (remaining <= 0) return -1;
 		
 		// The read is capped at the buffer length, e.g. size 100, offset 90, b.length 4 reads 4
 		// bytes.
@@ -120,7 +120,7 @@ public class IbiInputStream extends InputStream{
 		
 		
 		int remaining = (int) (size - offset);
-		if (remaining <= 0) return 0;
+		if (remaining <= 0) return -1;
 		
 		// The read is capped at len and copied into b starting at off.
 		if (remaining > len)
@@ -145,6 +145,6 @@ public class IbiInputStream extends InputStream{
 	
 	public long skip(long n) throws IOException {
 		offset = (int)(offset + n);
-		return offset;
+		return n;
 	}
 }
