@@ -296,11 +296,12 @@ public class ExchangeReceiver implements ReceiverListener{
 					      if (fm.existsUserContent(this.homeFolder+filename))
 					      {
 						    	  boolean found = false;
-						    	  onlyfilename = filename.substring(0,filename.length()-4);
-						    	  String extension = filename.substring(filename.length()-3,filename.length());
+						    	  int dot = filename.lastIndexOf('.');
+						    	  onlyfilename = (dot < 0) ? filename : filename.substring(0,dot);
+						    	  String extension = (dot < 0) ? "" : filename.substring(dot);
 
 						    	  while((!found) && (count<Integer.MAX_VALUE)){
-							    	  	String tempfilename = onlyfilename+"-copy"+count+"."+extension;
+							    	  	String tempfilename = onlyfilename+"-copy"+count+extension;
 								    	if(fm.existsUserContent(homeFolder+tempfilename)){
 								    		count++;
 								    	}else{

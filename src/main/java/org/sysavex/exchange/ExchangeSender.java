@@ -172,6 +172,7 @@ public class ExchangeSender implements SenderListener {
 		if (lastresponse == null) {
 			if (terminateSender())
 				listener.exchangeSndAborted(exchangeSessionObj);
+			return;
 		}
 		NetworkMessage lastrespmsg = NetworkMessageXml.readMessage(lastresponse);
 		if (lastrespmsg.getMsgType().equals("MsgTypeResponse")) {
@@ -457,7 +458,7 @@ public class ExchangeSender implements SenderListener {
 		if (exchangeSessionObj.getCurrentStatus() == 2) {
 			exchangeSessionObj.setCurrentStatus(1);
 			listener.exchangeSndResumed(exchangeSessionObj);
-			transferFile(exchangeSessionObj.getFilename(), exchangeSessionObj.getFilesize(), exchangeSessionObj.getModificationDate());
+			transferFile(exchangeSessionObj.getLocalPath() + "/" + exchangeSessionObj.getFilename(), exchangeSessionObj.getFilesize(), exchangeSessionObj.getModificationDate());
 		} else 
 			if (terminateSender())
 				listener.exchangeSndAborted(exchangeSessionObj);
