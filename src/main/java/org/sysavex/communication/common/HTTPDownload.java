@@ -274,7 +274,7 @@ public class HTTPDownload extends Thread {
 				InputStream is = conn.getIs();
 
 				// open
-				IbiOutputStream ios = new IbiOutputStream(fm, localFilename);
+				IbiOutputStream ios = new IbiOutputStream(fm, localFilename, isUserContent);
 
 				// buffer for the incoming packet
 				byte[] tmpBuf = new byte[100000]; 
@@ -370,12 +370,16 @@ public class HTTPDownload extends Thread {
 		}
 
 		// Reached when the connection could not be opened or the copy threw IOException;
-		// localFilename is deleted from the user content area and a delete error is only logged.
+		// localFilename is deleted from its content area and a delete error is only logged.
 		synchronized (this) {
 			
 			// delete the not completed file
 			try {
-				this.fm.deleteUserContent(localFilename);
+				if(isUserContent){
+					this.fm.deleteUserContent(localFilename);
+				} else {
+					this.fm.deleteAppData(localFilename);
+				}
 			} catch (IOException e){
 				if(Log.DEBUG_MODE) {
 					LOG.warn("unable to delete user content file "+localFilename);
