@@ -17,6 +17,7 @@ public class SysavexInitTest {
 	@Test
 	public void startsFromShippedSettingsAndTerminates() throws Exception {
 		new File(System.getProperty("user.home")).mkdirs();
+		SysavexInit.getInstance().terminate(); // a test class that ran before may have left it started
 		SysavexInit platform = SysavexInit.getInstance();
 		assertNull(platform.getDiscoveryManager());
 		assertEquals("http://127.0.0.1:18080/proxy", platform.getProxyURL());
