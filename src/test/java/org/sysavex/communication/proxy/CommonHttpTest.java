@@ -1,0 +1,50 @@
+package org.sysavex.communication.proxy;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.sysavex.StandIn;
+import org.sysavex.TestPlatform;
+import org.sysavex.communication.auth.AuthenticationInterface;
+import org.sysavex.exceptions.ConnectionFailedException;
+import org.sysavex.sdp.config.NetworkMessageXml;
+
+/**
+ * HTTPS to the stand-in server: a server certificate signed by the platform's root CA is
+ * accepted, a self-signed one is refused.
+ */
+public class CommonHttpTest {
+
+	/**
+	 * @return the session id of a login at a stand-in serving HTTPS with that certificate
+	 */
+	private static String loginOverHttps(AuthenticationInterface auth, String name) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String dir = new File("src/test/resources/https").getAbsolutePath();
+		Process server = StandIn.start("--https", "" + port, dir + "/" + name + ".crt", dir + "/" + name + ".key");
+		try {
+			StandIn.port(server);
+			return auth.getSessionID("https://127.0.0.1:" + port + "/repository", new NetworkMessageXml());
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@Test
+	public void httpsServerMustBeSignedByTheRoot() throws Exception {
+		AuthenticationInterface auth = TestPlatform.start().getAuthenticationManager();
+		assertTrue(loginOverHttps(auth, "server").matches("[0-9]+"));
+		try {
+			loginOverHttps(auth, "rogue");
+			fail("a server certificate the root did not sign was accepted");
+		} catch (ConnectionFailedException expected) {
+		}
+	}
+}
