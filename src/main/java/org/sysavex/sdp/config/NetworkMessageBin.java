@@ -359,7 +359,7 @@ public class NetworkMessageBin extends NetworkMessage{
         try {
             // The stream is bounded to dataLength, so stale bytes past the payload are never read.
             ByteArrayInputStream is= new ByteArrayInputStream(inputDataRef.internalData,0,inputDataRef.dataLength);
-            decode(is);
+            if (!decode(is)) return false;
         } catch (Exception e) {
             return false;
         }

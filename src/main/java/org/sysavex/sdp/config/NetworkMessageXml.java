@@ -422,7 +422,7 @@ public class NetworkMessageXml extends NetworkMessage {
     @Override
     public boolean decode(DataBuffer inputDataRef) {
         try {
-            decode(inputDataRef.internalData,0,inputDataRef.dataLength);
+            if (!decode(inputDataRef.internalData,0,inputDataRef.dataLength)) return false;
         } catch (Exception e) {
             return false;
         }
