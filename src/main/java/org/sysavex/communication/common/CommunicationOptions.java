@@ -50,6 +50,7 @@ public class CommunicationOptions {
     this.maxReconnectionAttempts = options.maxReconnectionAttempts;
     this.maxCommTimeoutSeconds = options.maxCommTimeoutSeconds;
     this.selectClientConnection = options.selectClientConnection;
+    this.communicationMode = options.communicationMode;
   }
 
   public void setKeepMessages(boolean keepMessages) {

@@ -123,20 +123,15 @@ public class ProxyStSender {
 	}
 
 	/**
-	 * Does nothing before the first send. Otherwise it writes a zero-length chunk, "0\r\n"
-	 * followed by "\r\n", which ends the chunked body before closing.
+	 * Does nothing before the first send. Otherwise it closes the request body, for which the
+	 * chunked stream writes the terminating empty chunk itself, then closes the connection.
 	 */
 	public void terminate() {
-		//Prepare the close. Send the terminating empty chunk
 		if(httpConnection == null)return;
 
 		synchronized(httpConnection) {
 			try {
-				Integer chunkLength = new Integer(0);
-				String chunckStr=Integer.toHexString(chunkLength.intValue())+"\r\n";
-				os.write(chunckStr.getBytes());
-				os.write("\r\n".getBytes());
-				os.flush();
+				os.close();
 
 				httpConnection.close();
 				httpConnection=null;
