@@ -288,6 +288,16 @@ public class CommunicationManagerImpl implements CommunicationManager {
   }
 
   /**
+   * Removes a receiver from the receive list
+   * 
+   * @param rec
+   *          the receiver to be removed
+   */
+  protected void removeIbiReceiver(IbiReceiver rec) {
+    receiverList.removeElement(rec);
+  }
+
+  /**
    * Removes a connection from the connection table
    * 
    * @param connectionId
@@ -449,13 +459,15 @@ public class CommunicationManagerImpl implements CommunicationManager {
     returnCode = 0;
     // Every plugin receives the full resolved list, through the multicast or the unicast call
     // depending on the plugin. Only the code of the last plugin is returned; earlier codes are
-    // overwritten.
+    // overwritten. No plugin is dropped when an addition fails, so realMode gets the mode of every
+    // plugin again: plugin i runs mode i of the connection.
     for (int i = 0; i < conn.getPluginInterfacesNumber(); i++) {
       PluginInterface plug = conn.getPluginInterface(i);
       if (plug.isMulticast())
         returnCode = plug.addMulticastReceivers(resolvInfosArray, options);
       else
         returnCode = plug.addUnicastReceivers(resolvInfosArray, options);
+      realMode.addMode(conn.getCommunicationMode().getMode(i));
     }
 
     // A connection with no plugin interface fails here even if resolution worked.

@@ -197,10 +197,12 @@ public class IbiReceiver {
 			
 			if (isSync) {
 				// try the duplex (P2P) communication channels of the plugins
-				// until one of them sent the response
+				// until one of them sent the response. Only the socket reader delivers
+				// with this connection's id (UDP and the relay give 0, and ids start at 1),
+				// so a request that came another way is not answered on socket #tag.
 				for (int i = 0; i < conn.getPluginInterfacesNumber(); i++) {
 					PluginInterface pif = conn.getPluginInterface(i);
-					if (pif.isDuplex()) {
+					if (pif.isDuplex() && connectionId == conn.getConnectionId()) {
 						byte[] encodedMsg = resp.encode();
 						ok = pif.sendSyncResponse(
 								new DataBuffer(encodedMsg, 
@@ -290,6 +292,7 @@ public class IbiReceiver {
 			CommunicationManagerImpl commMgr = CommunicationManagerImpl
 					.getInstance();
 			int returnStatus = commMgr.closeReceiverConnection(conn);
+			commMgr.removeIbiReceiver(this);
 			// Cleared only after the close returns, so a RuntimeFailureException leaves the
 			// receiver marked started and a later stop() tries again.
 			isStarted = false;

@@ -50,12 +50,14 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 		    }
 		    else {
 		    	CommunicationOptions rRoptions = new CommunicationOptions();
-		    	// Modes 1 and 3 are forced regardless of the sender's options.
-		    	rRoptions.setCommunicationMode(new CommunicationMode(new int[] { 1, 3 }));
+		    	// Modes 1, 3 and 4 are forced regardless of the sender's options, so a receiver
+		    	// answers with whichever of its own modes it has (IbiReceiver replies with them).
+		    	rRoptions.setCommunicationMode(new CommunicationMode(new int[] { 1, 3, 4 }));
 		    	IbiSenderReceiver senderReceiverN= new IbiSenderReceiver(sourceId, rRoptions);
 		    	// Registration happens only after the receiver connection opened in the
-		    	// constructor.
+		    	// constructor; the manager lists it for the next sender of sourceId.
 		    	senderReceiverN.registerNewSender(sender, ""+senderConnId);
+		    	comMgr.addIbiReceiver(senderReceiverN);
 
 		    	return senderReceiverN;
 		    }
@@ -81,6 +83,7 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 			CommunicationManagerImpl comMgr = CommunicationManagerImpl.getInstance();
 		
 			conn = comMgr.openNewReceiverConnection(this, localService, options);
+			isStarted = true;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -117,8 +120,8 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 	public int stop(IBIURL sourceId, String senderConnId){
 		if(registeredIbiSenders.containsKey(senderConnId)){
 			registeredIbiSenders.remove(senderConnId);
-			// The shared connection is closed only when the last registered sender leaves. Unknown
-			// ids give -5.
+			// The shared connection is closed only when the last registered sender leaves, and
+			// stop() then takes it off the manager's list. Unknown ids give -5.
 			if(registeredIbiSenders.isEmpty()) 
 				return super.stop();
 			return 0;

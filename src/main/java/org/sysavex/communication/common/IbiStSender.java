@@ -25,7 +25,7 @@ public class IbiStSender extends IbiSender {
    */
   private DataBuffer reusableBuffer;
   /**
-   * Size in bytes of the reusable encoding buffer; an encoded message has to fit in it.
+   * Initial size in bytes of the reusable encoding buffer; it grows for a larger message.
    */
   private static final int MAX_PACKET = 5000;
 
@@ -93,6 +93,14 @@ public class IbiStSender extends IbiSender {
   }
 
   /**
+   * The source of this sender: it keeps its own, IbiSender's stays unset.
+   */
+  @Override
+  public IBIURL getSource() {
+    return source;
+  }
+
+  /**
    * Allow for subcalss change.
    */
   @Override
@@ -116,8 +124,12 @@ public class IbiStSender extends IbiSender {
       int ifNum = connInterfaces.size();
       for (int i = 0; i < ifNum; i++) {
         pgi = (PluginInterface) connInterfaces.elementAt(i);
-        // The message is encoded into the shared buffer again before each plugin call.
-        msg.encode(reusableBuffer);
+        // The message is encoded into the shared buffer again before each plugin call. A message
+        // that does not fit gets a buffer of its encoded size.
+        if (!msg.encode(reusableBuffer)) {
+          reusableBuffer = new DataBuffer(msg.encode());
+          msg.encode(reusableBuffer);
+        }
         int sendOk = pgi.sendData(reusableBuffer);
         // keep the last non-zero result
         if (sendOk != 0) {
