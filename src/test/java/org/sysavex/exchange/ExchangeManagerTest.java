@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.File;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -70,11 +69,7 @@ public class ExchangeManagerTest {
 
 	@BeforeClass
 	public static void startBothEnds() throws Exception {
-		new File(System.getProperty("user.home")).mkdirs();
-		if (SysavexInit.getInstance().isStarted()) SysavexInit.getInstance().terminate();
-		platform = SysavexInit.getInstance();
-		platform.setNamingScope(4);
-		platform.start(new Object[] { TestPlatform.LOGIN, TestPlatform.PASSWORD, TestPlatform.DEVICE });
+		platform = TestPlatform.start();
 		fm = platform.getFileManager();
 		em = platform.getExchangeManager();
 		em.init(platform.getProxyURL(), new CommunicationMode(1), "exdev", USER);

@@ -22,7 +22,7 @@ public class SysavexInitTest {
 		assertNull(platform.getDiscoveryManager());
 		assertEquals("http://127.0.0.1:18080/proxy", platform.getProxyURL());
 		assertEquals(1, platform.getDiscoveryScope());
-		assertEquals(3, platform.getNamingScope());
+		assertEquals(7, platform.getNamingScope());
 
 		assertTrue(platform.start(new Object[] { TestPlatform.LOGIN, TestPlatform.PASSWORD, TestPlatform.DEVICE }));
 		assertTrue(platform.isStarted());
