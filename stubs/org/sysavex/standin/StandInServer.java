@@ -23,12 +23,17 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.sysavex.broker.common.BrokerUtils;
+import org.sysavex.broker.common.EventDuration;
+import org.sysavex.broker.common.IbiResource;
+import org.sysavex.broker.common.IbiTopicEvent;
 import org.sysavex.sdp.config.DiscoveryUtils;
 import org.sysavex.sdp.config.NetworkMessage;
 import org.sysavex.sdp.config.NetworkMessageBin;
 import org.sysavex.sdp.config.NetworkMessageXml;
 import org.sysavex.sdp.config.SessionContext;
 import org.sysavex.sdp.data.ResourceDescription;
+import org.sysavex.sdp.data.ResourceParam;
 import org.sysavex.sdp.manager.DiscoveryStore;
 import org.sysavex.security.Certificate;
 import org.sysavex.security.KeyPair;
@@ -47,8 +52,10 @@ import com.sun.net.httpserver.HttpsServer;
  * JDK's HTTP server: session login on every message path (password, or a certificate read from
  * &lt;login&gt;.pem in the certificate folder), the remote discovery repository (/repository), the
  * keystore servlet (/security, on a keystore of its own) and file downloads (/files/&lt;name&gt;
- * from the files folder). /proxy and /broker answer the login operations only. Messages,
- * sessions, the repository and the keystore are the platform's own classes.
+ * from the files folder) and the event broker (/broker: resources, one topic per resource holding
+ * an event per update, subscriptions; it pushes no notifications). /proxy answers the login
+ * operations only. Messages, sessions, the repository, the keystore and the broker's event XML
+ * are the platform's own classes.
  * <p>
  * Command line: &lt;port&gt; &lt;certificate folder&gt; &lt;files folder&gt; &lt;keystore
  * folder&gt; [--https &lt;port&gt; &lt;cert.pem&gt; &lt;key.pem&gt;] (key.pem: PKCS#8). Port 0
@@ -111,7 +118,7 @@ public class StandInServer {
 		server.createContext("/repository", messages(this::repository, true));
 		server.createContext("/security", messages(this::security, false));
 		server.createContext("/proxy", messages((request, reply, login) -> false, true));
-		server.createContext("/broker", messages((request, reply, login) -> false, true));
+		server.createContext("/broker", messages(this::broker, true));
 		server.createContext("/files/", this::file);
 		server.setExecutor(threads);
 		server.start();
@@ -365,6 +372,102 @@ public class StandInServer {
 				throw new IOException("no password");
 			}
 			reply.addPayload("pwd", pwd);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** /broker: resource uid to its stored description */
+	private final Hashtable brokerResources = new Hashtable();
+	/** /broker: resource uid to the login that registered it */
+	private final Hashtable brokerLogins = new Hashtable();
+	/** /broker: topic id to the Vector of its events' XML, oldest first */
+	private final Hashtable topicEvents = new Hashtable();
+	/** /broker: topic id to the Vector of its subscribers' session ids */
+	private final Hashtable topicSubscribers = new Hashtable();
+	private int eventCount = 0;
+
+	/**
+	 * /broker: resources registered (version -1) and updated (the stored version) by the login
+	 * that registered them; each accepted update records a resource event on the topic
+	 * "topic_&lt;uid&gt;", which stays after the resource is unregistered.
+	 */
+	private synchronized boolean broker(NetworkMessage request, NetworkMessage reply, String login) throws Exception {
+		String operation = request.getMsgOperation();
+		if (operation.equals("UpdateResource")) {
+			ResourceDescription res = description(required(request, "resource"));
+			if (Integer.parseInt(required(request, "resDuration")) <= 0) {
+				throw new IOException("the duration must be above 0");
+			}
+			String uid = res.getUID();
+			String holder = (String) brokerLogins.get(uid);
+			if (res.getVersion() == -1 && (holder == null || holder.equals(login))) {
+				res.setVersion(0);
+			} else if (login.equals(holder) && res.getVersion() == ((ResourceDescription) brokerResources.get(uid)).getVersion()) {
+				res.setVersion(res.getVersion() + 1);
+			} else {
+				throw new IOException("the resource is held by another login or outdated");
+			}
+			if (res.getOwner().equals("")) {
+				res.setOwner(login);
+			}
+			String topicID = "topic_" + uid;
+			res.addParam(new ResourceParam(IbiResource.RESOURCE_TOPIC_ID, topicID), true);
+			brokerResources.put(uid, res);
+			brokerLogins.put(uid, login);
+			String xml = DiscoveryUtils.toXmlString(res);
+			IbiTopicEvent event = new IbiTopicEvent(res.getResName(), "", xml.getBytes(StandardCharsets.UTF_8));
+			event.setType(res.getResType());
+			event.setRegistredID("evt_" + ++eventCount);
+			event.setPublisher(login);
+			event.setEventCategory(1);
+			event.setRelatedTopicID(uid);
+			String duration = res.paramValue(IbiResource.RESOURCE_EVENT_DURATION);
+			if (duration != null && EventDuration.valueOf(duration) != null) {
+				event.setEventDuration(EventDuration.valueOf(duration));
+			}
+			if (topicEvents.get(topicID) == null) {
+				topicEvents.put(topicID, new Vector());
+				topicSubscribers.put(topicID, new Vector());
+			}
+			((Vector) topicEvents.get(topicID)).addElement(BrokerUtils.createIbiEventXMLString(event));
+			reply.addPayload("code", "0");
+			reply.addPayload("resource", xml);
+			return true;
+		}
+		if (operation.equals("UnregisterResource")) {
+			String uid = description(required(request, "resource")).getUID();
+			if (!login.equals(brokerLogins.get(uid))) {
+				throw new IOException("no resource " + uid + " of " + login);
+			}
+			brokerLogins.remove(uid);
+			brokerResources.remove(uid);
+			reply.addPayload("code", "0");
+			reply.addPayload("uid", uid);
+			return true;
+		}
+		String topicID = required(request, "topicID");
+		Vector events = (Vector) topicEvents.get(topicID);
+		if (events == null) {
+			throw new IOException("unknown topic " + topicID);
+		}
+		Vector subscribers = (Vector) topicSubscribers.get(topicID);
+		String session = request.getPayload("sessionID");
+		if (operation.equals("SubscribeTopic")) {
+			if (!subscribers.contains(session)) {
+				subscribers.addElement(session);
+			}
+			reply.addPayload("code", "0");
+		} else if (operation.equals("UnsubscribeTopic")) {
+			subscribers.removeElement(session);
+			reply.addPayload("code", "0");
+		} else if (operation.equals("GetTopicEvents") || operation.equals("GetLatestTopicEvents")) {
+			int first = operation.equals("GetTopicEvents") ? 0 : Math.max(0, events.size() - 1);
+			for (int i = first; i < events.size(); i++) {
+				// unkeyed: a message keeps one payload per key
+				reply.addPayload(null, (String) events.elementAt(i));
+			}
 		} else {
 			return false;
 		}
