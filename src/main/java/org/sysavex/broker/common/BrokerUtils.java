@@ -41,7 +41,8 @@ public class BrokerUtils {
 	public static final String WRITE_ACCESS_TAG = "writeAccessForALL";
 	
 	/**
-	 * Escapes only &, < and >, which is enough for element text. Quotes are left as they are, so
+	 * Escapes &, < and >, and a carriage return, which XML readers would otherwise read back as a
+	 * line feed (the filters' regular expressions hold one). Quotes are left as they are, so
 	 * the result must not be placed in an attribute. A null value returns null, and
 	 * StringBuffer.append then writes the four letters "null", which the loaders read back as that
 	 * literal string.
@@ -58,6 +59,7 @@ public class BrokerUtils {
 			if(c == '&') escaped.append("&amp;");
 			else if(c == '<') escaped.append("&lt;");
 			else if(c == '>') escaped.append("&gt;");
+			else if(c == '\r') escaped.append("&#13;");
 			else escaped.append(c);
 		}
 		return escaped.toString();

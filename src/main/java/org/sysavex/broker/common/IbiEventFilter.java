@@ -39,7 +39,7 @@ public class IbiEventFilter implements IbiBrokerFilterInter{
 	
 	public void any(int attribute)
 	{
-		this.specific(attribute, "[.\n\r]*");
+		this.specific(attribute, "*[.\n\r]*");
 	}
 	
 	/**
