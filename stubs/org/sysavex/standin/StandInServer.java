@@ -1,8 +1,10 @@
 package org.sysavex.standin;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,8 @@ import org.sysavex.security.KeyPair;
 import org.sysavex.security.SecurityManager;
 import org.sysavex.security.wrappers.CertificateWrapperInterface;
 import org.sysavex.utils.Base64;
+import org.sysavex.utils.DataBuffer;
+import org.sysavex.utils.Methods;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -46,9 +50,11 @@ import com.sun.net.httpserver.HttpsServer;
  * Stand-in for the servers outside this code that the platform talks to, on 127.0.0.1 with the
  * JDK's HTTP server: session login on every message path (password, or a certificate read from
  * &lt;login&gt;.pem in the certificate folder), the remote discovery repository (/repository), the
- * keystore servlet (/security, on a keystore of its own) and file downloads (/files/&lt;name&gt;
- * from the files folder). /proxy and /broker answer the login operations only. Messages,
- * sessions, the repository and the keystore are the platform's own classes.
+ * keystore servlet (/security, on a keystore of its own), file downloads (/files/&lt;name&gt;
+ * from the files folder) and the relay of communication modes 3 and 5 (/proxy: messages queued
+ * per receiver IBIURL and handed out by long polls, streamed SendDataSt uploads). /broker answers
+ * the login operations only. Messages, frames, sessions, the repository and the keystore are the
+ * platform's own classes.
  * <p>
  * Command line: &lt;port&gt; &lt;certificate folder&gt; &lt;files folder&gt; &lt;keystore
  * folder&gt; [--https &lt;port&gt; &lt;cert.pem&gt; &lt;key.pem&gt;] (key.pem: PKCS#8). Port 0
@@ -68,6 +74,10 @@ public class StandInServer {
 	}
 
 	private static final char[] HTTPS_KEY_PASSWORD = "standin".toCharArray();
+	/** a long poll that has written nothing for this long ends with its timeout frame */
+	private static final long POLL_IDLE_MILLIS = 20000;
+	/** the most a /proxy request is read ahead to find its operation */
+	private static final int PROXY_READ_AHEAD = 1 << 20;
 
 	private final File certFolder;
 	private final Path filesFolder;
@@ -79,6 +89,18 @@ public class StandInServer {
 	private final Hashtable challenges = new Hashtable();
 	/** storeID to its DiscoveryStore */
 	private final Hashtable stores = new Hashtable();
+	/** guards the relay tables below; waited on by the long polls */
+	private final Object relay = new Object();
+	/** relay connection id to the Vector of its destination IBIURLs */
+	private final Hashtable relayConnections = new Hashtable();
+	private int lastConnectionId;
+	/** mode 3: receiver IBIURL to the receive key of its session */
+	private final Hashtable receiverKeys = new Hashtable();
+	/** receiver IBIURL to the Vector of frames waiting for its poll, one table per mode */
+	private final Hashtable xmlQueues = new Hashtable();
+	private final Hashtable binQueues = new Hashtable();
+	/** "3 key" or "5 IBIURL" to its open poll; a poll ends once it is no longer here */
+	private final Hashtable polls = new Hashtable();
 
 	public static void main(String[] args) throws Exception {
 		if (args.length != 4 && !(args.length == 8 && args[4].equals("--https"))) {
@@ -110,7 +132,7 @@ public class StandInServer {
 	private void serve(HttpServer server) {
 		server.createContext("/repository", messages(this::repository, true));
 		server.createContext("/security", messages(this::security, false));
-		server.createContext("/proxy", messages((request, reply, login) -> false, true));
+		server.createContext("/proxy", proxy(messages(this::relay, true)));
 		server.createContext("/broker", messages((request, reply, login) -> false, true));
 		server.createContext("/files/", this::file);
 		server.setExecutor(threads);
@@ -318,6 +340,241 @@ public class StandInServer {
 			throw new IOException("the description does not parse");
 		}
 		return res;
+	}
+
+	/**
+	 * /proxy: long polls and SendDataSt uploads hold their exchange; any other request goes,
+	 * unread, to the message path handler of the relay.
+	 */
+	private HttpHandler proxy(HttpHandler messages) {
+		return exchange -> {
+			InputStream body = new BufferedInputStream(exchange.getRequestBody());
+			body.mark(PROXY_READ_AHEAD);
+			// a binary message is read straight from the stream, since an upload's frames follow it
+			NetworkMessage request = new NetworkMessageBin();
+			if (!request.decode(body)) {
+				body.reset();
+				request = new NetworkMessageXml();
+				request.decode(body);
+			}
+			String operation = request.getMsgOperation();
+			if (request instanceof NetworkMessageBin && "SendDataSt".equals(operation)) {
+				upload(exchange, request, body);
+			} else if ("GetServiceMessageMux".equals(operation) || "GetServiceMessageSt".equals(operation)) {
+				body.readAllBytes();
+				poll(exchange, request);
+			} else {
+				body.reset();
+				exchange.setStreams(body, null);
+				messages.handle(exchange);
+			}
+		};
+	}
+
+	/**
+	 * The relay's short operations: mode 3 receivers (one receive key per session), mode 5
+	 * receivers, sender connections with their destinations, and SendData, which queues a copy of
+	 * the sender's message for each destination with destinationId set to it.
+	 */
+	private boolean relay(NetworkMessage request, NetworkMessage reply, String login) throws Exception {
+		String operation = request.getMsgOperation();
+		synchronized (relay) {
+			if (operation.equals("StartReceiverMux")) {
+				String key = "key" + request.getPayload("sessionId");
+				receiverKeys.put(required(request, "sourceId"), key);
+				queue(xmlQueues, request.getPayload("sourceId"));
+				reply.addPayload("code", "0");
+				reply.addPayload("proxyRecvKey", key);
+			} else if (operation.equals("StopReceiverMux")) {
+				String key = (String) receiverKeys.remove(required(request, "sourceId"));
+				xmlQueues.remove(request.getPayload("sourceId"));
+				if (key != null && !receiverKeys.contains(key)) {
+					polls.remove("3 " + key);
+				}
+				reply.addPayload("code", "0");
+			} else if (operation.equals("StartReceiverSt")) {
+				queue(binQueues, required(request, "senderId"));
+				reply.addPayload("code", "0");
+			} else if (operation.equals("StopReceiver")) {
+				binQueues.remove(required(request, "sourceId"));
+				polls.remove("5 " + request.getPayload("sourceId"));
+				reply.addPayload("code", "0");
+			} else if (operation.equals("OpenConnection") || operation.equals("StartSenderSt")) {
+				Vector destinations = new Vector();
+				relayConnections.put("" + ++lastConnectionId, destinations);
+				// OpenConnection: sessionId, sourceId, then one unkeyed payload per destination
+				addDestinations(destinations, request, 2);
+				reply.addPayload("connectionId", "" + lastConnectionId);
+			} else if (operation.equals("AddReceiver")) {
+				addDestinations(destinations(request.getPayload("connectionId")), request, 2);
+				reply.addPayload("code", "0");
+			} else if (operation.equals("AddReceiverSt")) {
+				Vector destinations = destinations(request.getPayload("proxyConnectionId"));
+				if (!destinations.contains(required(request, "destinationId"))) {
+					destinations.addElement(request.getPayload("destinationId"));
+				}
+				reply.addPayload("code", "0");
+			} else if (operation.equals("SendData")) {
+				Vector destinations = destinations(request.getPayload("proxyConnectionId"));
+				NetworkMessage content = new NetworkMessageXml();
+				if (!content.decode(required(request, "contentMsgStr").getBytes(StandardCharsets.UTF_8))) {
+					throw new IOException("contentMsgStr does not parse");
+				}
+				for (int i = 0; i < destinations.size(); i++) {
+					content.setDestinationId((String) destinations.elementAt(i));
+					queue(xmlQueues, content.getDestinationId()).addElement(content.encode());
+				}
+				reply.addPayload("code", "0");
+			} else if (operation.equals("CloseConnection")) {
+				if (relayConnections.remove("" + request.getPayload("proxyConnectionId")) == null) {
+					throw new IOException("unknown connection");
+				}
+				reply.addPayload("code", "0");
+			} else {
+				return false;
+			}
+			relay.notifyAll();
+		}
+		return true;
+	}
+
+	/**
+	 * @return the destinations of a relay connection
+	 */
+	private Vector destinations(String connectionId) throws IOException {
+		Vector destinations = (Vector) relayConnections.get("" + connectionId);
+		if (destinations == null) {
+			throw new IOException("unknown connection " + connectionId);
+		}
+		return destinations;
+	}
+
+	/**
+	 * Adds the unkeyed payloads from index first on as destinations, each once.
+	 */
+	private static void addDestinations(Vector destinations, NetworkMessage request, int first) {
+		for (int i = first; i < request.getParameterCount(); i++) {
+			if (!destinations.contains(request.getPayload(i))) {
+				destinations.addElement(request.getPayload(i));
+			}
+		}
+	}
+
+	/**
+	 * @return the queue of a receiver IBIURL, created on first use
+	 */
+	private static Vector queue(Hashtable queues, String receiver) {
+		Vector queue = (Vector) queues.get(receiver);
+		if (queue == null) {
+			queue = new Vector();
+			queues.put(receiver, queue);
+		}
+		return queue;
+	}
+
+	/**
+	 * A long poll, GetServiceMessageMux for a receive key (the queues of every IBIURL under it) or
+	 * GetServiceMessageSt for one receiver IBIURL: a chunked reply of one frame per queued message,
+	 * ended by an exception frame once it has written nothing for 20 s, a newer poll has taken its
+	 * place or its receivers have stopped (code -1), or at once for an unknown session (code -5).
+	 */
+	private void poll(HttpExchange exchange, NetworkMessage request) throws IOException {
+		String id = request instanceof NetworkMessageXml ? "3 " + request.getPayload("proxyRecvKey")
+				: "5 " + request.getPayload("receiverID");
+		Object poll = new Object();
+		NetworkMessage end = reply(request, NetworkMessage.MSG_TYPE_EXCEPTION);
+		exchange.sendResponseHeaders(200, 0);
+		try (OutputStream out = exchange.getResponseBody()) {
+			if (sessions.get("" + request.getPayload("sessionID")) == null) {
+				end.addPayload("error", "unknown session");
+				end.addPayload("code", "" + NetworkMessage.MSG_EXCEPTION_FAIL);
+			} else {
+				synchronized (relay) {
+					polls.put(id, poll);
+					relay.notifyAll();
+				}
+				Vector frames;
+				while ((frames = take(id, poll)) != null) {
+					for (int i = 0; i < frames.size(); i++) {
+						Methods.writeMessageWithSize(out, new DataBuffer((byte[]) frames.elementAt(i)));
+					}
+				}
+				end.addPayload("error", "RequestTimeout");
+				end.addPayload("code", "" + NetworkMessage.MSG_EXCEPTION_TIMEOUT);
+			}
+			Methods.writeMessageWithSize(out, new DataBuffer(end.encode()));
+		}
+	}
+
+	/**
+	 * Waits for the messages of a poll and takes them from their queues.
+	 * 
+	 * @return the frames, or null once the poll has waited 20 s or is no longer the open poll of
+	 *         its id
+	 */
+	private Vector take(String id, Object poll) {
+		long idleEnd = System.currentTimeMillis() + POLL_IDLE_MILLIS;
+		synchronized (relay) {
+			try {
+				while (polls.get(id) == poll) {
+					Vector frames = new Vector();
+					if (id.startsWith("3 ")) {
+						Enumeration receivers = receiverKeys.keys();
+						while (receivers.hasMoreElements()) {
+							Object receiver = receivers.nextElement();
+							if (id.equals("3 " + receiverKeys.get(receiver))) {
+								frames.addAll(queue(xmlQueues, (String) receiver));
+								queue(xmlQueues, (String) receiver).clear();
+							}
+						}
+					} else {
+						frames.addAll(queue(binQueues, id.substring(2)));
+						queue(binQueues, id.substring(2)).clear();
+					}
+					long left = idleEnd - System.currentTimeMillis();
+					if (!frames.isEmpty() || left <= 0) {
+						return frames.isEmpty() ? null : frames;
+					}
+					relay.wait(left);
+				}
+			} catch (InterruptedException e) {
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * SendDataSt: the frames that follow the message in the body go, unchanged, to the mode 5
+	 * queue of every destination of the connection as they arrive, and the reply goes once the
+	 * body ends. A bad frame length or a cut frame (ProxyStSender.terminate writes its closing
+	 * chunk as data) ends the frames, and the rest of the body is dropped.
+	 */
+	private void upload(HttpExchange exchange, NetworkMessage request, InputStream body) throws IOException {
+		NetworkMessage reply = reply(request, NetworkMessage.MSG_TYPE_RESPONSE);
+		try {
+			if (sessions.get("" + request.getPayload("sessionID")) == null) {
+				throw new IOException("unknown session");
+			}
+			Vector destinations = destinations(request.getPayload("proxyConnectionID"));
+			DataBuffer frame;
+			while ((frame = Methods.readMessageWithSize(body, new DataBuffer(0))) != null) {
+				if (frame.dataLength > 0) {
+					synchronized (relay) {
+						for (int i = 0; i < destinations.size(); i++) {
+							queue(binQueues, (String) destinations.elementAt(i)).addElement(frame.toArray());
+						}
+						relay.notifyAll();
+					}
+				}
+			}
+			reply.addPayload("code", "0");
+		} catch (IOException e) {
+			reply = reply(request, NetworkMessage.MSG_TYPE_EXCEPTION);
+			reply.addPayload("error", e.getMessage());
+			reply.addPayload("code", "" + NetworkMessage.MSG_EXCEPTION_FAIL);
+		}
+		body.readAllBytes();
+		send(exchange, 200, reply.encode());
 	}
 
 	/**
