@@ -21,7 +21,7 @@ import org.sysavex.utils.DataBuffer;
 public class Peer implements ReceiverListener {
 
 	private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
-	private final SysavexInit platform;
+	private SysavexInit platform;
 
 	/**
 	 * @return a started peer, in a new class loader over the test class path
@@ -51,6 +51,16 @@ public class Peer implements ReceiverListener {
 	public Peer() {
 		platform = TestPlatform.start();
 		platform.getNamingManager(); // LAN discovery listens from now on
+	}
+
+	/**
+	 * Starts the peer's platform again with its relay at proxyURL.
+	 */
+	public void useProxy(String proxyURL) {
+		platform.terminate();
+		SysavexInit.getInstance().setProxyURL(proxyURL);
+		platform = TestPlatform.start();
+		platform.getNamingManager();
 	}
 
 	/**

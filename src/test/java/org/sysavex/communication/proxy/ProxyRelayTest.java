@@ -14,38 +14,28 @@ import org.sysavex.TestPlatform;
 import org.sysavex.communication.common.CommunicationManager;
 import org.sysavex.communication.common.CommunicationMode;
 import org.sysavex.communication.common.CommunicationOptions;
-import org.sysavex.communication.common.IbiReceiver;
 import org.sysavex.communication.common.IbiSender;
-import org.sysavex.communication.common.IbiStReceiver;
 import org.sysavex.communication.common.IbiStSender;
-import org.sysavex.communication.common.ReceiverListener;
+import org.sysavex.communication.common.Peer;
 import org.sysavex.communication.common.SenderListener;
 import org.sysavex.init.SysavexInit;
 import org.sysavex.sdp.naming.IBIURL;
-import org.sysavex.utils.DataBuffer;
 
 /**
- * A receiver and a sender of one platform that reach each other only through the relay of the
- * stand-in server: mode 3 (messages, requests and their replies) and mode 5 (stream frames). Both
- * IBIURLs are resolved from the local naming store.
+ * Two platforms, this one sending and a peer receiving, that reach each other only through the
+ * relay of the stand-in server: mode 3 (messages, requests and their replies) and mode 5 (stream
+ * frames). The peer's IBIURLs are resolved through naming.
  */
 public class ProxyRelayTest {
 
 	private static SysavexInit platform;
 	private static CommunicationManager comm;
+	private static Object peer;
 
-	/** Records what reaches a receiver or a sender; answers a request with "re:" and its text. */
-	static class Inbox implements ReceiverListener, SenderListener {
+	/** Records the replies that reach a sender. */
+	static class Inbox implements SenderListener {
 		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
 
-		public boolean acceptSenderConnection(IbiReceiver receiver, String senderId) { return true; }
-		public void connectionStatus(IbiReceiver receiver, int statusCode) { got.add("status " + statusCode); }
-		public void receivedMessageData(IbiReceiver receiver, String senderId, int requestId, DataBuffer data) {
-			got.add(new String(data.toArray()));
-		}
-		public byte[] receivedMessageRequest(IbiReceiver receiver, String senderId, int requestId, int tag, byte[] data) {
-			return ("re:" + new String(data)).getBytes();
-		}
 		public void connectionStatus(IbiSender sender, int statusCode, String message) { }
 		public void receivedMessageResponse(IbiSender sender, String senderId, int requestId, byte[] data) {
 			got.add(new String(data));
@@ -63,11 +53,26 @@ public class ProxyRelayTest {
 		SysavexInit.getInstance().setProxyURL(relay);
 		platform = TestPlatform.start();
 		comm = platform.getCommunicationManager();
+		platform.getNamingManager(); // LAN discovery listens from now on
+		peer = Peer.create();
+		Peer.call(peer, "useProxy", relay);
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
+		Peer.call(peer, "terminate");
 		platform.terminate();
+	}
+
+	/** An IBIURL the peer receives on, with mode 3 or, for a stream, mode 5. */
+	private static IBIURL peerReceiver(String service, boolean stream) throws Exception {
+		IBIURL receiver = ibiurl(service);
+		Peer.call(peer, "receive", receiver.toString(), new int[] { stream ? 5 : 3 }, stream);
+		return receiver;
+	}
+
+	private static String peerGot() throws Exception {
+		return (String) Peer.call(peer, "take");
 	}
 
 	private static CommunicationOptions mode(int mode) {
@@ -82,37 +87,31 @@ public class ProxyRelayTest {
 
 	@Test
 	public void messagesRequestsAndRepliesGoThroughTheRelayInMode3() throws Exception {
-		Inbox inbox = new Inbox();
 		Inbox replies = new Inbox();
-		IBIURL in = ibiurl("in");
-		IbiReceiver receiver = comm.createReceiver(in, mode(3), platform.getProxyURL(), inbox);
+		IBIURL in = peerReceiver("in", false);
 		IbiSender sender = comm.createSender(ibiurl("out"), in, mode(3), replies);
 
 		assertEquals(0, sender.send("one way".getBytes()));
-		assertEquals("one way", inbox.next());
+		assertEquals("one way", peerGot());
 		assertEquals("re:ping", new String(sender.sendRequestResponse("ping".getBytes())));
 		assertEquals(0, sender.sendRequest("pong".getBytes()));
 		assertEquals("re:pong", replies.next());
 
 		sender.stop();
-		receiver.stop();
 	}
 
 	@Test
 	public void aStreamFrameGoesThroughTheRelayInMode5() throws Exception {
-		Inbox inbox = new Inbox();
-		IBIURL in = ibiurl("stin");
-		IbiStReceiver receiver = comm.createStReceiver(in, mode(5), platform.getProxyURL(), inbox);
-		IbiStSender sender = comm.createStSender(ibiurl("stout"), mode(5), null, inbox);
+		IBIURL in = peerReceiver("stin", true);
+		IbiStSender sender = comm.createStSender(ibiurl("stout"), mode(5), null, new Inbox());
 		sender.addReceiver(in);
 
 		assertEquals(0, sender.send("frame 1".getBytes()));
-		assertEquals("frame 1", inbox.next());
+		assertEquals("frame 1", peerGot());
 		Thread.sleep(2100); // an idle sender streams on in a new upload, the old one left open
 		assertEquals(0, sender.send("frame 2".getBytes()));
-		assertEquals("frame 2", inbox.next());
+		assertEquals("frame 2", peerGot());
 
 		sender.stop();
-		receiver.stop();
 	}
 }
