@@ -109,8 +109,9 @@ public class ProxyRelayTest {
 		assertEquals(0, sender.send("frame 1".getBytes()));
 		assertEquals("frame 1", peerGot());
 		Thread.sleep(2100); // an idle sender streams on in a new upload, the old one left open
-		assertEquals(0, sender.send("frame 2".getBytes()));
-		assertEquals("frame 2", peerGot());
+		String large = new String(new char[20000]).replace('\0', 'x'); // above the first 5000-byte buffer
+		assertEquals(0, sender.send(large.getBytes()));
+		assertEquals(large, peerGot());
 
 		sender.stop();
 	}
