@@ -123,6 +123,9 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 			            LOG.trace(" - added to sub list "+listNb);
 			        descrLists[listNb].addElement(newDescr);
 				}
+	    	} else {
+	    		// the stored copy of the previous version is replaced by the one saved below
+	    		deleteResource(newDescr);
 	    	}
 
         	newDescr.setRes(res);

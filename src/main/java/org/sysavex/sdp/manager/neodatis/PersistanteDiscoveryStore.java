@@ -91,6 +91,14 @@ public class PersistanteDiscoveryStore extends DiscoveryStore {
         }
     }
 
+    /**
+     * stop the cleaner, the persisted resources stay in the data base for the next start
+     */
+    @Override
+    public synchronized void terminate() {
+        cleanerTimer.cancel();
+    }
+
     @Override
     protected synchronized void saveResource(ResourceContainer resource) {
         // Short-lived resources are skipped, so nothing below this threshold reaches the file.
