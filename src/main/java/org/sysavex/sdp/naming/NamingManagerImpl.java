@@ -68,7 +68,7 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
 
 	@Override
     public ResolvInfo forceUpdate(String ibiurlStr, int timeout) throws MalformedIbiurlException {
-		return discoverIBIURL(ibiurlStr, timeout, true);
+		return discoverIBIURL(ibiurlStr, timeout, false);
     }
 	
 	@Override
