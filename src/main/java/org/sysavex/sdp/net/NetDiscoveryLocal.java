@@ -168,13 +168,12 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 	
 	@Override
 	public void unregisterAll (String storeID) throws IOException {
-		if (Log.DEBUG_MODE) LOG.warn(" - not implemented");
+		sendUnregisterNotification(storeID,"UnregisterOwner","userId",userLogin);
 	}
 
 	@Override
 	public boolean unregisterResource(String storeID,String uid) throws IOException {
-		if (Log.DEBUG_MODE) LOG.warn(" - not implemented");
-		return false;
+		return sendUnregisterNotification(storeID,"UnregisterSingle","uid",uid);
 	}
 
 	public void setAuthenticationLoginPassword (String login, String password) {
@@ -325,9 +324,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		NetworkMessage mess = new NetworkMessageXml();	
 		
 		if (Log.DEBUG_MODE) LOG.debug(" - send service notif idresp "+idResponse+" uid "+notif.getUID()+" name "+notif.getResName()+" type "+notif.getResType());
-		requestResponse =  new ArrayList () ;
-		idResponse = newMsgId () ; // starts by "REQID"
-		mess.setMsgId(idResponse);
+		mess.setMsgId(newMsgId ()); // starts by "REQID"
 		mess.setSenderId(interfaceId);
 		mess.setMsgType("MsgTypeRequest");
 		mess.setMsgOperation("Register");
@@ -336,16 +333,42 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 	
 		mess.addPayload("resStr",resStr);
 		mess.addPayload("timeout",""+timeout);
-		mess.addPayload("empty","");
+		mess.addPayload("userId",userLogin);
 		mess.addPayload("checkVersion",checkVersion?"true":"false");
 		mess.addPayload("storeID",storeID);	 // store ID is added on msg
 	
 		// send the overall message encoded in xml
-		boolean ok = sendDiscoveryMessage(mess);
-		if (ok) wairResponse = false;
-		else wairResponse = false;
-		return ok;
+		return sendDiscoveryMessage(mess);
 	}	
+
+	// ask the peers to remove the resources of an owner (UnregisterOwner) or one resource (UnregisterSingle)
+	private boolean sendUnregisterNotification(String storeID, String operation, String key, String value) {
+		NetworkMessage mess = new NetworkMessageXml();
+		mess.setMsgId(newMsgId ()); // starts by "REQID"
+		mess.setSenderId(interfaceId);
+		mess.setMsgType("MsgTypeRequest");
+		mess.setMsgOperation(operation);
+		mess.addPayload(key,value);
+		mess.addPayload("storeID",storeID);	 // store ID is added on msg
+		return sendDiscoveryMessage(mess);
+	}
+
+	// process unregistrations from the network, the store is picked like for registrations
+	private void processUnregister (NetworkMessage mess) {
+		if (Log.DEBUG_MODE) LOG.trace("SD message "+mess.getMsgOperation()+" from "+mess.getSenderId());
+		if (mess.getParameterCount()<2) return;
+		DiscoveryStoreInterface myStore = (DiscoveryStoreInterface)DiscoveryManagerImpl.getInstance().getStores().get(mess.getPayload(1));
+		if (myStore == null) {
+			myStore = (DiscoveryStoreInterface)DiscoveryManagerImpl.getInstance().getStores().get("UserStore");
+		}
+		if (myStore == null){
+			if (Log.DEBUG_MODE) LOG.error("Unable to find a store to unregister a resource");
+		}else if (mess.getMsgOperation().equals("UnregisterOwner")) {
+			myStore.unregisterAllOwner(mess.getPayload(0));
+		}else{
+			myStore.removeResource(mess.getPayload(0));
+		}
+	}
 
 	// listen to multicast socket
 	public class MulticastReader  implements Runnable {
@@ -383,10 +406,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 										processRegister(mess);
 									}
 									if (mess.getMsgOperation().equals("UnregisterOwner")) {
-										if (Log.DEBUG_MODE) LOG.error("multicast receiver : not yet implemented : "+mess.getMsgType());
+										processUnregister(mess);
 									}
 									if (mess.getMsgOperation().equals("UnregisterSingle")) {
-										if (Log.DEBUG_MODE) LOG.error("multicast receiver : not yet implemented : "+mess.getMsgType());
+										processUnregister(mess);
 									}
 								}
 								if (mess.getMsgType().equals("MsgTypeResponse")) { // maybe somebody els resp...
@@ -643,6 +666,8 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 			buffer = new byte[10000];
 			netMgr = NetInfoManagerImpl.getInstance();
 			bcastAddresses = netMgr.getBroadcastAddresses();    
+			// null when they cannot be found (another process holds the finder's port): send to known peers only
+			if (bcastAddresses == null) bcastAddresses = new Vector();
 			if (Log.DEBUG_MODE) LOG.trace("Create broadcast socket on port 9240");
 			boolean ok = startBroadcastSocket(9240);
 			if (!ok) throw new Exception("cannot start broadcast reader");
@@ -930,10 +955,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 										processRegistration(mess);
 									}
 									if (mess.getMsgOperation().equals("UnregisterOwner")) {
-										if (Log.DEBUG_MODE) LOG.error("Broadast receiver : not yet implemented : "+mess.getMsgType());
+										processUnregister(mess);
 									}
 									if (mess.getMsgOperation().equals("UnregisterSingle")) {
-										if (Log.DEBUG_MODE) LOG.error("Broadast receiver : not yet implemented : "+mess.getMsgType());
+										processUnregister(mess);
 									}
 								}
 								if (mess.getMsgType().equals("MsgTypeResponse")) { // maybe somebody els resp...
