@@ -3,6 +3,7 @@ package org.sysavex.connect;
 import org.sysavex.communication.common.IbiReceiver;
 import org.sysavex.init.SysavexInit;
 import org.sysavex.sdp.naming.IBIURL;
+import org.sysavex.sdp.naming.ResolvInfo;
 import org.sysavex.utils.Base64;
 
 public class VideoResource 
@@ -31,7 +32,7 @@ public String getVideoResource()
 {
 	try {
 		//resolve the URL will give us the SYSAVEX url of the video resource
-		String ibiurlStr = SysavexInit.getInstance().getNamingManager().solveDestination(videoIbiURL).getIbiurlStr();
+		String ibiurlStr = ((ResolvInfo)SysavexInit.getInstance().getNamingManager().solveMultipleDestinations(videoIbiURL, 4, false).get(0)).getIbiurlStr();
 		IBIURL ibiurl = new IBIURL(ibiurlStr);
 		return new String(Base64.decode(ibiurl.getPath()));
 	} catch (Exception e) {
