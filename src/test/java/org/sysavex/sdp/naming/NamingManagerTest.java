@@ -74,7 +74,7 @@ public class NamingManagerTest {
 
 	@Test
 	public void mappingIsRegisteredResolvedExactlyAndByWildcardAndUnregistered() throws Exception {
-		NamingManager naming = start(4);
+		NamingManager naming = start(7); // SDP_SCOPE_ALL, as shipped
 		IBIURL first = new IBIURL("ibiurl://PC:bob@x.org/" + APP + "/video/one");
 		IBIURL second = new IBIURL("ibiurl://TV:bob@x.org/" + APP + "/video/two");
 		assertTrue(naming.registerMappingLoop(first, addrs("10.0.0.1"), 4000, 4001, ""));
