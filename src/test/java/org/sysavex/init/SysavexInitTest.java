@@ -40,6 +40,7 @@ public class SysavexInitTest {
 		assertNotNull(platform.getPartnershipManager());
 		assertNotNull(platform.getBrokerManager("main"));
 		assertNotNull(platform.getAdaptationManager());
+		assertNotNull(platform.getPimManager());
 
 		platform.terminate();
 		assertFalse(platform.isStarted());
