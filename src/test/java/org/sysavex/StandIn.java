@@ -47,7 +47,8 @@ public final class StandIn {
 		FILES.mkdirs();
 		Files.copy(StandIn.class.getResourceAsStream("/security/alice.crt"), new File(certs, "alice.pem").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Duser.home=" + System.getProperty("user.home"), "-cp",
 				System.getProperty("java.class.path"), "org.sysavex.standin.StandInServer", "0", certs.getPath(),
 				FILES.getPath(), Files.createTempDirectory(DIR.toPath(), "keystore").toString()));
 		command.addAll(Arrays.asList(extra));
