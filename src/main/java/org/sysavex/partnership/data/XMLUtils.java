@@ -85,20 +85,7 @@ public final class XMLUtils
 	 */
 	public static GroupContainer loadGroupContainerFromXMLString(String xml)
 	{
-		try
-		{
-			XmlPullParser parser = openDocument(xml, TAG_GROUP);
-			if(parser==null)
-			{
-				return null;
-			}
-			GroupContainer res = readGroupContainer(parser);
-			return closeDocument(parser) ? res : null;
-		}
-		catch(Exception e)
-		{
-			return null;
-		}
+		return (GroupContainer)load(xml, TAG_GROUP);
 	}
 
 	/**
@@ -109,20 +96,7 @@ public final class XMLUtils
 	 */
 	public static GroupMembership loadGroupMembershipFromXMLString(String xml)
 	{
-		try
-		{
-			XmlPullParser parser = openDocument(xml, TAG_MEMBERSHIP);
-			if(parser==null)
-			{
-				return null;
-			}
-			GroupMembership res = readGroupMembership(parser);
-			return closeDocument(parser) ? res : null;
-		}
-		catch(Exception e)
-		{
-			return null;
-		}
+		return (GroupMembership)load(xml, TAG_MEMBERSHIP);
 	}
 
 	/**
@@ -133,20 +107,7 @@ public final class XMLUtils
 	 */
 	public static UserProfile loadUserProfileFromXMLString(String xml)
 	{
-		try
-		{
-			XmlPullParser parser = openDocument(xml, TAG_PROFILE);
-			if(parser==null)
-			{
-				return null;
-			}
-			UserProfile res = readUserProfile(parser);
-			return closeDocument(parser) ? res : null;
-		}
-		catch(Exception e)
-		{
-			return null;
-		}
+		return (UserProfile)load(xml, TAG_PROFILE);
 	}
 
 	/**
@@ -157,14 +118,41 @@ public final class XMLUtils
 	 */
 	public static GroupItem loadGroupItemFromXMLString(String xml)
 	{
+		return (GroupItem)load(xml, TAG_ITEM);
+	}
+
+	
+	/**
+	 * Reads a whole document whose root element is rootTag.
+	 * 
+	 * @return the object it holds, or null for null or malformed input
+	 */
+	private static Object load(String xml, String rootTag)
+	{
 		try
 		{
-			XmlPullParser parser = openDocument(xml, TAG_ITEM);
+			XmlPullParser parser = openDocument(xml, rootTag);
 			if(parser==null)
 			{
 				return null;
 			}
-			GroupItem res = readGroupItem(parser);
+			Object res;
+			if(TAG_GROUP.equals(rootTag))
+			{
+				res = readGroupContainer(parser);
+			}
+			else if(TAG_MEMBERSHIP.equals(rootTag))
+			{
+				res = readGroupMembership(parser);
+			}
+			else if(TAG_PROFILE.equals(rootTag))
+			{
+				res = readUserProfile(parser);
+			}
+			else
+			{
+				res = readGroupItem(parser);
+			}
 			return closeDocument(parser) ? res : null;
 		}
 		catch(Exception e)
@@ -173,7 +161,6 @@ public final class XMLUtils
 		}
 	}
 
-	
 	/**
 	 * Starts parsing a document and moves to its root element.
 	 * 
