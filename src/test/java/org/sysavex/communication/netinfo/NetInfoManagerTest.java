@@ -12,11 +12,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.sysavex.TestPlatform;
 
 public class NetInfoManagerTest {
+
+	/** more calls after a null answer, each of at most 2 s */
+	private static final int ATTEMPTS = 5;
 
 	@Test
 	public void reportsAddressesBroadcastAddressesAndInterfaces() throws Exception {
@@ -36,10 +40,20 @@ public class NetInfoManagerTest {
 		assertFalse(expected.isEmpty());
 
 		assertEquals(expected.keySet(), new HashSet<Object>(netInfo.getNetworkAdresses()));
+		// both broadcast calls answer null while another finder (this platform's LAN discovery, or a
+		// platform in another process) holds the finder's UDP port: a caller asks again
 		for (String address : expected.keySet()) {
-			assertEquals(expected.get(address), netInfo.getBroadcastAddress(address));
+			String broadcast = netInfo.getBroadcastAddress(address);
+			for (int i = 0; broadcast == null && i < ATTEMPTS; i++) {
+				broadcast = netInfo.getBroadcastAddress(address);
+			}
+			assertEquals(expected.get(address), broadcast);
 		}
-		assertEquals(new HashSet<String>(expected.values()), new HashSet<Object>(netInfo.getBroadcastAddresses()));
+		Vector broadcasts = netInfo.getBroadcastAddresses();
+		for (int i = 0; broadcasts == null && i < ATTEMPTS; i++) {
+			broadcasts = netInfo.getBroadcastAddresses();
+		}
+		assertEquals(new HashSet<String>(expected.values()), new HashSet<Object>(broadcasts));
 
 		// a new callback hears at once of every interface that is up
 		final Set<String> up = new HashSet<String>();
