@@ -522,7 +522,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 						resp.setSenderId(interfaceId);
 						for (int x=0;x<descr.size();x++) {
 							String resStr  = DiscoveryUtils.toXmlString((ResourceDescription)descr.elementAt(x));
-							resp.addPayload("resStr",resStr);
+							resp.addPayload(null,resStr);
 						}
 						if (Log.DEBUG_MODE) LOG.trace(" - send responce with size result "+descr.size());
 						sendDiscoveryResponse(resp);
@@ -1062,7 +1062,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 						resp.setSenderId(interfaceId);
 						for (int x=0;x<descr.size();x++) {
 							String resStr = DiscoveryUtils.toXmlString((ResourceDescription)descr.elementAt(x));
-							resp.addPayload("resStr",resStr);
+							resp.addPayload(null,resStr);
 						}
 						sendDiscoveryResponse(resp);
 					}

@@ -9,9 +9,10 @@ import org.sysavex.sdp.data.ResourceDescription;
 import org.sysavex.sdp.manager.DiscoveryManager;
 
 /**
- * The second process of NetDiscoveryLocalTest: starts the platform as "bob", registers a resource
- * named args[0] in its store and on the LAN, then answers each name read on stdin with the
- * versions its store holds under that name ("FOUND v..."). Ends when stdin closes.
+ * The second process of NetDiscoveryLocalTest: starts the platform as "bob", registers two
+ * resources of type args[0], named args[0] and args[0]-2, in its store and on the LAN, then answers
+ * each name read on stdin with the versions its store holds under that name ("FOUND v..."). Ends
+ * when stdin closes.
  */
 public final class LanPeer {
 
@@ -25,6 +26,11 @@ public final class LanPeer {
 			DiscoveryManager mgr = platform.getDiscoveryManager();
 			ResourceDescription res = new ResourceDescription();
 			res.setResName(args[0]);
+			res.setResType(args[0]);
+			ResourceDescription second = new ResourceDescription();
+			second.setResName(args[0] + "-2");
+			second.setResType(args[0]);
+			mgr.registerResource(second, 60, 5);
 			System.out.println("READY " + mgr.registerResource(res, 60, 5));
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			for (String name; (name = in.readLine()) != null;) {

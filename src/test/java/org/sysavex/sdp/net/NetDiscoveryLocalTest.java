@@ -101,6 +101,13 @@ public class NetDiscoveryLocalTest {
 	}
 
 	@Test
+	public void oneDiscoveryOverTheLanFindsEveryMatchOfThePeer() throws Exception {
+		ResourceDescription request = new ResourceDescription();
+		request.setResType(NAME + "-b");
+		assertEquals(2, mgr.discoverResource(request, 2, 1).size());
+	}
+
+	@Test
 	public void theLanWorksWhenTheBroadcastAddressesCannotBeFound() throws Exception {
 		DatagramSocket finderPort = null;
 		try {
