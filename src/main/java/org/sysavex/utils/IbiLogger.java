@@ -209,6 +209,20 @@ public class IbiLogger implements IbiLoggerInterface
 
 			if (Log.FILE_OUTPUT)
 			{
+				try
+				{
+					FileOutputStream fos = new FileOutputStream(logFilename, doAppend);
+					fos.write(str.getBytes());
+					fos.write('\n');
+					fos.flush();
+					fos.close();
+				}
+				catch (java.io.FileNotFoundException e)
+				{
+				}
+				catch (java.io.IOException e)
+				{
+				}
 			}
 
 			if (Log.MEMORY_OUTPUT)

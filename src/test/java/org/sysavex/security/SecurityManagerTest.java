@@ -66,6 +66,12 @@ public class SecurityManagerTest {
 	public void passwordsArePerServer() throws Exception {
 		security.addPassword("server-1", "pw1");
 		security.addPassword("server-2", "pw2");
+		try {
+			security.addPassword(null, "x");
+			fail("a null id is refused");
+		} catch (NullPointerException e) {
+			// the password file is left as it was
+		}
 		assertEquals("pw1", security.getPassword("server-1"));
 		assertEquals("pw2", security.getPassword("server-2"));
 	}

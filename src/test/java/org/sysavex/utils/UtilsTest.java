@@ -3,16 +3,20 @@ package org.sysavex.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.apache.regexp.RE;
 import org.junit.Test;
 
 /**
- * The rules of Base64, Methods and StringUtils that messages, frames and matching rest on.
+ * The rules of Base64, Methods and StringUtils that messages, frames and matching rest on, and the
+ * logger's file.
  */
 public class UtilsTest {
 
@@ -65,5 +69,20 @@ public class UtilsTest {
 
 		assertArrayEquals(new String[] { "10", "", "0", "" }, StringUtils.getStringArray("10..0.", "."));
 		assertArrayEquals(new String[] { "abc" }, StringUtils.getStringArray("abc", "."));
+	}
+
+	@Test
+	public void aLoggedLineIsAppendedToTheLogFile() throws Exception {
+		long start = System.currentTimeMillis() - 1000;
+		String line = "logged " + System.nanoTime();
+		Log.getLog(UtilsTest.class.getName()).error(line);
+		// the file that the first logger named: /sysavexLog_<time>.txt
+		boolean found = false;
+		for (File file : new File("/").listFiles()) {
+			if (file.getName().startsWith("sysavexLog_") && file.lastModified() >= start) {
+				found |= new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(line);
+			}
+		}
+		assertTrue(found);
 	}
 }

@@ -383,8 +383,8 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			p.loadFromXML(fis);
 			fis.close();
 
-			FileOutputStream fos = new FileOutputStream(f);
 			p.setProperty(userID, pwd);
+			FileOutputStream fos = new FileOutputStream(f);
 			p.storeToXML(fos, "");
 			fos.close();
 

@@ -332,6 +332,9 @@ public class BrokerUtils {
 		result.append("<"+BrokerUtils.DESC_TAG+">");
 		result.append(escapeXml(ibiEventFilter.getDescription()));
 		result.append("</"+BrokerUtils.DESC_TAG+">\n");
+		result.append("<"+BrokerUtils.LOCATION_TAG+">");
+		result.append(escapeXml(ibiEventFilter.getLocation()));
+		result.append("</"+BrokerUtils.LOCATION_TAG+">\n");
 		result.append("<"+BrokerUtils.PUBLICATION_DATE_TAG+">");
 		result.append(""+escapeXml(ibiEventFilter.getPublicationDate()));
 		result.append("</"+BrokerUtils.PUBLICATION_DATE_TAG+">\n");

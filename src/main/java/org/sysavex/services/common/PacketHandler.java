@@ -56,7 +56,7 @@ public class PacketHandler {
 			// the new stack and this loop still ends.
 			temp = new Stack();
 			while (!pending.empty()) {
-				examinePacket((Packet) pending.pop());
+				examinePacket((Packet) pending.remove(0));
 			}
 		}
 	}

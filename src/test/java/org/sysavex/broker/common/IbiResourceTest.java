@@ -101,12 +101,14 @@ public class IbiResourceTest {
 		filter.startsWith(IbiEventFilter.ATT_IBIEVENT_PUBLISHER, "a<b&c.");
 		filter.contains(IbiEventFilter.ATT_IBIEVENT_TOPIC_ID, "topic_");
 		filter.setsBefore(1000L);
+		filter.setLocation("room <2>");
 		assertEquals("any() is a regular expression", "*[.\n\r]*", filter.getName());
 		IbiEventFilter back = BrokerUtils.loadIbiEventFilterFromXMLString(filter.toString());
 		assertEquals(filter.getName(), back.getName());
 		assertEquals(filter.getPublisher(), back.getPublisher());
 		assertEquals(filter.getTopicID(), back.getTopicID());
 		assertEquals("$-1000", back.getPublicationDate());
+		assertEquals("room <2>", back.getLocation());
 
 		IbiTopicFilter topicFilter = new IbiTopicFilter();
 		topicFilter.setPublisher("alice");

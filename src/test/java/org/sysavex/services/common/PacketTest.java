@@ -25,8 +25,9 @@ public class PacketTest {
 		assertArrayEquals(new byte[] { 1, 2 }, received.getData());
 
 		PacketHandler handler = new PacketHandler();
-		// instance 2 sends its data before its name: it is joined when the storage is read
-		handler.setPacket(decode(new Packet(7, "a", "b", Message.FILE_DATA, 0, 2, "late".getBytes())));
+		// instance 2 sends its data before its name: it is joined, in the order sent, when the storage is read
+		handler.setPacket(decode(new Packet(7, "a", "b", Message.FILE_DATA, 0, 2, "la".getBytes())));
+		handler.setPacket(decode(new Packet(7, "a", "b", Message.FILE_DATA, 1, 2, "te".getBytes())));
 		handler.setPacket(decode(new Packet(7, "a", "b", Message.FILE_NAME, 0, 1, "one.txt".getBytes())));
 		handler.setPacket(decode(new Packet(7, "a", "b", Message.FILE_DATA, 1, 1, "hello ".getBytes())));
 		handler.setPacket(decode(new Packet(7, "a", "b", Message.FILE_NAME, 0, 2, "two.txt".getBytes())));
