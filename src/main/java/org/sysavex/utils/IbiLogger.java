@@ -175,17 +175,25 @@ public class IbiLogger implements IbiLoggerInterface
 			case Log.FATAL : proStr = loggerName + "=" + "FATAL"; break;
 		}
 
+		if (Log.FILE_OUTPUT)
+		{
+			boolean doAppend=true;
+			appendLine(currentPropFile, proStr, doAppend);
+		}
+	}
+
+	/**
+	 * Writes a line to the file; a file that cannot be written is passed over silently.
+	 */
+	private static void appendLine(File file, String line, boolean doAppend)
+	{
 		try
 		{
-			if (Log.FILE_OUTPUT)
-			{
-				boolean doAppend=true;
-				FileOutputStream fos = new FileOutputStream(currentPropFile, doAppend);
-				fos.write(proStr.getBytes());
-				fos.write('\n');
-				fos.flush();
-				fos.close();
-			}
+			FileOutputStream fos = new FileOutputStream(file, doAppend);
+			fos.write(line.getBytes());
+			fos.write('\n');
+			fos.flush();
+			fos.close();
 		}
 		catch (java.io.FileNotFoundException e)
 		{
@@ -209,20 +217,7 @@ public class IbiLogger implements IbiLoggerInterface
 
 			if (Log.FILE_OUTPUT)
 			{
-				try
-				{
-					FileOutputStream fos = new FileOutputStream(logFilename, doAppend);
-					fos.write(str.getBytes());
-					fos.write('\n');
-					fos.flush();
-					fos.close();
-				}
-				catch (java.io.FileNotFoundException e)
-				{
-				}
-				catch (java.io.IOException e)
-				{
-				}
+				appendLine(new File(logFilename), str, doAppend);
 			}
 
 			if (Log.MEMORY_OUTPUT)
