@@ -26,6 +26,11 @@ import org.sysavex.sdp.manager.DiscoveryManager;
 public class NetDiscoveryLocalTest {
 
 	private static final String NAME = "d2-" + System.nanoTime();
+	/**
+	 * seconds a LAN discovery waits: an answer can come late by the 2 s that NetAddress waits while
+	 * another finder holds its port, and by the 1 s sleeps of a lagging BroadcastReader
+	 */
+	private static final int LAN_TIMEOUT = 4;
 
 	private static Process peer;
 	private static BufferedReader fromPeer;
@@ -82,7 +87,7 @@ public class NetDiscoveryLocalTest {
 
 	@Test
 	public void registerUpdateUnregisterAndDiscoverOverTheLan() throws Exception {
-		assertEquals(1, mgr.discoverResource(named(NAME + "-b"), 2).size());
+		assertEquals(1, mgr.discoverResource(named(NAME + "-b"), LAN_TIMEOUT).size());
 		assertEquals("the peer's registration reached this store", 1, mgr.discoverResource(named(NAME + "-b"), 1, 4).size());
 
 		ResourceDescription res = named(NAME + "-a");
@@ -104,7 +109,7 @@ public class NetDiscoveryLocalTest {
 	public void oneDiscoveryOverTheLanFindsEveryMatchOfThePeer() throws Exception {
 		ResourceDescription request = new ResourceDescription();
 		request.setResType(NAME + "-b");
-		assertEquals(2, mgr.discoverResource(request, 2, 1).size());
+		assertEquals(2, mgr.discoverResource(request, LAN_TIMEOUT, 1).size());
 	}
 
 	@Test
@@ -134,7 +139,7 @@ public class NetDiscoveryLocalTest {
 			@Override
 			public void run() {
 				try {
-					found[0] = mgr.discoverResource(named(NAME + "-b"), 2, 1);
+					found[0] = mgr.discoverResource(named(NAME + "-b"), LAN_TIMEOUT, 1);
 				} catch (Exception e) {
 					found[0] = null;
 				}
