@@ -10,9 +10,10 @@ import org.sysavex.sdp.manager.DiscoveryManager;
 
 /**
  * The second process of NetDiscoveryLocalTest: starts the platform as "bob", registers two
- * resources of type args[0], named args[0] and args[0]-2, in its store and on the LAN, then answers
- * each name read on stdin with the versions its store holds under that name ("FOUND v..."). Ends
- * when stdin closes.
+ * resources of type args[0] in its store and on the LAN, first args[0] (before anything is relayed
+ * that could carry an id of the same millisecond), then args[0]-2, prints READY with the UID of
+ * args[0], then answers each name read on stdin with the versions its store holds under that name
+ * ("FOUND v..."). Ends when stdin closes.
  */
 public final class LanPeer {
 
@@ -30,8 +31,9 @@ public final class LanPeer {
 			ResourceDescription second = new ResourceDescription();
 			second.setResName(args[0] + "-2");
 			second.setResType(args[0]);
+			String uid = mgr.registerResource(res, 60, 5);
 			mgr.registerResource(second, 60, 5);
-			System.out.println("READY " + mgr.registerResource(res, 60, 5));
+			System.out.println("READY " + uid);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			for (String name; (name = in.readLine()) != null;) {
 				ResourceDescription request = new ResourceDescription();
