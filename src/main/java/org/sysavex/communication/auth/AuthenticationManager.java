@@ -60,13 +60,14 @@ public final class AuthenticationManager extends ServletConnection implements Au
 	public synchronized boolean verifyChallenge( String userID, String challengeID, String encryptedKey ) {
 		// TODO : To be implemented !
 		if ( Log.DEBUG_MODE ) {LOG.warn( "Harcoded challenge, should be fixed" );}
-		return true;
+		// no answer can be checked yet, so none is accepted
+		return false;
 	}
 
 	public synchronized boolean authenticateLogin( String login, String pwd) {
-		// TODO : should be for real
-		if ( Log.DEBUG_MODE ) {LOG.warn( "Harcoded login authentication, should be fixed" );}
-		if ( pwd.equals("password") ) {
+		// the login and password of the current user are the only credentials known here
+		if ( Log.DEBUG_MODE ) {LOG.warn( "Login checked against the current user only" );}
+		if ( pwd.equals(userPassword) && login.equals(userLogin) ) {
 			return Boolean.TRUE;
 		} 
 		return Boolean.FALSE;

@@ -261,13 +261,14 @@ public class CommonHttp implements CommonHttpInterface {
 	
 	
    
-	// Accepts every host name; server certificates are checked by the trust
-	// managers installed in HTTPSURLConnection.
+	// Called for a host name the server certificate does not match, which the default
+	// verifier refuses; server certificates are checked by the trust managers installed in
+	// HTTPSURLConnection.
 	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 
 	    public boolean verify(String hostname, SSLSession session) {
 	 
-	        return true;
+	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	    }
 	};
 

@@ -133,7 +133,8 @@ public class HTTPSURLConnection {
    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 
 	    /**
-	     * Logs the peer certificate chain and accepts every host name.
+	     * Logs the peer certificate chain. Called for a host name the certificate does not
+	     * match, which the default verifier refuses.
 	     * @see javax.net.ssl.HostnameVerifier#verify(java.lang.String, javax.net.ssl.SSLSession)
 	     */
 	    @Override
@@ -150,7 +151,7 @@ public class HTTPSURLConnection {
 	            {
 	                e.printStackTrace();
 	            }
-	        return true;
+	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	    }
 	};
 	/**

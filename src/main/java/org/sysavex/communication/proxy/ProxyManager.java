@@ -125,7 +125,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					// Add all IDs in one message (just use the ones with the same receiver as the one we are processing)
 					for (int i=0; i < receivers.length; i++) {
 						ResolvInfo destination = receivers[i];
-						if (destination.getProxyAddress().equals(proxyUrl)) {
+						if (proxyUrl.equals(destination.getProxyAddress())) {
 							mess.addPayload(null, destination.getIbiurlStr());
 						}
 					}
@@ -222,7 +222,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 			// A stored connectionId means this proxy already has an open connection from this
 			// sender, so receivers are appended with AddReceiver. Otherwise OpenConnection is sent
 			// with the sourceId kept by startSender.
-			Integer connectionId = (Integer) proxyConnectionsId.get(proxyUrl);
+			Integer connectionId = (proxyUrl == null) ? null : (Integer) proxyConnectionsId.get(proxyUrl);
 			if (localStatusCode == 0) {
 				NetworkMessage resp = null;
 				boolean ok = false;
@@ -265,7 +265,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					// Add all IDs in one message (just use the ones with the same receiver as the one we are processing)
 					for (int i=0; i < receivers.length; i++) {
 						ResolvInfo destination = receivers[i];
-						if (destination.getProxyAddress().equals(proxyUrl)) {
+						if (proxyUrl.equals(destination.getProxyAddress())) {
 							mess.addPayload(null, destination.getIbiurlStr());
 						}
 					}
@@ -299,7 +299,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					if ((localStatusCode >= 0) && (connectionId == null)) {						
 						proxyConnectionsId.put(proxyUrl, new Integer(localStatusCode));
 					}
-					if (statusCode < localStatusCode) {
+					if (localStatusCode >= 0) {
 						statusCode = 0;
 					}
 				}
@@ -333,6 +333,9 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 		Enumeration e = proxyURLs.elements();
 		while (e.hasMoreElements()) {
 			Object proxyUrl = e.nextElement();
+			if (proxyUrl == null || !proxyConnectionsId.containsKey(proxyUrl)) {
+				continue; // no connection was opened at this proxy
+			}
 			int localStatueCode = 0;
 			ProxyConnection proxyConn = (ProxyConnection)proxyConns.get(proxyUrl);
 

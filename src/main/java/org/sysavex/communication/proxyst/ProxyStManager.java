@@ -39,7 +39,7 @@ public class ProxyStManager extends Thread implements PluginInterface{
 	private static final String LOG_MSG_EXPIRED= "Proxy connection expired: the proxy cleaned the connection. Closing receiver.";
 	private static final String LOG_MSG_COMFAIL= "Communication failure. Closing receiver.";
 	private static final String LOG_MSG_PARSEFAIL="Malformed message received. Continue receiving...";
-	private boolean isReceiverStarted = false;
+	private volatile boolean isReceiverStarted = false;
 	private boolean isSenderStarted=false;
 	private Connection connection;
 	private String proxyUrl;
@@ -51,6 +51,7 @@ public class ProxyStManager extends Thread implements PluginInterface{
 
 	private MessageCallback listener;
 	private ProxyStSender sender;
+	private Thread receiverThread; // runs the receive loop of the current receiver
 
 
 	/**
@@ -146,7 +147,6 @@ public class ProxyStManager extends Thread implements PluginInterface{
 									int errorCode=-1; //unknown exception
 									if((respMess.getPayload(0)!=null)&&(respMess.getPayload(0).equals("RequestTimeout"))){
 										if(Log.DEBUG_MODE) LOG.warn(LOG_MSG_TIMEOUT);
-										isReceiverStarted=true;
 										break;
 									}
 									else if(respMess.getPayload(1)!=null){
@@ -303,7 +303,9 @@ public class ProxyStManager extends Thread implements PluginInterface{
 			}
 			isReceiverStarted=true; 
 			
-			start();
+			// a new thread for each start, as a thread runs only once
+			receiverThread=new Thread(this);
+			receiverThread.start();
 			
 			return returnCode;
 	}
@@ -513,7 +515,7 @@ public class ProxyStManager extends Thread implements PluginInterface{
 	private int stopReceiver() {
 		isReceiverStarted=false;
 		try {
-			this.interrupt();
+			receiverThread.interrupt();
 		} catch (Exception e) {
 		}
 		String sessionId;
@@ -531,7 +533,7 @@ public class ProxyStManager extends Thread implements PluginInterface{
 			return -5;
 		}
 		
-		String receiverId = connection.getSourceId().toString();		
+		String receiverId = sourceId==null?"":sourceId.toString();		
 		NetworkMessage mess=getNetworkMessageInstance();
 		mess.setMsgId(newMsgId());
 		mess.setMsgOperation("StopReceiver");

@@ -51,9 +51,9 @@ public class ProxyStSender {
 
 	public void sendData(DataBuffer data) throws ConnectionFailedException{
 
-		//Renew connection when idle longer than SEND_CONNECTION_TIMEOUT_MILLIS
+		//Renew connection when idle longer than SEND_CONNECTION_TIMEOUT_MILLIS, ending the old upload
 		if(lastSend + SEND_CONNECTION_TIMEOUT_MILLIS < System.currentTimeMillis()) {
-			httpConnection=null;
+			terminate();
 			if(Log.DEBUG_MODE) LOG.debug("Streaming sender connection refreshed!");
 		}
 		lastSend=System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package org.sysavex.communication.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -102,5 +103,17 @@ public class AuthenticationManagerTest {
 		}
 		auth.setUserPassword("secret");
 		assertTrue("falls back to the password", session("/repository").matches("[0-9]+"));
+	}
+
+	@Test
+	public void authenticateLoginAcceptsOnlyTheCurrentUser() {
+		assertTrue(auth.authenticateLogin(TestPlatform.LOGIN, TestPlatform.PASSWORD));
+		assertFalse(auth.authenticateLogin(TestPlatform.LOGIN, "password"));
+		assertFalse(auth.authenticateLogin("bob", TestPlatform.PASSWORD));
+	}
+
+	@Test
+	public void aWrongAnswerToAChallengeIsRefused() {
+		assertFalse(auth.verifyChallenge("alice", auth.generateChallenge("alice"), "wrong"));
 	}
 }

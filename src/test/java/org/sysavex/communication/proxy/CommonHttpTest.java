@@ -15,14 +15,15 @@ import org.sysavex.sdp.config.NetworkMessageXml;
 
 /**
  * HTTPS to the stand-in server: a server certificate signed by the platform's root CA is
- * accepted, a self-signed one is refused.
+ * accepted, a self-signed one or one for another host name is refused.
  */
 public class CommonHttpTest {
 
 	/**
-	 * @return the session id of a login at a stand-in serving HTTPS with that certificate
+	 * @return the session id of a login at a stand-in serving HTTPS with that certificate, reached
+	 *         by that host name
 	 */
-	private static String loginOverHttps(AuthenticationInterface auth, String name) throws Exception {
+	private static String loginOverHttps(AuthenticationInterface auth, String name, String host) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -31,7 +32,7 @@ public class CommonHttpTest {
 		Process server = StandIn.start("--https", "" + port, dir + "/" + name + ".crt", dir + "/" + name + ".key");
 		try {
 			StandIn.port(server);
-			return auth.getSessionID("https://127.0.0.1:" + port + "/repository", new NetworkMessageXml());
+			return auth.getSessionID("https://" + host + ":" + port + "/repository", new NetworkMessageXml());
 		} finally {
 			server.destroy();
 		}
@@ -40,10 +41,20 @@ public class CommonHttpTest {
 	@Test
 	public void httpsServerMustBeSignedByTheRoot() throws Exception {
 		AuthenticationInterface auth = TestPlatform.start().getAuthenticationManager();
-		assertTrue(loginOverHttps(auth, "server").matches("[0-9]+"));
+		assertTrue(loginOverHttps(auth, "server", "127.0.0.1").matches("[0-9]+"));
 		try {
-			loginOverHttps(auth, "rogue");
+			loginOverHttps(auth, "rogue", "127.0.0.1");
 			fail("a server certificate the root did not sign was accepted");
+		} catch (ConnectionFailedException expected) {
+		}
+	}
+
+	@Test
+	public void httpsServerMustBeCertifiedForItsHostName() throws Exception {
+		AuthenticationInterface auth = TestPlatform.start().getAuthenticationManager();
+		try {
+			loginOverHttps(auth, "server", "localhost"); // certified for 127.0.0.1 only
+			fail("a server certificate for another host name was accepted");
 		} catch (ConnectionFailedException expected) {
 		}
 	}
