@@ -2,6 +2,7 @@ package org.sysavex.security;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 import org.sysavex.exceptions.InvalidParameterException;
@@ -271,7 +272,7 @@ public class SecurityManager implements SecurityInterface {
 		byte[] decodedHashData = rsawrapper.decryptWithPublic(encryptedHashData,pubKey);
 		if(decodedHashData == null)
 			return false;
-		String decodedHash = new String(decodedHashData);
+		String decodedHash = new String(decodedHashData, StandardCharsets.UTF_8);
 
 
 		if(decodedHash.equals(plainHashString))
@@ -337,7 +338,7 @@ public class SecurityManager implements SecurityInterface {
 
 		byte[] b64decodedString = Base64.decode(data);
 		byte[] decodedData = decrypt(b64decodedString,prKey);
-		return new String(decodedData);
+		return new String(decodedData, StandardCharsets.UTF_8);
 	}
     @Override
 	public byte[] decrypt(byte[] data, PrivateKey prKey) throws InvalidParameterException,SysavexSecurityException {

@@ -8,14 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sysavex.TestPlatform;
 import org.sysavex.exceptions.InvalidParameterException;
+import org.sysavex.security.wrappers.util.KeyStoreWrapperConstants;
 
 /**
  * The security jobs through the platform's own SecurityManager, on the certificates under
@@ -60,6 +65,33 @@ public class SecurityManagerTest {
 
 		assertNull(security.importCertificate(null));
 		assertNull(security.importKeyPair(resource("alice.crt")));
+	}
+
+	@Test
+	public void deletingAllCertificatesKeepsTheKeys() throws Exception {
+		Certificate root = security.getRootCertificate();
+		try {
+			assertEquals(1, security.addCertificate(security.importCertificate(resource("mallory.crt")), "mallory"));
+			assertEquals(1, security.addKeyPair(alice(), "alice"));
+			assertEquals(1, security.storeSymKey(security.generateSymmetricKey(), "kept-key"));
+			assertEquals(1, security.deleteAllCertificates());
+			assertNull(security.getCertificate("mallory").certificateObj);
+			assertNotNull(security.getKeyPair("alice"));
+			assertNotNull(security.getSymKey("kept-key"));
+		} finally {
+			security.deleteKeyPair("alice");
+			security.deleteSymKey("kept-key");
+			security.addRootCertificate(root);
+		}
+	}
+
+	@Test
+	public void passwordStoreIsReadByItsOwnerOnly() throws Exception {
+		security.addPassword("server-3", "pw3");
+		Set<PosixFilePermission> rights = Files.getPosixFilePermissions(
+				new File(KeyStoreWrapperConstants.KEYSTORE_PATH, KeyStoreWrapperConstants.PWDSTORENAME).toPath());
+		assertFalse(rights.toString(), rights.contains(PosixFilePermission.GROUP_READ) || rights.contains(PosixFilePermission.OTHERS_READ));
+		assertEquals("pw3", security.getPassword("server-3"));
 	}
 
 	@Test

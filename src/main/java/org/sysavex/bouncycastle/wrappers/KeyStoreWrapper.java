@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -165,13 +167,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 
 		
 			ks.deleteEntry(KeyStoreWrapperConstants.IBICOOPROOTCERTIFICATE);
-			f.delete();
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			
 			return 1;
@@ -241,13 +243,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 					tsxcert, null);
 		
 			
-			f.delete();
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			return 1;
 		} catch (KeyStoreException e) {
@@ -294,15 +296,16 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			
 			while (em.hasMoreElements()) {
 				String alias = em.nextElement();
-				ks.deleteEntry(alias);
+				if (ks.isCertificateEntry(alias))
+					ks.deleteEntry(alias);
 			
 			}
-			 f.delete();
-			 f.createNewFile();
-			FileOutputStream fos = new FileOutputStream(f);
+			File tmp = new File(f.getPath() + ".tmp");
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			return 1;
 		} catch (KeyStoreException e) {
@@ -384,9 +387,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			fis.close();
 
 			p.setProperty(userID, pwd);
-			FileOutputStream fos = new FileOutputStream(f);
+			File tmp = new File(f.getPath() + ".tmp");
+			FileOutputStream fos = new FileOutputStream(tmp);
+			tmp.setReadable(false, false);
+			tmp.setReadable(true, true);
 			p.storeToXML(fos, "");
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			return 0;
 		} catch (IOException e) {
@@ -443,15 +450,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			ks.setCertificateEntry(userID, xcert);
 		
 			
-			if (f.exists()) {
-				f.delete();
-			}
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		
 			return 1;
@@ -501,13 +506,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			ks.deleteEntry(userID);
 		
 			
-			f.delete();
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 	
 			return 1;
@@ -607,13 +612,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			
 			ks.deleteEntry(userID);
 		
-			f.delete();
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		
 			return 1;
@@ -719,13 +724,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 
 			
-			f.delete();
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			return 1;
 		} catch (KeyStoreException e) {
@@ -889,14 +894,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			{
 				return 0;
 			}
-			f.delete();
+			File tmp = new File(f.getPath() + ".tmp");
 			
-			f.createNewFile();
-			
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		
 
@@ -1016,13 +1020,13 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 			ks.deleteEntry(keyId);
 
-			f.delete();
-			f.createNewFile();
+			File tmp = new File(f.getPath() + ".tmp");
 			
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(tmp);
 			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
 
 			fos.close();
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		
 
