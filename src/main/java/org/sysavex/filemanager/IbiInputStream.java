@@ -144,6 +144,9 @@ public class IbiInputStream extends InputStream{
 	
 	
 	public long skip(long n) throws IOException {
+		// Stops at the end of the file, so the count returned is what was skipped.
+		int left = available();
+		if (n > left) n = left;
 		offset = (int)(offset + n);
 		return n;
 	}

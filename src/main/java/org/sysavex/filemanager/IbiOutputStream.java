@@ -8,7 +8,7 @@ import java.io.OutputStream;
  **/
 
 public class IbiOutputStream  extends OutputStream{
-	private static byte[] onebyte = new byte[1];
+	private byte[] onebyte = new byte[1];
 	private FileManager fm;
 	private boolean isUserContent;
 	private String filename;

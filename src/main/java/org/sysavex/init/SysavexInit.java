@@ -236,10 +236,10 @@ public final class SysavexInit implements Sysavex {
 		this.proxyURL=confFile.getProperty(PROXY_URL);
 		this.repositoryURL=confFile.getProperty(REPOSITORY_URL);
 		this.brokerURL=confFile.getProperty(BROKER_URL);
-		// Debug, DiscoScope and NamingScope must all be present. A missing key throws here,
-		// leaving the three URLs from this file already assigned but the scopes unchanged. Only
-		// the exact string "TRUE" enables debug.
-		Log.DEBUG_MODE=confFile.getProperty(DEBUG_FLAG).equals("TRUE");
+		// DiscoScope and NamingScope must both be present. A missing key throws here, leaving the
+		// three URLs from this file already assigned but the scopes unchanged. Debug may be left
+		// out, and only the exact string "TRUE" enables debug.
+		Log.DEBUG_MODE="TRUE".equals(confFile.getProperty(DEBUG_FLAG));
 		discoveryScope=resolveScope(confFile.getProperty(DISCO_SCOPE));
 		namingScope=resolveScope(confFile.getProperty(NAMING_SCOPE));
 		

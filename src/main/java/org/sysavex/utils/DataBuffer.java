@@ -54,8 +54,10 @@ public class DataBuffer
    */
   synchronized public void fill(byte[] src,int srcPos,int destPos,int length)
   {
-    // Covers the end of the copy: destPos 10 and length 5 need 15 bytes.
-    this.resize(destPos+length);
+    // Covers the end of the copy: destPos 10 and length 5 need 15 bytes. A grown array takes the
+    // old bytes first, so those before destPos are kept.
+    byte[] old = this.internalData;
+    if (this.resize(destPos+length)) System.arraycopy(old,0,this.internalData,0,old.length);
     System.arraycopy(src,srcPos,this.internalData,destPos,length);
     this.dataLength = destPos+length;
   }

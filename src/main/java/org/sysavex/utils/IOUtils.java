@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
  **/
 public class IOUtils
 {
+	private static BufferedReader in = null;
+
 	/** Read a single line of the standard input, optionally printing a prompt first.
 	 *
 	 * @param printMessage true to print a prompt before reading
@@ -20,8 +22,12 @@ public class IOUtils
 		String res = "";
 		if (printMessage) System.out.println("Enter a line of text: ");
 
-		InputStreamReader converter = new InputStreamReader(System.in);
-		BufferedReader in = new BufferedReader(converter);
+		// One reader serves every call, so lines it has read ahead are kept for the next one.
+		if (in == null)
+		{
+			InputStreamReader converter = new InputStreamReader(System.in);
+			in = new BufferedReader(converter);
+		}
 		try
 		{
 			// Null at end of input. After an IOException, res keeps its empty default.

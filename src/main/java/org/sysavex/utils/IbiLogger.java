@@ -45,6 +45,9 @@ public class IbiLogger implements IbiLoggerInterface
 					boolean ok = propFile.delete();
 					if (ok)
 						currentPropFile = new File("/log.properties_current");
+					// A folder that cannot be written leaves propFile null, so the next place is
+					// tried. The last place is kept even then, and its writes fail silently.
+					if (!propFile.getParentFile().canWrite()) propFile = null;
 				}
 				catch (Exception ex)
 				{
@@ -60,6 +63,9 @@ public class IbiLogger implements IbiLoggerInterface
 					boolean ok = propFile.delete();
 					if (ok)
 						currentPropFile = new File("/sdcard/log.properties_current");
+					// A folder that cannot be written leaves propFile null, so the next place is
+					// tried. The last place is kept even then, and its writes fail silently.
+					if (!propFile.getParentFile().canWrite()) propFile = null;
 				}
 				catch (Exception ex)
 				{
@@ -88,8 +94,9 @@ public class IbiLogger implements IbiLoggerInterface
 
 		if (logFilename == null)
 		{
-			// Named after the time of first construction, for example /sysavexLog_9_05_07_123.txt.
-			logFilename = "/sysavexLog_" + currentTimeString("H_mm_ss_SSS") + ".txt";
+			// Named after the time of first construction and kept in the folder of the levels file,
+			// for example /sysavexLog_9_05_07_123.txt.
+			logFilename = new File(currentPropFile.getParentFile(), "sysavexLog_" + currentTimeString("H_mm_ss_SSS") + ".txt").getPath();
 		}
 	}
 

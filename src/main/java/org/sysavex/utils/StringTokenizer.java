@@ -15,30 +15,24 @@ import java.util.Stack;
 public class StringTokenizer implements Enumeration
 {
 	/**
-	 * One shared tokenizer. The first getInstance call's arguments create it, and later calls get
-	 * it unchanged whatever they pass.
+	 * The tokenizer of the latest getInstance call. Each call builds a new one on the string and
+	 * delimiters it passes.
 	 */
 	private static StringTokenizer myself = null;
 
 	public static StringTokenizer getInstance(String str)
 	{
-		if (myself == null)
-			myself = new StringTokenizer(str);
-		return myself;
+		return myself = new StringTokenizer(str);
 	}
 
 	public static StringTokenizer getInstance(String str, String delim)
 	{
-		if (myself == null)
-			myself = new StringTokenizer(str, delim);
-		return myself;
+		return myself = new StringTokenizer(str, delim);
 	}
 
 	public static StringTokenizer getInstance(String str, String delim, boolean returnDelims)
 	{
-		if (myself == null)
-			myself = new StringTokenizer(str, delim, returnDelims);
-		return myself;
+		return myself = new StringTokenizer(str, delim, returnDelims);
 	}
 
 

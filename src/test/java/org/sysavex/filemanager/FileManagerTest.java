@@ -122,5 +122,30 @@ public class FileManagerTest {
 		assertArrayEquals(Arrays.copyOfRange(data, 7, data.length), in.readAllBytes());
 		assertEquals(-1, in.read());
 		assertEquals(-1, in.read(new byte[4]));
+		assertEquals("nothing is left to skip", 0, in.skip(5));
+	}
+
+	@Test(timeout = 60000)
+	public void streamsOnTwoThreadsWriteTheirOwnBytes() throws Exception {
+		FileManager fm = fileManager();
+		Thread[] writers = new Thread[2];
+		for (int t = 0; t < writers.length; t++) {
+			char c = (char) ('a' + t);
+			writers[t] = new Thread(() -> {
+				try {
+					OutputStream out = new IbiOutputStream(fm, "f3" + c + ".bin", false);
+					for (int i = 0; i < 300; i++) out.write(c);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			writers[t].start();
+		}
+		for (Thread writer : writers) writer.join();
+		for (char c : "ab".toCharArray()) {
+			byte[] expected = new byte[300];
+			Arrays.fill(expected, (byte) c);
+			assertArrayEquals(expected, fm.readAppData("f3" + c + ".bin"));
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.sysavex.TestPlatform;
@@ -46,5 +47,22 @@ public class SysavexInitTest {
 		assertFalse(platform.isStarted());
 		assertNull(platform.getCommunicationManager());
 		assertTrue("a new instance is built after terminate", SysavexInit.getInstance() != platform);
+	}
+
+	@Test
+	public void readsSettingsWithoutADebugLine() throws Exception {
+		SysavexInit.getInstance().terminate();
+		File conf = new File(System.getProperty("user.home"), "nodebug.properties");
+		conf.getParentFile().mkdirs();
+		Files.write(conf.toPath(), ("ProxyURL=http://127.0.0.1:18080/proxy\nRepositoryURL=http://127.0.0.1:18080/repository\n"
+				+ "BrokerURL=http://127.0.0.1:18080/broker\nDiscoScope=SDP_SCOPE_NET\nNamingScope=SDP_SCOPE_NET_LOCAL\n").getBytes());
+		SysavexInit platform = SysavexInit.getInstance();
+		try {
+			assertTrue(platform.setPropConfURL(conf.toURI().toURL()));
+			assertEquals(3, platform.getDiscoveryScope());
+			assertEquals(1, platform.getNamingScope());
+		} finally {
+			assertTrue(platform.setPropConfURL(new File(SysavexInit.DEFAULT_PROPERY_CONF_FILE).toURI().toURL()));
+		}
 	}
 }

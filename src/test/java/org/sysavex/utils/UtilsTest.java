@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.apache.regexp.RE;
@@ -69,6 +70,25 @@ public class UtilsTest {
 
 		assertArrayEquals(new String[] { "10", "", "0", "" }, StringUtils.getStringArray("10..0.", "."));
 		assertArrayEquals(new String[] { "abc" }, StringUtils.getStringArray("abc", "."));
+	}
+
+	@Test
+	public void tokenizerBufferAndStdinKeepEachCallersData() {
+		assertEquals("a", StringTokenizer.getInstance("a b").nextToken());
+		assertEquals("c", StringTokenizer.getInstance("c,d", ",").nextToken());
+
+		DataBuffer buffer = new DataBuffer(new byte[] { 1, 2 });
+		buffer.fill(new byte[] { 3, 4 }, 0, 2, 2);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, buffer.toArray());
+
+		InputStream stdin = System.in;
+		try {
+			System.setIn(new ByteArrayInputStream("one\ntwo\n".getBytes()));
+			assertEquals("one", IOUtils.readLine(false));
+			assertEquals("two", IOUtils.readLine(false));
+		} finally {
+			System.setIn(stdin);
+		}
 	}
 
 	@Test

@@ -538,6 +538,9 @@ public class IbiResource extends ResourceDescription {
 		Enumeration stateEnum=states.elements();
 		while (stateEnum.hasMoreElements()){
 			Vector topicIDsState=getTopicIDsForState(stateEnum.nextElement().toString());
+			// A state with no topic list yet, such as the default state before the first update,
+			// adds none.
+			if (topicIDsState==null) continue;
 			Enumeration topicEnum=topicIDsState.elements();
 			while (topicEnum.hasMoreElements()){
 				String topicID=topicEnum.nextElement().toString();

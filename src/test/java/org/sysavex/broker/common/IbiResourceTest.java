@@ -40,6 +40,7 @@ public class IbiResourceTest {
 	public void registerUpdateUnregister() {
 		Lamp lamp = new Lamp("lamp-1");
 		Lamp hall = new Lamp("lamp-2");
+		assertEquals("no topics before the first update", 0, lamp.getTopicIDs().size());
 		assertEquals(0, lamp.register(60));
 		assertEquals(0, hall.register(60));
 		assertEquals(0, lamp.getVersion());
