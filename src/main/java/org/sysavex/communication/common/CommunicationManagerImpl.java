@@ -586,16 +586,20 @@ public class CommunicationManagerImpl implements CommunicationManager {
       ResolvInfo info = conn.getResolvInfo();
 
       IBIURL ibiurl = null;
+      boolean ok = false;
       try {
         ibiurl = new IBIURL(info.getIbiurlStr());
         // A false result from the naming manager becomes a ConnectionFailedException, and so do
         // its malformed-ibiurl and invalid-parameter exceptions.
-        boolean ok = namingResolver.registerMappingLoop(ibiurl, info.getIpaddresses(), info.getPort(), info.getUdpPort(), info.getProxyAddress());
+        ok = namingResolver.registerMappingLoop(ibiurl, info.getIpaddresses(), info.getPort(), info.getUdpPort(), info.getProxyAddress());
         if (!ok) throw new ConnectionFailedException("Could not register ibiurl " + ibiurl);
       } catch (MalformedIbiurlException e) {
         throw new ConnectionFailedException("Could not register malformed ibiurl " + ibiurl);
       } catch (InvalidParameterException e) {
         throw new ConnectionFailedException("Invalid parameter.");
+      } finally {
+        // a failed registration stops the started plugins and frees the source for a later open
+        if (!ok && conn.terminate()) deleteConnection(conn.getConnectionId());
       }
       return conn;
     } else {

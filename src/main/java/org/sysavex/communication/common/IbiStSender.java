@@ -152,7 +152,7 @@ public class IbiStSender extends IbiSender {
     openNewSender(source, destination, proxy, 2, 2, options);
   }
 
-  public int send(DataBuffer db) {
+  public synchronized int send(DataBuffer db) {
     // Encapsulate the message to send
     NetworkMessageBin netMsg = (NetworkMessageBin) createMessage();
     // Ids are the decimal counter, starting at "0"; past Integer.MAX_VALUE the int wraps to

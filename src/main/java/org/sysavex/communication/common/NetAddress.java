@@ -277,9 +277,9 @@ public class NetAddress implements NetAddressInterface {
     public void run() {
       Thread.currentThread().setName("NetAddress_NetmaskFinder");
       // The socket is opened before bdoRead is set, so callers that wait for bdoRead can send on
-      // it.
+      // it. bdoRead stays false when the socket could not be opened.
       this.startBroadcastSocket(this.port);
-      this.bdoRead = true;
+      this.bdoRead = this.bdc != null;
       while (this.bdoRead) {
         byte[] buf = this.getDataFromBroadcastConnection();
         if (buf != null) {

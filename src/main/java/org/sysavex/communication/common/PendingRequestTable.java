@@ -86,8 +86,8 @@ public class PendingRequestTable {
         while (true) {
           try {
             // With timeoutSec 0, wait(0) blocks until the next notify, and the elapsed check below
-            // then always returns null.
-            requestsTable.wait(timeoutSec * 1000);
+            // then always returns null. Otherwise only what is left until the deadline is waited.
+            requestsTable.wait(timeoutSec == 0 ? 0 : Math.max(1, startWait + timeoutSec * 1000 - System.currentTimeMillis()));
           } catch (InterruptedException ex) {
             // After an interrupt the wait restarts, but the deadline still counts from startWait.
             continue;

@@ -101,13 +101,12 @@ public class ReaderThread extends Thread {
 				LOG.warn("Socket connection closed.");
 			}
 
-
+			// Streams are closed before the owner is told this reader has finished, also when the
+			// callback throws.
+			stopCommunication();
+			sconn = null;
+			socketServerThread.readerFinished(this);
 		}
-
-		// Streams are closed before the owner is told this reader has finished.
-		stopCommunication();
-		sconn = null;
-		socketServerThread.readerFinished(this);
 	}
 
 

@@ -395,6 +395,8 @@ public class SocketManager implements PluginInterface, MessageCallback {
         		result = socketResult;
             }
         }
+        // closed clients are dropped, so a sender started again sends only on its new ones
+        socketClients.removeAllElements();
 		return result;
 	}
 	

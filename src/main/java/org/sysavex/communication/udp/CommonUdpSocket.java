@@ -60,7 +60,7 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface 
 		// the 20-byte IP header.
 		DataBuffer buffer = new DataBuffer(new byte[65507], 100);
 		finished = (false);
-		while (!finished && receiverSocket != null && receiverSocket.isBound()) {
+		while (!finished && receiverSocket != null && !receiverSocket.isClosed()) {
 			synchronized (receiverSocket) {
 				// A fresh packet is built on each pass because receive() shrinks a packet's length
 				// to the last datagram's size. Reusing the packet would truncate later, larger
@@ -111,6 +111,8 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface 
 			senderSocket = new DatagramSocket();
 			destinationHost = InetAddress.getByName(host);
 			destinationPort = port;
+			// a packet built for an earlier destination is not reused
+			sendPacket = null;
 
 			// Success requires the receiver to echo the probe; a reachable host alone is not
 			// enough.
@@ -171,8 +173,8 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface 
 				return false;
 			}
 
-			// The packet and its destination are fixed by the first send; later calls only swap in
-			// new data.
+			// The packet and its destination are fixed by the first send after openSenderSocket;
+			// later calls only swap in new data.
 			if (sendPacket == null)
 				sendPacket = new DatagramPacket(buf.internalData, 0, buf.dataLength, destinationHost, destinationPort);
 			else

@@ -41,7 +41,7 @@ public class DatagramManager implements PluginInterface {
 
 	/**
 	 * Returns 0 if at least one socket sent the message; failures on the other sockets are not
-	 * reported. After terminate(), socketInterfaces is null, so this returns -5.
+	 * reported. After terminate(), isSenderStarted is false, so this returns -5.
 	 */
 	public int sendData(DataBuffer message) {
 
@@ -109,6 +109,7 @@ public class DatagramManager implements PluginInterface {
 		receiverSocket = socketInterface;
 		messageCallback = callback;
 		this.connection = connection;
+		isReceiverStarted = true;
 
 		return 0;
 	}
@@ -131,7 +132,7 @@ public class DatagramManager implements PluginInterface {
 
 		// free variables
 		receiverSocket = null;
-		socketInterfaces = null;
+		socketInterfaces = new Vector();
 
 		isReceiverStarted = false;
 		isSenderStarted = false;

@@ -1,8 +1,14 @@
 package org.sysavex.communication.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -10,8 +16,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sysavex.TestPlatform;
+import org.sysavex.communication.socket.SocketManager;
+import org.sysavex.communication.udp.CommonUdpSocket;
+import org.sysavex.communication.udp.DatagramManager;
 import org.sysavex.init.SysavexInit;
 import org.sysavex.sdp.naming.IBIURL;
+import org.sysavex.sdp.naming.ResolvInfo;
+import org.sysavex.utils.DataBuffer;
 
 /**
  * Messages, requests and streams from this platform to a receiver of another one (a {@link Peer}),
@@ -160,5 +171,70 @@ public class CommunicationManagerTest {
 		assertTrue("the large frame arrives whole by UDP", large.equals(take()));
 		assertEquals(0, bySocket.stop());
 		assertEquals(0, byUdp.stop());
+	}
+
+	@Test
+	public void aReceiverWhoseListenerThrowsClosesTheSenderSocket() throws Exception {
+		IBIURL local = url("alice", "throwing");
+		IbiReceiver receiver = comm.createReceiver(local, modes(1), null, new ReceiverListener() {
+			public boolean acceptSenderConnection(IbiReceiver r, String senderId) {
+				throw new IllegalStateException("busy");
+			}
+
+			public void connectionStatus(IbiReceiver r, int statusCode) {
+			}
+
+			public void receivedMessageData(IbiReceiver r, String senderId, int requestId, DataBuffer data) {
+			}
+
+			public byte[] receivedMessageRequest(IbiReceiver r, String senderId, int requestId, int tag, byte[] data) {
+				return null;
+			}
+		});
+		IbiSender sender = comm.createSender(url("alice", "tothrowing"), local, modes(1), null);
+		int result = sender.send("first".getBytes());
+		for (int i = 0; i < 50 && result == 0; i++) {
+			Thread.sleep(100);
+			result = sender.send("next".getBytes());
+		}
+		assertTrue("the sender learns that the connection is closed", result < 0);
+		sender.stop();
+		receiver.stop();
+	}
+
+	@Test
+	public void socketAndUdpEndsStartedAgainUseTheirNewDestination() throws Exception {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		ResolvInfo to = new ResolvInfo();
+		to.setIpaddresses(new Vector<String>(Arrays.asList("127.0.0.1")));
+		to.setPort(server.getLocalPort());
+		SocketManager socket = new SocketManager();
+		assertEquals(0, socket.startSender(url("alice", "again"), null, to, modes(1)));
+		socket.terminate();
+		assertEquals(0, socket.startSender(url("alice", "again"), null, to, modes(1)));
+		assertEquals("no closed socket is left to send on", 0, socket.sendData(new DataBuffer("again".getBytes())));
+		socket.terminate();
+		server.close();
+
+		Connection conn = new Connection();
+		conn.setSourceId(url("alice", "udpagain"));
+		conn.setResolvInfo(new ResolvInfo());
+		DatagramManager udp = new DatagramManager();
+		// only probes come, which the UDP end answers itself: the callback given is never called
+		assertEquals(0, udp.startReceiver(socket, conn, modes(4)));
+		assertEquals("one receiver per manager", -5, udp.startReceiver(socket, conn, modes(4)));
+		DatagramSocket silent = new DatagramSocket();
+		CommonUdpSocket probe = new CommonUdpSocket();
+		assertFalse(probe.openSenderSocket("127.0.0.1", silent.getLocalPort()));
+		assertTrue("the next destination is probed", probe.openSenderSocket("127.0.0.1", conn.getResolvInfo().getUdpPort()));
+		probe.terminate();
+		silent.close();
+		to.setUdpPort(conn.getResolvInfo().getUdpPort());
+		DatagramManager udpSender = new DatagramManager();
+		assertEquals(0, udpSender.startSender(url("alice", "udpsender"), null, to, modes(4)));
+		udpSender.terminate();
+		assertEquals(0, udpSender.startSender(url("alice", "udpsender"), null, to, modes(4)));
+		udpSender.terminate();
+		udp.terminate();
 	}
 }
