@@ -70,7 +70,7 @@ public class ExchangeTable {
 					syscal.set(Calendar.MONTH,11);
 					syscal.set(Calendar.YEAR, syscal.get(Calendar.YEAR) - 1);
 				} else {
-					syscal.set(Calendar.MONTH, month - 1);
+					syscal.add(Calendar.MONTH, -1);
 				}
 
 				d1 = syscal.getTime();

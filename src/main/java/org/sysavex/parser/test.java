@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import org.sysavex.sdp.data.ResourceParam;
+import org.sysavex.utils.StringUtils;
 
 /**
  * This is hand-written in the generator's output form for ResourceParam, which has the fields name
@@ -30,10 +31,10 @@ public class test {
 		// inline.
 		xmlAsString.append("<" + TAG_RESOURCEPARAM + ">\n" );
 		xmlAsString.append("<" + TAG_NAME + ">");
-		xmlAsString.append(res.getName() );
+		xmlAsString.append(StringUtils.writeEscaped(res.getName(),-1) );
 		xmlAsString.append("</" + TAG_NAME + ">");
 		xmlAsString.append("<" + TAG_VALUE + ">");
-		xmlAsString.append(res.getValue() );
+		xmlAsString.append(StringUtils.writeEscaped(res.getValue(),-1) );
 		xmlAsString.append("</" + TAG_VALUE + ">");
 		xmlAsString.append("</" + TAG_RESOURCEPARAM + ">\n" );
 	}
@@ -53,7 +54,7 @@ public class test {
 	public static boolean loadFromXML(ResourceParam res, InputStream is) {
 		KXmlParser parser = new KXmlParser();
 		try {
-			parser.setInput(new InputStreamReader(is));
+			parser.setInput(new InputStreamReader(is,"UTF-8"));
 			parser.nextTag();
 			return loadFromXML(res, parser);
 		} catch (XmlPullParserException e) {

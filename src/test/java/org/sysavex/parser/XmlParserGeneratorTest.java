@@ -74,6 +74,14 @@ public class XmlParserGeneratorTest {
 		assertEquals("an unexpected end tag is refused", false, test.loadFromXML(new ResourceParam(), "<ResourceParam><name>a</name><x/></ResourceParam>"));
 	}
 
+	@Test(timeout = 5000)
+	public void handWrittenParserReadsBackMarkupCharacters() {
+		ResourceParam param = new ResourceParam("a & b", "x<y>");
+		ResourceParam again = new ResourceParam();
+		assertEquals(true, test.loadFromXML(again, test.toXmlString(param)));
+		assertEquals(param, again);
+	}
+
 	/** Runs a generator call and writes what it prints to dir/name.java. */
 	private static File write(File dir, String name, Runnable generator) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

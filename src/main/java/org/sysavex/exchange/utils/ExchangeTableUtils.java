@@ -170,6 +170,8 @@ public final class ExchangeTableUtils {
 						// on the Vector start tag that follows it.
 						parser.nextTag();
 						Vector vect = loadVectorFromXML(parser);
+						if (filesignature == null || vect == null)
+							return null;
 						hth.put(filesignature, vect);
 
 					}

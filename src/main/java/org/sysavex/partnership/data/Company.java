@@ -267,9 +267,11 @@ public class Company extends PersistentObject
 		}
 		
 		// Cleared in place rather than replaced. Anyone holding the Vector from getPhones sees the
-		// new content.
+		// new content. The source's entries are read from a copy taken first, since the source may
+		// be this company or share its Vector through setPhones.
+		Vector srcPhones = (Vector)source.phones.clone();
 		this.phones.removeAllElements();			
-		for(Enumeration e=source.phones.elements(); e.hasMoreElements();)
+		for(Enumeration e=srcPhones.elements(); e.hasMoreElements();)
 		{
 			Phone tmpItem = (Phone)e.nextElement();
 			Phone newItem = new Phone();
@@ -277,8 +279,9 @@ public class Company extends PersistentObject
 			this.phones.addElement(newItem);
 		}
 		
+		Vector srcWebAddresses = (Vector)source.webAddresses.clone();
 		this.webAddresses.removeAllElements();			
-		for(Enumeration e=source.webAddresses.elements(); e.hasMoreElements();)
+		for(Enumeration e=srcWebAddresses.elements(); e.hasMoreElements();)
 		{
 			Web tmpItem = (Web)e.nextElement();
 			Web newItem = new Web();

@@ -96,9 +96,11 @@ public class Filter
 		this.name = filter.name;
 		this.personalProfileId = filter.personalProfileId;
 		
-		// Appended to this filter's current oids. Entries already present stay, and the Vector
-		// itself is not shared with the source.
-		for(Enumeration e=filter.oids.elements(); e.hasMoreElements();)
+		// Replaces the oids in this filter's own Vector. The source's are read from a copy taken
+		// first, since the source may be this filter or share that Vector through setOids.
+		Vector srcOids = (Vector)filter.oids.clone();
+		this.oids.removeAllElements();
+		for(Enumeration e=srcOids.elements(); e.hasMoreElements();)
 		{
 			this.oids.addElement((String)e.nextElement());
 		}

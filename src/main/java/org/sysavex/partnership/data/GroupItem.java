@@ -307,9 +307,11 @@ public class GroupItem extends PersistentObject
 		this.startDate  = source.startDate;				// Immutable so just copy
 		this.endDate    = source.endDate;				// Immutable so just copy
 		
-		// Cleared in place, so the same Vector instance is kept.
+		// Cleared in place, so the same Vector instance is kept. The children are read from a copy
+		// taken first, since the source may be this item or share its Vector.
+		Vector srcChildItems = (Vector)source.childItems.clone();
 		this.childItems.removeAllElements();
-		for(Enumeration e=source.childItems.elements(); e.hasMoreElements();)
+		for(Enumeration e=srcChildItems.elements(); e.hasMoreElements();)
 		{
 			GroupItem tmpItem = (GroupItem)e.nextElement();
 			GroupItem newItem = new GroupItem();

@@ -235,9 +235,11 @@ public class GroupMembership extends PersistentObject
 		this.creationDate = source.creationDate;
 		
 		// Cleared in place, then each registration is copied into a new ItemMembership, so none is
-		// shared with the source.
+		// shared with the source. They are read from a copy taken first, since the source may be
+		// this object or share its Vector.
+		Vector srcRegistrations = (Vector)source.registrations.clone();
 		this.registrations.removeAllElements();
-		for(Enumeration e=source.registrations.elements(); e.hasMoreElements();)
+		for(Enumeration e=srcRegistrations.elements(); e.hasMoreElements();)
 		{
 			ItemMembership tmpItem = (ItemMembership)e.nextElement();
 			ItemMembership newItem = new ItemMembership();

@@ -81,10 +81,11 @@ public class PersistentObject extends BasicPersistentObject
 	{
 		super.clone(src);
 		
-		// The list is cleared before copying so the result holds only the params of src. If src is
-		// this object, the list ends up empty.
+		// The list is cleared before copying so the result holds only the params of src. They are
+		// read from a copy taken first, since src may be this object or share its Vector.
+		Vector srcParams = (Vector) src.params.clone();
 		params.removeAllElements();
-		Enumeration e = src.params.elements();
+		Enumeration e = srcParams.elements();
 		while (e.hasMoreElements())
 		{
 			Param tmpItem = (Param) e.nextElement();

@@ -16,7 +16,7 @@ public class UserProfile extends PersistentObject {
 	 */
 	public void append(StringBuffer b, String tab) {
 		b.append(tab + "- COMP " + "lname=" + lastName + " fname=" + firstName
-				+ "male=" + genderIsMale + "\n");
+				+ " male=" + genderIsMale + "\n");
 		super.append(b, tab + "    ");
 		if (userCompanies != null) {
 			for (int x = 0; x < userCompanies.size(); x++) {
@@ -351,10 +351,11 @@ public class UserProfile extends PersistentObject {
 		this.birthdate = src.birthdate;
 
 		// Lists are cleared in place rather than replaced, so Vectors handed out by the getters or
-		// passed to the setters stay in use. If src is this object, clearing also empties the
-		// source, and every list ends up empty.
+		// passed to the setters stay in use. Each list of src is read from a copy taken before the
+		// clearing, since src may be this object or share a Vector with it.
+		Vector srcList = (Vector) src.userCompanies.clone();
 		userCompanies.removeAllElements();
-		Enumeration e = src.userCompanies.elements();
+		Enumeration e = srcList.elements();
 		while (e.hasMoreElements()) {
 			Company tmpItem = (Company) e.nextElement();
 			Company newItem = new Company();
@@ -362,8 +363,9 @@ public class UserProfile extends PersistentObject {
 			userCompanies.addElement(newItem);
 		}
 
+		srcList = (Vector) src.addresses.clone();
 		addresses.removeAllElements();
-		e = src.addresses.elements();
+		e = srcList.elements();
 		while (e.hasMoreElements()) {
 			Address tmpItem = (Address) e.nextElement();
 			Address newItem = new Address();
@@ -371,8 +373,9 @@ public class UserProfile extends PersistentObject {
 			addresses.addElement(newItem);
 		}
 
+		srcList = (Vector) src.phones.clone();
 		phones.removeAllElements();
-		e = src.phones.elements();
+		e = srcList.elements();
 		while (e.hasMoreElements()) {
 			Phone tmpItem = (Phone) e.nextElement();
 			Phone newItem = new Phone();
@@ -380,8 +383,9 @@ public class UserProfile extends PersistentObject {
 			phones.addElement(newItem);
 		}
 
+		srcList = (Vector) src.webAddresses.clone();
 		webAddresses.removeAllElements();
-		e = src.webAddresses.elements();
+		e = srcList.elements();
 		while (e.hasMoreElements()) {
 			Web tmpItem = (Web) e.nextElement();
 			Web newItem = new Web();
@@ -389,8 +393,9 @@ public class UserProfile extends PersistentObject {
 			webAddresses.addElement(newItem);
 		}
 
+		srcList = (Vector) src.userDevices.clone();
 		userDevices.removeAllElements();
-		e = src.userDevices.elements();
+		e = srcList.elements();
 		while (e.hasMoreElements()) {
 			Device tmpItem = (Device) e.nextElement();
 			Device newItem = new Device();

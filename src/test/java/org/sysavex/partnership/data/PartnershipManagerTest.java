@@ -251,6 +251,40 @@ public class PartnershipManagerTest {
 	}
 
 	@Test
+	public void cloneFromItselfOrASharedListKeepsTheEntriesAndReplacesOldOnes() throws Exception {
+		PartnershipManager pm = pm();
+		String id = unique("pa7");
+		UserProfile user = fullProfile(pm, id);
+		UserProfile copy = new UserProfile();
+		copy.clone(user);
+		user.clone(user);
+		assertEquals(copy, user);
+		Company company = (Company) user.getUserCompanies().elementAt(0);
+		Company sharing = new Company();
+		sharing.setPhones(company.getPhones());
+		sharing.setWebAddresses(company.getWebAddresses());
+		sharing.clone(company);
+		assertEquals(1, company.getPhones().size());
+		assertEquals(1, company.getWebAddresses().size());
+
+		GroupItem item = pm.createGroupItem(id);
+		item.getChildItems().addElement(pm.createGroupItem(id));
+		item.clone(item);
+		assertEquals(1, item.getChildItems().size());
+		GroupMembership m = pm.createGroupMembership(id, id);
+		m.getRegistrations().addElement(pm.createItemMembership(id, item.getOid()));
+		m.clone(m);
+		assertEquals(1, m.getRegistrations().size());
+
+		Filter source = new Filter();
+		source.getOids().addElement("a");
+		Filter filter = new Filter();
+		filter.getOids().addElement("old");
+		filter.clone(source);
+		assertEquals(source.getOids(), filter.getOids());
+	}
+
+	@Test
 	public void refusesForbiddenCharactersDuplicatesAndForeignSubObjects() throws Exception {
 		PartnershipManager pm = pm();
 		String id = unique("ref");
