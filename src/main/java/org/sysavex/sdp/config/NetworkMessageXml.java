@@ -106,8 +106,8 @@ public class NetworkMessageXml extends NetworkMessage {
         xmlAsString.append("<NetworkMessage>\n");
         
         xmlAsString.append("<id>");
-        // escapeText returns null for a null field, and StringBuffer.append then writes the text
-        // "null".
+        // escapeText returns "" for a null field, so an unset field is read back as "", the value
+        // a new message holds, and not as the text "null".
         xmlAsString.append(escapeText(mess.getMsgId()));
         xmlAsString.append("</id>\n");
         
@@ -157,7 +157,7 @@ public class NetworkMessageXml extends NetworkMessage {
     }
 
     private static String escapeText(String s) {
-        if(s==null) return null;
+        if(s==null) return "";
         return StringUtils.writeEscaped(s,-1);
     }
 
@@ -187,7 +187,7 @@ public class NetworkMessageXml extends NetworkMessage {
         NetworkMessage res;
         try {
         	KXmlParser parser = new KXmlParser();
-			parser.setInput(new ByteArrayInputStream(bytes), "UTF-8");
+			parser.setInput(new ByteArrayInputStream(bytes,offset,length), "UTF-8");
         	res=loadFromXML(parser);
         	return res;
         } catch (XmlPullParserException ex) {

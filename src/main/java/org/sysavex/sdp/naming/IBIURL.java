@@ -316,10 +316,10 @@ public class IBIURL {
         } catch (UnsupportedEncodingException e) {
             return false;
         }
-        for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z .
+        for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z - .
             b = (byte) bytes[i];
             if (!((b >= 97 && b <= 122) || (b >= 48 && b <= 57)
-                    || (b >= 65 && b <= 90) || (b == 46))) {
+                    || (b >= 65 && b <= 90) || (b == 45) || (b == 46))) {
                 return false;
             }
         }

@@ -26,6 +26,14 @@ public class NetworkMessageTest {
 		assertEquals(true, fromBuffer.decode(new ByteArrayInputStream(buffer.toArray())));
 		check(fromBuffer);
 		assertNull(NetworkMessageXml.readMessage("<Other/>".getBytes()));
+
+		byte[] xml = decoded.encode();
+		byte[] framed = new byte[xml.length + 8];
+		System.arraycopy("<x/>".getBytes(), 0, framed, 0, 4);
+		System.arraycopy(xml, 0, framed, 4, xml.length);
+		check(NetworkMessageXml.readMessage(framed, 4, xml.length));
+		NetworkMessageXml unset = new NetworkMessageXml("8", "alice", null, NetworkMessage.MSG_TYPE_REQUEST, "op");
+		assertEquals("an unset field stays unset", "", NetworkMessageXml.readMessage(unset.encode()).getDestinationId());
 	}
 
 	@Test

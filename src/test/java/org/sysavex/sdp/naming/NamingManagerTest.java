@@ -58,6 +58,7 @@ public class NamingManagerTest {
 		assertEquals("a/b=c+", ibi.getPath());
 		assertEquals("ibiurl://PC:*/app/svc/", new IBIURL("ibiurl", "*", "PC", "app", "svc", "").toString());
 		assertTrue(ibi.equals(new IBIURL("ibiurl://pc:BOB.m@x.org/APP/svc/a/b=c+")));
+		assertEquals("bob@mail.x-y.org", new IBIURL("ibiurl://PC:bob@mail.x-y.org/app/svc/").getUserid());
 		refused("http://PC:bob@x.org/app/svc/");
 		refused("ibiurl://PC:bob@x.org/app");
 		refused("ibiurl://PC:bob/app/svc/");
