@@ -116,6 +116,11 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		        // The sub-list is picked from the clock, so 1234 ms lands in list 14. This only
 		        // spreads lock contention, so lookups by uid must scan every list.
 		        newDescr = new ResourceContainer();
+		        // Filled before it enters its sub-list, as getMatchingResources, which does not
+		        // take this instance's monitor, may meet it there at once.
+		        newDescr.setRes(res);
+		        newDescr.setLocal(isLocal);
+		        newDescr.setUserId(userId);
 		        // select the vector to add the resource in
 		        int listNb = (int)(System.currentTimeMillis() % NB_CONCURENT_LISTS);
 		        synchronized (descrLists[listNb]) {
@@ -152,7 +157,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
         	LOG.info(" - get resource from its uid");
         
 		// Reads the sub-lists without their monitors. The only caller, addResource, holds this
-		// instance's monitor.
+		// instance's monitor, as does every method that removes entries.
 		for (int x = 0; x < NB_CONCURENT_LISTS; x++) {
 			Vector descrList = descrLists[x];
 			for (int y = 0; y < descrList.size(); y++) {
@@ -169,7 +174,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
     /**
      * remove all cached resources
      */
-    public boolean cleanCachedEntries() 
+    public synchronized boolean cleanCachedEntries() 
     {
         if (Log.DEBUG_MODE)
     	    LOG.info(" - unregister all remote descriptions");
@@ -260,7 +265,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		return res;
 	}
     
-   public boolean unregisterAll() {
+   public synchronized boolean unregisterAll() {
        if (Log.DEBUG_MODE)
        	LOG.info(" - unregister all");
 
@@ -278,7 +283,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		return true;  
     }
     
-   public void  unregisterAllOwner(String userId) {
+   public synchronized void  unregisterAllOwner(String userId) {
 	   // A null or empty userId removes nothing, so entries registered with "" are never removed
 	   // here.
 	   if (userId == null || userId.equals(""))
@@ -306,7 +311,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		return;  
     }
 
-   public void  unregisterAllFromOthers(String userId) {
+   public synchronized void  unregisterAllFromOthers(String userId) {
 	   // A null or empty userId removes nothing. Otherwise every entry with another owner is
 	   // removed, including those registered with "".
 	   if (userId == null || userId.equals(""))
@@ -333,7 +338,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
      * 
      * @param request the resource description matching the services to remove
      */
-    public void removeMatchingCacheEntries(ResourceDescription request) {
+    public synchronized void removeMatchingCacheEntries(ResourceDescription request) {
     	if (request == null)
     		return;
 		if (Log.DEBUG_MODE)
@@ -367,7 +372,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		return removeResource("", uid, false) != null;
 	}
 
-    protected ResourceContainer removeResource(String userId, String uid, boolean checkUserId) {
+    protected synchronized ResourceContainer removeResource(String userId, String uid, boolean checkUserId) {
     	if (checkUserId && (userId == null || userId.equals("")))
     		return null;
 

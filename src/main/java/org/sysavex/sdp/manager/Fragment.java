@@ -171,6 +171,7 @@ final public class Fragment {
 			nbfragments.remove(new Integer("" + msgId));
 			if (Log.DEBUG_MODE)
 				LOG.trace("remove ip sender for  " + msgId);
+			ipsenders.remove(new Integer("" + msgId));
 			timestamps.remove(new Integer("" + msgId));
 			return finalBuf;
 		}

@@ -230,15 +230,16 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 			if (!minRequestedSet || requestResponse.size()<minRequestedResponse) {
 				long startTime = System.currentTimeMillis();
 				long targetTime = timeout * CONST1000;
-				long endTime = 0;
+				long endTime = startTime;
 				do {
 					try {
-						requestResponse.wait(targetTime);
+						// waits what is left of the timeout; processResponse wakes it once the minimum is reached
+						requestResponse.wait(targetTime-(endTime-startTime));
 					} catch (InterruptedException e) {
 						return false;
 					}
 					endTime = System.currentTimeMillis();
-				} while ((endTime-startTime) < targetTime);
+				} while ((endTime-startTime) < targetTime && (!minRequestedSet || requestResponse.size()<minRequestedResponse));
 			}
 		}
 		synchronized (finalResult) {
@@ -460,7 +461,12 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 			ResourceDescription newRes = new ResourceDescription();
 			boolean ok = DiscoveryUtils.loadFromXML(newRes, mess.getPayload(0));
 			if (ok) {
-				int timeout = Integer.parseInt(mess.getPayload(1));
+				int timeout;
+				try {
+					timeout = Integer.parseInt(mess.getPayload(1));
+				} catch (NumberFormatException e) {
+					return; // no timeout: the registration is dropped, and this reader goes on
+				}
 				String userId = mess.getPayload(2);
 				boolean checkVersion = false;
 				if (mess.getParameterCount()>3) {
@@ -513,7 +519,12 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 							requests[i] = (ResourceDescription)newRess.elementAt(i);
 						}	
 						boolean isLocalRequest = false;
-						int timeout = Integer.parseInt(mess.getPayload(0));
+						int timeout;
+						try {
+							timeout = Integer.parseInt(mess.getPayload(0));
+						} catch (NumberFormatException e) {
+							return; // no timeout: the discovery is not answered, and this reader goes on
+						}
 						Vector descr = myStore.getMatchingResources(requests,timeout,isLocalRequest);
 						NetworkMessage resp = new NetworkMessageXml();
 						resp.setMsgId(mess.getMsgId());

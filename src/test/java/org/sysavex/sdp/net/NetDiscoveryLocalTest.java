@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.BindException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -16,8 +18,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sysavex.TestPlatform;
 import org.sysavex.init.SysavexInit;
+import org.sysavex.sdp.config.DiscoveryUtils;
+import org.sysavex.sdp.config.NetworkMessage;
+import org.sysavex.sdp.config.NetworkMessageXml;
 import org.sysavex.sdp.data.ResourceDescription;
 import org.sysavex.sdp.manager.DiscoveryManager;
+import org.sysavex.sdp.manager.Fragment;
 
 /**
  * D2: discovery between this process and a second one (LanPeer) over the LAN, with the shipped
@@ -146,6 +152,31 @@ public class NetDiscoveryLocalTest {
 		lan.registerResource("UserStore", res, 60, false);
 		lan.terminate();
 		assertEquals("FOUND 0", peerFinds(NAME + "-e", "FOUND 0"));
+	}
+
+	@Test
+	public void aRegistrationWithAWrongTimeoutIsDroppedAndTheLanGoesOn() throws Exception {
+		NetworkMessage wrong = new NetworkMessageXml("REQID_1", "elsewhere", "", "MsgTypeRequest", "Register");
+		wrong.addPayload("resStr", DiscoveryUtils.toXmlString(named(NAME + "-g")));
+		wrong.addPayload("timeout", "sixty");
+		DatagramSocket socket = new DatagramSocket();
+		Vector frags = Fragment.fragmentData(wrong.encode(), (int) System.nanoTime(), 0);
+		for (int i = 0; i < frags.size(); i++) {
+			byte[] frag = (byte[]) frags.get(i);
+			socket.send(new DatagramPacket(frag, frag.length, InetAddress.getByName("239.255.255.100"), 9241));
+		}
+		socket.close();
+		mgr.registerResource(named(NAME + "-f"), 60, 1);
+		assertEquals("FOUND 0", peerFinds(NAME + "-f", "FOUND 0"));
+		assertEquals("FOUND", peerFinds(NAME + "-g", "FOUND"));
+	}
+
+	@Test
+	public void aReassembledMessageLeavesNoSenderBehind() {
+		int id = (int) System.nanoTime();
+		Fragment.putFragment((byte[]) Fragment.fragmentData(new byte[] { 1 }, id, 0).get(0), id, 0, 1, 42);
+		assertEquals(1, Fragment.getMessage(id).length);
+		assertEquals(Fragment.NULL_IP_ADDR, Fragment.senderIP(id));
 	}
 
 	@Test
