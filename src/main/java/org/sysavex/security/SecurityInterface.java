@@ -12,14 +12,14 @@ import org.sysavex.exceptions.InvalidParameterException;
 public interface SecurityInterface {
 	
 	/**
-	* Sets the path, password, type and provider of the keystore.
+	* Sets the path, name, password and root certificate alias of the keystore.
 	* @param keyPath the path to the keystore
+	* @param keyStoreName the file name of the keystore
 	* @param keyPassword the password to the keystore
-	* @param storeType the type of the keystore
-	* @param providerId the Id of the provider
+	* @param rootCertificateAlias the alias of the root certificate in the keystore
 	*
 	*/
-	void setKeystoreInfo(String keyPath, String keyPassword, String storeType, String providerId);
+	void setKeystoreInfo(String keyPath, String keyStoreName, String keyPassword, String rootCertificateAlias);
 	
 	/**
 	 * Adds the Certificate into the keystore under the specified identifier.

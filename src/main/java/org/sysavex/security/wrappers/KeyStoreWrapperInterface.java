@@ -59,11 +59,11 @@ public interface KeyStoreWrapperInterface {
 
 	/**
 	 * Add a keypair to the internal keystore.
-	 * @param privKey
 	 * @param certificate
+	 * @param privKey
 	 * @return
 	 */
-	public int addKeyPair(Object privKey, Object certificate, String name);
+	public int addKeyPair(Object certificate, Object privKey, String name);
 	
 	/**
 	 * Delete a key pair from the store based on the name/alias.
@@ -113,9 +113,9 @@ public interface KeyStoreWrapperInterface {
 	 * @param path Where is the storage located?
 	 * @param keystorename Name of the keystore.
 	 * @param password Password for the keystore.
-	 * @param type Type of the keystore.
+	 * @param rootCertificateAlias Alias of the root certificate in the keystore.
 	 */
-	public void setKeystoreInfo(String path, String keystorename, String password, String type);
+	public void setKeystoreInfo(String path, String keystorename, String password, String rootCertificateAlias);
 	
 	/**
 	 * Add a password for future identification.
