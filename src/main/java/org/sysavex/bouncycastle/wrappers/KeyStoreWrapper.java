@@ -53,20 +53,20 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 		{
 			if(System.getProperty("java.vendor").contains("Android"))
 			{
-				KeyStoreWrapperConstants.KEYSTORETYPE = "BKS";
-				KeyStoreWrapperConstants.PATH_PREFIX="/Ambientic/keystore";
+				KeyStoreWrapperConstants.KEYSTORETYPE = KeyStoreWrapperConstants.KEYSTORETYPE_ANDROID;
+				KeyStoreWrapperConstants.PATH_PREFIX=KeyStoreWrapperConstants.KEYSTORE_PATH_ANDROID;
 
 			}
 			else if(System.getProperty("java.vendor").contains("Apple"))
 			{
-				KeyStoreWrapperConstants.KEYSTORETYPE = "JCEKS";
-				KeyStoreWrapperConstants.PATH_PREFIX="/Volumes/Data";
+				KeyStoreWrapperConstants.KEYSTORETYPE = KeyStoreWrapperConstants.KEYSTORETYPE_SE;
+				KeyStoreWrapperConstants.PATH_PREFIX=KeyStoreWrapperConstants.KEYSTORE_PATH_SE_MAC;
 
 			}
 			else
 			{
-				KeyStoreWrapperConstants.KEYSTORETYPE = "JCEKS";
-				KeyStoreWrapperConstants.PATH_PREFIX="";
+				KeyStoreWrapperConstants.KEYSTORETYPE = KeyStoreWrapperConstants.KEYSTORETYPE_SE;
+				KeyStoreWrapperConstants.PATH_PREFIX=KeyStoreWrapperConstants.KEYSTORE_PATH_SE;
 			}
 		}
 	}
