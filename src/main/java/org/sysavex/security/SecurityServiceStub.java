@@ -7,6 +7,7 @@ import java.util.Vector;
 import org.sysavex.communication.proxy.CommonHttpInterface;
 import org.sysavex.sdp.config.NetworkMessage;
 import org.sysavex.sdp.config.NetworkMessageXml;
+import org.sysavex.security.common.SecurityConstants;
 import org.sysavex.security.wrappers.CertificateWrapperInterface;
 import org.sysavex.utils.IbiLoggerInterface;
 import org.sysavex.utils.Log;
@@ -100,7 +101,7 @@ public class SecurityServiceStub extends ServletConnection {
 
 		// generate the XML string to send to the server
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("DeleteCertificate");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_DELETE_CERTIFICATE);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// certificate ID to XML payload
@@ -132,7 +133,7 @@ public class SecurityServiceStub extends ServletConnection {
 			return 0;
 
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("DeleteKeyPair");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_DELETE_KEY_PAIR);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// keypair ID to XML payload
@@ -164,7 +165,7 @@ public class SecurityServiceStub extends ServletConnection {
 			return result;
 
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("GetKeyPair");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_GET_KEY_PAIR);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// set keypair ID
@@ -201,7 +202,7 @@ public class SecurityServiceStub extends ServletConnection {
 			return result;
 
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("GetPrivateKey");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_GET_PRIVATE_KEY);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// set keypair ID
@@ -225,7 +226,7 @@ public class SecurityServiceStub extends ServletConnection {
 	public Vector sendGetAllCertificateAliasesRequest() throws IOException {
 		Vector vectResult = null;
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("GetAllCertificateIDs");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_GET_ALL_CERT_IDS);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		NetworkMessage xmlResponse = new NetworkMessageXml();
@@ -260,7 +261,7 @@ public class SecurityServiceStub extends ServletConnection {
 			return 0;
 
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("AddCertificate");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_ADD_CERTIFICATE);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// set the certificate objects
@@ -300,7 +301,7 @@ public class SecurityServiceStub extends ServletConnection {
 			return 0;
 
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("AddKeyPair");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_ADD_KEY_PAIR);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// set the certificate objects
@@ -335,7 +336,7 @@ public class SecurityServiceStub extends ServletConnection {
 
 		// ID is not checked here, so null or empty values are passed straight to addPayload.
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("GetClientCertificate");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_GET_CLIENT_CERTIFICATE);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// ID to XML payload
@@ -360,7 +361,7 @@ public class SecurityServiceStub extends ServletConnection {
 
 		// There is no argument check. Success returns nothing, and any failure throws IOException.
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("AddClientPassword");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_ADD_CLIENT_PASSWORD);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// user ID and password to XML payload
@@ -384,7 +385,7 @@ public class SecurityServiceStub extends ServletConnection {
 	 */
 	public String sendGetPassword(String userID) throws IOException {
 		NetworkMessage xmlRequest = new NetworkMessageXml();
-		xmlRequest.setMsgOperation("GetClientPassword");
+		xmlRequest.setMsgOperation(SecurityConstants.MESS_OP_GET_CLIENT_PASSWORD);
 		xmlRequest.setMsgType("MsgTypeRequest");
 
 		// user ID to XML payload
