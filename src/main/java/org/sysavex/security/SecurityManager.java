@@ -131,8 +131,7 @@ public class SecurityManager implements SecurityInterface {
 	public int addCertificate(Certificate cert, String userID)
 			throws SysavexSecurityException {
 		KeyStoreWrapperInterface kw = getKeyStoreWrapper();
-		int result =  kw.addCertificate(cert.certificateObj, userID);
-		return result;
+		return kw.addCertificate(cert.certificateObj, userID);
 	}
 
         @Override
@@ -522,15 +521,13 @@ public class SecurityManager implements SecurityInterface {
     @Override
     public Enumeration getAllAliases() throws SysavexSecurityException {
         KeyStoreWrapperInterface kw = getKeyStoreWrapper();
-        Enumeration em = kw.getAllAliases();
-        return em;
+        return kw.getAllAliases();
 }
 
     @Override
     public int storeSymKey(org.sysavex.security.Key key, String keyID) throws SysavexSecurityException {
 		KeyStoreWrapperInterface kw = getKeyStoreWrapper();
-		int result =  kw.storeSymKey(key.keyBytes(), keyID);
-		return result;
+		return kw.storeSymKey(key.keyBytes(), keyID);
 	}
 
     @Override
@@ -547,8 +544,7 @@ public class SecurityManager implements SecurityInterface {
     @Override
     public int deleteSymKey(String keyID) throws SysavexSecurityException {
 	   KeyStoreWrapperInterface kw = getKeyStoreWrapper();
-	   int result =  kw.deleteSymKey(keyID);
-	   return result;
+	   return kw.deleteSymKey(keyID);
     }
 
 	private KeyStoreWrapperInterface getKeyStoreWrapper() throws SysavexSecurityException {

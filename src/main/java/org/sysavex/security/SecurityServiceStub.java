@@ -211,9 +211,7 @@ public class SecurityServiceStub extends ServletConnection {
 		NetworkMessage xmlResponse = new NetworkMessageXml();
 		boolean ok = sendRequest(xmlRequest,xmlResponse);
 		if (ok == true && xmlResponse != null && !xmlResponse.getMsgType().equals("MsgTypeException")) {
-			String str = xmlResponse.getPayload(0);
-			result = str;
-			return result;
+			return xmlResponse.getPayload(0);
 		} else {
 			throw new IOException("error when accessing security servlet");
 		}
@@ -277,8 +275,7 @@ public class SecurityServiceStub extends ServletConnection {
 		boolean ok = sendRequest(xmlRequest,xmlResponse);
 		if (ok == true && xmlResponse != null && !xmlResponse.getMsgType().equals("MsgTypeException")) {
 			String str = xmlResponse.getPayload(0);
-			int result = Integer.parseInt(str);
-			return result;
+			return Integer.parseInt(str);
 		} else {
 			throw new IOException("error when accessing security servlet");
 		}
@@ -320,8 +317,7 @@ public class SecurityServiceStub extends ServletConnection {
 		boolean ok = sendRequest(xmlRequest,xmlResponse);
 		if (ok == true && xmlResponse != null && !xmlResponse.getMsgType().equals("MsgTypeException")) {
 			String str = xmlResponse.getPayload(0);
-			int result = Integer.parseInt(str);
-			return result;
+			return Integer.parseInt(str);
 		} else {
 			// Unlike the other methods, this message includes the servlet URL.
 			throw new IOException("error when accessing security servlet "+securityServletUrl);
@@ -345,8 +341,7 @@ public class SecurityServiceStub extends ServletConnection {
 		NetworkMessage xmlResponse = new NetworkMessageXml();
 		boolean ok = sendRequest(xmlRequest,xmlResponse);
 		if (ok == true && xmlResponse != null && !xmlResponse.getMsgType().equals("MsgTypeException")) {
-			String strcert = xmlResponse.getPayload(0);
-			return strcert;
+			return xmlResponse.getPayload(0);
 		} else {
 			throw new IOException("error when accessing security servlet");
 		}
@@ -396,8 +391,7 @@ public class SecurityServiceStub extends ServletConnection {
 		if (ok == true && xmlResponse != null && !xmlResponse.getMsgType().equals("MsgTypeException")) {
 			// Payload 0 is returned as is, and the servlet's reply decides what an unknown userID
 			// yields.
-			String pwd = xmlResponse.getPayload(0);
-			return pwd;
+			return xmlResponse.getPayload(0);
 		} else {
 			throw new IOException("error when accessing security servlet");
 		}

@@ -335,8 +335,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 	@Override
 	public String getPassword(String userID) {
 		try {
-			Properties p = null;
-			p = new Properties();
+			Properties p = new Properties();
 			File f = new File(KeyStoreWrapperConstants.KEYSTORE_PATH + "/" + KeyStoreWrapperConstants.PWDSTORENAME);
 			if(!f.exists()){
 				return null;
@@ -347,9 +346,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 
 			fis.close();
 
-			String res = p.getProperty(userID, null);
-
-			return res;
+			return p.getProperty(userID, null);
 		} catch (IOException e) {
 		
 			e.printStackTrace();
@@ -372,8 +369,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 	public int addPassword(String userID, String pwd) {
 		try {
 
-			Properties p = null;
-			p = new Properties();
+			Properties p = new Properties();
 			
 			File f = new File(KeyStoreWrapperConstants.KEYSTORE_PATH + "/" + KeyStoreWrapperConstants.PWDSTORENAME);
 			if (!f.exists()){
