@@ -87,11 +87,11 @@ public class CommunicationManagerImpl implements CommunicationManager {
   /**
    * Communication modes accepted for standard senders and receivers
    */
-  private final static CommunicationMode stdModeFilter = new CommunicationMode(new int[]{1, 3, 4});
+  private final static CommunicationMode stdModeFilter = new CommunicationMode(new int[]{CommunicationConstants.MODE_SOCKET, CommunicationConstants.MODE_PROXY, CommunicationConstants.MODE_DGRAM});
   /**
    * Communication modes accepted for stream senders and receivers
    */
-  private final static CommunicationMode stModeFilter = new CommunicationMode(new int[]{1, 4, 5});
+  private final static CommunicationMode stModeFilter = new CommunicationMode(new int[]{CommunicationConstants.MODE_SOCKET, CommunicationConstants.MODE_DGRAM, CommunicationConstants.MODE_ST_PROXY});
   
   /**
    * Returns the singleton of the communication manager, creating it if needed
@@ -244,13 +244,13 @@ public class CommunicationManagerImpl implements CommunicationManager {
   protected static PluginInterface createInterfaceForMode(int mode) {
     // Any other value gives null. Modes built through CommunicationMode.addMode are always one of
     // these four.
-    if (mode == 1)
+    if (mode == CommunicationConstants.MODE_SOCKET)
       return new SocketManager();
-    else if (mode == 3)
+    else if (mode == CommunicationConstants.MODE_PROXY)
       return new ProxyManager();
-    else if(mode == 5)
+    else if(mode == CommunicationConstants.MODE_ST_PROXY)
       return new ProxyStManager();
-    else if(mode == 4)
+    else if(mode == CommunicationConstants.MODE_DGRAM)
       return new DatagramManager();
     else
       return null;

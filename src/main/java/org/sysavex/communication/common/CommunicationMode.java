@@ -27,8 +27,8 @@ public class CommunicationMode {
   public boolean addMode(int code){
     // Only 1, 3, 4 and 5 are stored; any other code is ignored and false is returned. Duplicates
     // are not checked, so a mode can appear twice.
-    if (code == 1 || code == 3 ||
-        code == 5 || code == 4){
+    if (code == CommunicationConstants.MODE_SOCKET || code == CommunicationConstants.MODE_PROXY ||
+        code == CommunicationConstants.MODE_ST_PROXY || code == CommunicationConstants.MODE_DGRAM){
       modes.addElement(new Integer(code));
       return true;
     }

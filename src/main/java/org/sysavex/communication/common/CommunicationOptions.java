@@ -21,7 +21,7 @@ public class CommunicationOptions {
    * Default is socket then proxy, {1, 3}. The getter and the setter hand over this same object, so
    * changing the returned mode changes these options.
    */
-  CommunicationMode communicationMode = new CommunicationMode(new int[]{1, 3}); //default socket & proxy mode, otherwise setCommunicationMode must be defined
+  CommunicationMode communicationMode = new CommunicationMode(new int[]{CommunicationConstants.MODE_SOCKET, CommunicationConstants.MODE_PROXY}); //default socket & proxy mode, otherwise setCommunicationMode must be defined
   
   public boolean isSelectClientConnection() {
     return selectClientConnection;

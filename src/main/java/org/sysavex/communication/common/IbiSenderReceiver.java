@@ -49,11 +49,11 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 		        	}
 		    }
 		    else {
-		    	CommunicationOptions rRoptions = new CommunicationOptions();
+		    	CommunicationOptions receiverOptions = new CommunicationOptions();
 		    	// Modes 1, 3 and 4 are forced regardless of the sender's options, so a receiver
 		    	// answers with whichever of its own modes it has (IbiReceiver replies with them).
-		    	rRoptions.setCommunicationMode(new CommunicationMode(new int[] { 1, 3, 4 }));
-		    	IbiSenderReceiver senderReceiverN= new IbiSenderReceiver(sourceId, rRoptions);
+		    	receiverOptions.setCommunicationMode(new CommunicationMode(new int[] { CommunicationConstants.MODE_SOCKET, CommunicationConstants.MODE_PROXY, CommunicationConstants.MODE_DGRAM }));
+		    	IbiSenderReceiver senderReceiverN= new IbiSenderReceiver(sourceId, receiverOptions);
 		    	// Registration happens only after the receiver connection opened in the
 		    	// constructor; the manager lists it for the next sender of sourceId.
 		    	senderReceiverN.registerNewSender(sender, ""+senderConnId);
