@@ -544,7 +544,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
 
     // Create a new connection when needed
     conn = new Connection();
-    conn.setCommunicationRole(1);
+    conn.setCommunicationRole(CommunicationConstants.ROLE_RECEIVER);
     conn.setPreferredCommunicationMode(connectionPref);
     conn.setSourceId(sourceId);
     conn.initPluginInterfaces();

@@ -67,7 +67,7 @@ public class Connection {
 	 * The communication role of the generating component.
 	 * By default this role is 0 (not set).
 	 */
-	private int commRole = 0;
+	private int commRole = CommunicationConstants.ROLE_UNSET;
 
 	/**
 	 * The communication flow of the generating component.
@@ -242,8 +242,8 @@ public class Connection {
 		// There is no default branch, so any other value keeps the previous role and a role once
 		// set can never return to 0.
 		switch(commRole){
-		case 1: 
-		case 2:
+		case CommunicationConstants.ROLE_RECEIVER: 
+		case CommunicationConstants.ROLE_SENDER:
 			this.commRole = commRole;
 		}
 	}

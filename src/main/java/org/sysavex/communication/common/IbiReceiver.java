@@ -307,7 +307,7 @@ public class IbiReceiver {
 	 */
 	public int getCommRole() {
 		// Always 1, whatever role was set on the connection.
-		return 1;
+		return CommunicationConstants.ROLE_RECEIVER;
 	}
 	
 	public ReceiverListener getListener(){

@@ -344,7 +344,7 @@ public class IbiSender {
 			throw new ConnectionFailedException("The connection does not exist");
 		
 		// role 1 = receiver
-		if(conn.getCommunicationRole() == 1)
+		if(conn.getCommunicationRole() == CommunicationConstants.ROLE_RECEIVER)
 			throw new ConnectionFailedException("Wrong communication role.");
 	
 		// A null result, whatever its cause, is turned into ConnectionFailedException instead of a

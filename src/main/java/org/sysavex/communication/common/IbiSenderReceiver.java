@@ -38,7 +38,7 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 	        IbiReceiver receiver = comMgr.getIbiReceiverFromSourceId(sourceId);
 	        if (receiver != null) {
 		          	// role 1 = receiver
-		          	if(receiver.getCommRole()==1)
+		          	if(receiver.getCommRole()==CommunicationConstants.ROLE_RECEIVER)
 			         	throw new ConnectionFailedException("Ibiurl already in use, as IbiReceiver");
 		        	else {
 		        		// Any other existing receiver is assumed to be an IbiSenderReceiver.
@@ -110,7 +110,7 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 	@Override
 	public int getCommRole() {
 		// Role 2 distinguishes this from a role-1 IbiReceiver in getInstance.
-		return 2;
+		return CommunicationConstants.ROLE_SENDER;
 	}
 	
     /**
