@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.Vector;
 
+import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.utils.IbiLoggerInterface;
 import org.sysavex.utils.Log;
 
@@ -133,7 +134,7 @@ public class CommonSocket implements CommonSocketInterface {
 		SocketAddress sockaddr = new InetSocketAddress(host, port);
 		clientScktConn = new Socket();
 		// Gives up after 3000 ms with a SocketTimeoutException, which is an IOException.
-		clientScktConn.connect(sockaddr, 3000); // timeout  in milliseconds
+		clientScktConn.connect(sockaddr, CommunicationConstants.SOCKET_CONNECT_TIMEOUT); // timeout  in milliseconds
 		NewSocketConnection newCon = new NewSocketConnection(clientScktConn.getInputStream(), clientScktConn.getOutputStream());
 		return newCon;
 	}
