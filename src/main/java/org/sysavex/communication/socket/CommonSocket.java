@@ -135,8 +135,7 @@ public class CommonSocket implements CommonSocketInterface {
 		clientScktConn = new Socket();
 		// Gives up after 3000 ms with a SocketTimeoutException, which is an IOException.
 		clientScktConn.connect(sockaddr, CommunicationConstants.SOCKET_CONNECT_TIMEOUT); // timeout  in milliseconds
-		NewSocketConnection newCon = new NewSocketConnection(clientScktConn.getInputStream(), clientScktConn.getOutputStream());
-		return newCon;
+		return new NewSocketConnection(clientScktConn.getInputStream(), clientScktConn.getOutputStream());
 	}
 
 

@@ -130,8 +130,7 @@ public class ReaderThread extends Thread {
 	public synchronized void stopCommunication() {
 		// Can be called from another thread and from run itself. Setting rblocked makes the loop
 		// exit after the current read.
-		Thread tmp = this;
-		tmp.interrupt();
+		interrupt();
 		rblocked = true;
 		try {
 			if (dis != null) {

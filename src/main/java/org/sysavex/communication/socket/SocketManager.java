@@ -276,8 +276,7 @@ public class SocketManager implements PluginInterface, MessageCallback {
 	        if (Log.DEBUG_MODE) {
 	            LOG.debug("  - connecting to host " + host);
 	        }
-	    	String srcId = sender.toString();
-	    	socketClient = new SocketClient(socketInterface, srcId, host, port, options);
+	    	socketClient = new SocketClient(socketInterface, sender.toString(), host, port, options);
 	        responseCode = socketClient.initSocketClient();
 	    }
 
@@ -481,10 +480,8 @@ public class SocketManager implements PluginInterface, MessageCallback {
 	private CommonSocketInterface initCorrectSocketInterface()
 	throws InstantiationException, IllegalAccessException, ClassNotFoundException
 	{
-		CommonSocketInterface conn = null;
 		// A new CommonSocket is created for each start or add call.
-		conn = (CommonSocketInterface)Class.forName("org.sysavex.communication.socket.CommonSocket").newInstance();
-		return conn;
+		return (CommonSocketInterface)Class.forName("org.sysavex.communication.socket.CommonSocket").newInstance();
 	}
 
 	

@@ -59,7 +59,7 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface 
 		// 65507 bytes is the largest UDP payload over IPv4: 65535 minus the 8-byte UDP header and
 		// the 20-byte IP header.
 		DataBuffer buffer = new DataBuffer(new byte[65507], 100);
-		finished = (false);
+		finished = false;
 		while (!finished && receiverSocket != null && !receiverSocket.isClosed()) {
 			synchronized (receiverSocket) {
 				// A fresh packet is built on each pass because receive() shrinks a packet's length

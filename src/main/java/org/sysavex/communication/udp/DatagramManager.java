@@ -270,10 +270,8 @@ public class DatagramManager implements PluginInterface {
 	 */
 	private CommonUdpSocketInterface initCorrectInterface() throws InstantiationException, IllegalAccessException,
 			ClassNotFoundException {
-		CommonUdpSocketInterface conn = null;
 		// The class is loaded by name. Callers map any loading or instantiation failure to -5.
-		conn = (CommonUdpSocketInterface) Class.forName("org.sysavex.communication.udp.CommonUdpSocket").newInstance();
-		return conn;
+		return (CommonUdpSocketInterface) Class.forName("org.sysavex.communication.udp.CommonUdpSocket").newInstance();
 	}
 
 }
