@@ -422,11 +422,10 @@ public class HTTPDownload extends Thread {
 			String boundary = Long.toString(System.currentTimeMillis());
 			conn.setRequestProperty(CONTENT_TYPE, MULTIPART_FORM_DATA
 					+ "; boundary=" + boundary);
-			String escapedUrl = this.downloadUrl;
 			if(Log.DEBUG_MODE) {
-				LOG.debug("Opening http connection to "+escapedUrl);
+				LOG.debug("Opening http connection to "+downloadUrl);
 			}
-			conn.open(escapedUrl);
+			conn.open(downloadUrl);
 			if(Log.DEBUG_MODE){
 				LOG.trace("connection open");
 			}

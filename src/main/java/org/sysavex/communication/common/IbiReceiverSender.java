@@ -82,8 +82,7 @@ public class IbiReceiverSender extends IbiSender implements SenderListener {
 		try{
 			CommunicationManagerImpl commMgr = CommunicationManagerImpl
 					.getInstance();
-			int ok = commMgr.closeSenderConnection(conn);
-			return ok;
+			return commMgr.closeSenderConnection(conn);
 		} catch (RuntimeFailureException e) {
 			return -5;
 		}

@@ -43,9 +43,8 @@ public class NetAddress implements NetAddressInterface {
     final int shift8 = 8;
     final int mask = 255;
 
-    String str = "" + ((ipaddr >> shift24) & mask) + "." + ((ipaddr >> shift16) & mask) + "."
+    return "" + ((ipaddr >> shift24) & mask) + "." + ((ipaddr >> shift16) & mask) + "."
             + ((ipaddr >> shift8) & mask) + "." + (ipaddr & mask);
-    return str;
   }
 
   @Override
@@ -146,7 +145,7 @@ public class NetAddress implements NetAddressInterface {
     while ((res == null) && (loopTime < MAX_BROADCAST_LOOP)) {
       try {
         Thread.sleep(SLEEP_STEP_MS);
-        loopTime += 10;
+        loopTime += SLEEP_STEP_MS;
       } catch (InterruptedException e) {
       }
       res = finder.getBroadcastAddress(ipaddr);
@@ -172,7 +171,7 @@ public class NetAddress implements NetAddressInterface {
     while ((res == null) && (loopTime < MAX_BROADCAST_LOOP)) {
       try {
         Thread.sleep(SLEEP_STEP_MS);
-        loopTime += 10;
+        loopTime += SLEEP_STEP_MS;
       } catch (InterruptedException e) {
       }
       // Non-null as soon as the finder reads, even if it is empty.
@@ -231,7 +230,7 @@ public class NetAddress implements NetAddressInterface {
      */
     public String getBroadcastAddress(String ipaddr) {
       // Null until run() has set bdoRead.
-      if (this.bdoRead == Boolean.FALSE.booleanValue()) {
+      if (!this.bdoRead) {
         return null;
       }
       if (broadcastMap.contains(ipaddr)) {
@@ -342,7 +341,7 @@ public class NetAddress implements NetAddressInterface {
       String str;
       String realsolution;
       int ip, nmask, bcast;
-      if (this.bdoRead == Boolean.FALSE.booleanValue()) {
+      if (!this.bdoRead) {
         return null;
       }
 
