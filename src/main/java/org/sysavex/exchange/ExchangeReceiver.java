@@ -192,8 +192,8 @@ public class ExchangeReceiver implements ReceiverListener{
 		{
 			throw new ExchangeManagerException("Malformed request.");
 		}
-		String sessionID = (String)recvdMsg.getPayload(0);
-		int blockNumber = Integer.parseInt((String) recvdMsg.getPayload(1));
+		String sessionID = recvdMsg.getPayload(0);
+		int blockNumber = Integer.parseInt(recvdMsg.getPayload(1));
 
 		if(!currentSessions.containsKey(sessionID)){
 			listener.exchangeRcvAborted(null);
@@ -234,8 +234,8 @@ public class ExchangeReceiver implements ReceiverListener{
 	private synchronized NetworkMessage processFinishedOperation(NetworkMessage recvdMsg, String sourceId, int connectionId) throws IOException, InvalidParameterException, ExchangeManagerException {
 		if (Log.DEBUG_MODE) LOG.debug("received transfer finalization");
 		if (recvdMsg.getParameterCount() != 2) {throw new ExchangeManagerException("Malformed request.");}
-	    	String recvdSID = (String)recvdMsg.getPayload(0);
-	    	int totalBlocks = Integer.parseInt((String) recvdMsg.getPayload(1));
+	    	String recvdSID = recvdMsg.getPayload(0);
+	    	int totalBlocks = Integer.parseInt(recvdMsg.getPayload(1));
 	    	if(!currentSessions.containsKey(recvdSID)){
 	    		listener.exchangeRcvAborted(null);
 	    		return this.getBackLastExchangeResponse(recvdSID,"errorunknownsession",connectionId,sourceId);
@@ -259,14 +259,14 @@ public class ExchangeReceiver implements ReceiverListener{
 
 
 	private NetworkMessage processTransferRequest(NetworkMessage recvdMsg, String sourceId, int connectionId) throws InvalidParameterException, IOException, MalformedIbiurlException, ExchangeManagerException{
-	    	String filename = (String) recvdMsg.getPayload(0);
-	    	long filesize = Long.parseLong((String) recvdMsg.getPayload(1));
-	    	long fileMDate = Long.parseLong((String) recvdMsg.getPayload(2));
+	    	String filename = recvdMsg.getPayload(0);
+	    	long filesize = Long.parseLong(recvdMsg.getPayload(1));
+	    	long fileMDate = Long.parseLong(recvdMsg.getPayload(2));
 	    	MetaDataList mdlist = null;
-	    	if (recvdMsg.getParameterCount() > 3)
+	    	if (recvdMsg.getParameterCount() > MIN_TRANSFER_REQUEST_PARAMETERS)
 	    	{
 	    		mdlist = new MetaDataList();
-	    		String mdStr = (String) recvdMsg.getPayload(3);
+	    		String mdStr = recvdMsg.getPayload(3);
 	    		if (Log.DEBUG_MODE) LOG.error("load MD transfer from "+mdStr);
 	    		mdlist.fromXMLString(mdStr);
 	    	}
@@ -347,7 +347,7 @@ public class ExchangeReceiver implements ReceiverListener{
 		{
 			throw new ExchangeManagerException("Malformed request.");
 		}
-		String rcvdsID = (String) recvdMsg.getPayload(0);
+		String rcvdsID = recvdMsg.getPayload(0);
 		if (!currentSessions.containsKey(rcvdsID))
 		{
 			throw new ExchangeManagerException("Cancel Request failed");
