@@ -187,7 +187,7 @@ public class ExchangeReceiver implements ReceiverListener{
 		return getBackRefuseResponse().encode();
 	}//receivedRequest
 
-	private synchronized NetworkMessage processDataRequest(NetworkMessage recvdMsg,String sourceId,int connectionId) throws IOException, ExchangeManagerException  {
+	private synchronized NetworkMessage processDataRequest(NetworkMessage recvdMsg,String sourceId,int requestId) throws IOException, ExchangeManagerException  {
 		if (recvdMsg.getParameterCount() != 3)
 		{
 			throw new ExchangeManagerException("Malformed request.");
@@ -197,12 +197,12 @@ public class ExchangeReceiver implements ReceiverListener{
 
 		if(!currentSessions.containsKey(sessionID)){
 			listener.exchangeRcvAborted(null);
-			return this.getBackExchangeResponse(sessionID,blockNumber,"errorunknownsession",connectionId,sourceId);
+			return this.getBackExchangeResponse(sessionID,blockNumber,"errorunknownsession",requestId,sourceId);
 		}else{
 		    ExchangeSession recvdSession = (ExchangeSession) currentSessions.get(sessionID);
 		    recvdSession.setCurrentStatus(1);
 		    if(recvdSession.getPreviousBlockSuccess() == false){
-			      return this.getBackExchangeResponse(sessionID,blockNumber,"errorpreviousblock",connectionId,sourceId);
+			      return this.getBackExchangeResponse(sessionID,blockNumber,"errorpreviousblock",requestId,sourceId);
 		    }
 		    if(recvdSession.getLastBlock()+1 == blockNumber){
 			      String filepath = recvdSession.getLocalPath();
@@ -223,42 +223,42 @@ public class ExchangeReceiver implements ReceiverListener{
 			    		  listener.exchangeRcvAborted(recvdSession);
 			    	  }
 			      }
-			      return this.getBackExchangeResponse(sessionID,blockNumber,"ok",connectionId,sourceId);
+			      return this.getBackExchangeResponse(sessionID,blockNumber,"ok",requestId,sourceId);
 		    }else{
 		      listener.exchangeRcvAborted(recvdSession);
-		      return this.getBackExchangeResponse(sessionID,blockNumber,"errorblockoutofsync",connectionId,sourceId);
+		      return this.getBackExchangeResponse(sessionID,blockNumber,"errorblockoutofsync",requestId,sourceId);
 		    }
 		}
 	}//processDataRequest
 
-	private synchronized NetworkMessage processFinishedOperation(NetworkMessage recvdMsg, String sourceId, int connectionId) throws IOException, InvalidParameterException, ExchangeManagerException {
+	private synchronized NetworkMessage processFinishedOperation(NetworkMessage recvdMsg, String sourceId, int requestId) throws IOException, InvalidParameterException, ExchangeManagerException {
 		if (Log.DEBUG_MODE) LOG.debug("received transfer finalization");
 		if (recvdMsg.getParameterCount() != 2) {throw new ExchangeManagerException("Malformed request.");}
 	    	String recvdSID = recvdMsg.getPayload(0);
 	    	int totalBlocks = Integer.parseInt(recvdMsg.getPayload(1));
 	    	if(!currentSessions.containsKey(recvdSID)){
 	    		listener.exchangeRcvAborted(null);
-	    		return this.getBackLastExchangeResponse(recvdSID,"errorunknownsession",connectionId,sourceId);
+	    		return this.getBackLastExchangeResponse(recvdSID,"errorunknownsession",requestId,sourceId);
 	      	}else{
 	      		ExchangeSession recvdSession = (ExchangeSession) currentSessions.get(recvdSID);
 		        if(recvdSession.getPreviousBlockSuccess() == false){
 		        	listener.exchangeRcvAborted(recvdSession);
-			        return this.getBackLastExchangeResponse(recvdSID,"errorpreviousblock",connectionId,sourceId);
+			        return this.getBackLastExchangeResponse(recvdSID,"errorpreviousblock",requestId,sourceId);
 		        }else if(recvdSession.getTotalNoOfBlocks() == totalBlocks){
 		        	String filesignature = ExchangeTable.createFileSignature(recvdSession.getReceivedFilename(),recvdSession.getFilesize(),recvdSession.getModificationDate(),sourceId);
 					exchTable.transferCompleted(filesignature);
 					currentSessions.remove(recvdSID);
 					listener.exchangeRcvCompleted(recvdSession);
-					return this.getBackLastExchangeResponse(recvdSID, "ok",connectionId,sourceId);
+					return this.getBackLastExchangeResponse(recvdSID, "ok",requestId,sourceId);
 		        }else{
 		          listener.exchangeRcvAborted(recvdSession);
-		          return this.getBackLastExchangeResponse(recvdSID,"errorpreviousblock",connectionId,sourceId);
+		          return this.getBackLastExchangeResponse(recvdSID,"errorpreviousblock",requestId,sourceId);
 		        }
 	      	}
 	}
 
 
-	private NetworkMessage processTransferRequest(NetworkMessage recvdMsg, String sourceId, int connectionId) throws InvalidParameterException, IOException, MalformedIbiurlException, ExchangeManagerException{
+	private NetworkMessage processTransferRequest(NetworkMessage recvdMsg, String sourceId, int requestId) throws InvalidParameterException, IOException, MalformedIbiurlException, ExchangeManagerException{
 	    	String filename = recvdMsg.getPayload(0);
 	    	long filesize = Long.parseLong(recvdMsg.getPayload(1));
 	    	long fileMDate = Long.parseLong(recvdMsg.getPayload(2));
@@ -284,7 +284,7 @@ public class ExchangeReceiver implements ReceiverListener{
 
 		    if(localfilename!=null){
 		    	if (Log.DEBUG_MODE) LOG.debug("no ongoing transfer, request app listnner");
-			    return this.callAppAndProceedWithTransfer(filename,localfilename,filesize,fileMDate,connectionId,sourceId,mdlist);
+			    return this.callAppAndProceedWithTransfer(filename,localfilename,filesize,fileMDate,requestId,sourceId,mdlist);
 		    }else{
 			    	if (Log.DEBUG_MODE) LOG.debug("ongoing transfer");
 				    if(this.checkIfAccept(filesize)){
@@ -314,10 +314,10 @@ public class ExchangeReceiver implements ReceiverListener{
 						    		  return this.getBackRefuseResponse();
 						    	  }
 						    	  else {
-						    		  return this.callAppAndProceedWithTransfer(recvdFileName,filename,filesize,fileMDate,connectionId,sourceId,mdlist);
+						    		  return this.callAppAndProceedWithTransfer(recvdFileName,filename,filesize,fileMDate,requestId,sourceId,mdlist);
 						    	  }
 					      }else
-					    	   return this.callAppAndProceedWithTransfer(recvdFileName,filename,filesize,fileMDate,connectionId,sourceId,mdlist);
+					    	   return this.callAppAndProceedWithTransfer(recvdFileName,filename,filesize,fileMDate,requestId,sourceId,mdlist);
 
 				    }else{
 				    		listener.exchangeRcvAborted(null);
@@ -340,7 +340,7 @@ public class ExchangeReceiver implements ReceiverListener{
 		return true;
 	}
 
-	private NetworkMessage processCancelRequest(NetworkMessage recvdMsg, String sourceId, int connectionId) throws IOException, InvalidParameterException, ExchangeManagerException {
+	private NetworkMessage processCancelRequest(NetworkMessage recvdMsg, String sourceId, int requestId) throws IOException, InvalidParameterException, ExchangeManagerException {
 		if (Log.DEBUG_MODE) LOG.debug("received transfer cancel request");
 
 		if (recvdMsg.getParameterCount() != 1)
@@ -360,7 +360,7 @@ public class ExchangeReceiver implements ReceiverListener{
 			fm.deleteUserContent(exsession.getLocalPath());
 
 		listener.exchangeRcvAborted(exsession);
-		return getBackExchangeResponse(rcvdsID, exsession.getLastBlock(), "ok", connectionId, sourceId);
+		return getBackExchangeResponse(rcvdsID, exsession.getLastBlock(), "ok", requestId, sourceId);
 	}
 
 	private NetworkMessage getBackRefuseResponse()
@@ -394,7 +394,7 @@ public class ExchangeReceiver implements ReceiverListener{
 		return newMsg;
 	}
 
-	private NetworkMessage callAppAndProceedWithTransfer(String recvdfilename, String localfilename,long filesize, long fileMDate, int connectionID,String fromIbi,MetaDataList mdlist) throws MalformedIbiurlException, ExchangeManagerException {
+	private NetworkMessage callAppAndProceedWithTransfer(String recvdfilename, String localfilename,long filesize, long fileMDate, int requestId,String fromIbi,MetaDataList mdlist) throws MalformedIbiurlException, ExchangeManagerException {
 
     	ExchangeSession exchangeSessionObj = new ExchangeSession();
 
@@ -437,7 +437,7 @@ public class ExchangeReceiver implements ReceiverListener{
 		    		  if (Log.DEBUG_MODE) LOG.debug("...3 - new transfer");
 		    		  exchTable.newTransfer(fileSignature, localfilename);
 		    	  }
-		      }catch(Exception e2){
+		      }catch(Exception e){
 		        	throw new ExchangeManagerException();
 		      }
 		      if (Log.DEBUG_MODE) LOG.debug("...4");
@@ -458,7 +458,7 @@ public class ExchangeReceiver implements ReceiverListener{
 				      exchangeSessionObj.setLastBlock(recvdblocks-1);
 				      if (Log.DEBUG_MODE) LOG.debug("...8 existing file ");
 			      }
-		      }catch(IOException e1){
+		      }catch(IOException e){
 		    	  listener.exchangeRcvAborted(exchangeSessionObj);
 		    	  return this.getBackRefuseResponse();
 		      }
