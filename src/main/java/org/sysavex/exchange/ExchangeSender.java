@@ -233,16 +233,16 @@ public class ExchangeSender implements SenderListener {
 			synchronized (fm) {
 					data = fm.readUserContent(filename, (int)offset, (int)remaining);
 			}
-		NetworkMessage respMsg = new NetworkMessageXml();
-		respMsg.setMsgType("MsgTypeRequest");
-		respMsg.setMsgOperation("ExchangeData");
-		respMsg.addPayload("sessionID", exchangeSessionObj.getSessionID());
+		NetworkMessage reqMsg = new NetworkMessageXml();
+		reqMsg.setMsgType("MsgTypeRequest");
+		reqMsg.setMsgOperation("ExchangeData");
+		reqMsg.addPayload("sessionID", exchangeSessionObj.getSessionID());
 		// This sends the session's last acknowledged block, which is blockNb − 1 when called from
 		// transferFile, not blockNb. The reply must echo the same number at payload 1.
-		respMsg.addPayload("lastBlock", Integer.toString(exchangeSessionObj.getLastBlock()));
-		respMsg.addPayloadRaw("data", data);
+		reqMsg.addPayload("lastBlock", Integer.toString(exchangeSessionObj.getLastBlock()));
+		reqMsg.addPayloadRaw("data", data);
 		
-		byte[] respdata = sender.sendRequestResponse(respMsg.encode());
+		byte[] respdata = sender.sendRequestResponse(reqMsg.encode());
 		if (respdata == null) {
 				if (terminateSender()) {
 					listener.exchangeSndAborted(exchangeSessionObj);
