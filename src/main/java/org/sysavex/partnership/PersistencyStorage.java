@@ -244,8 +244,7 @@ public class PersistencyStorage implements PersistencyInterface
 				return null;
 			}
 			
-			Object tmpObj = objects.next();
-			return (ConfigInfo)tmpObj;
+			return (ConfigInfo)objects.next();
 		}
 		finally
 		{
