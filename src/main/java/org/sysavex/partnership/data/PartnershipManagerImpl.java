@@ -1005,11 +1005,11 @@ public class PartnershipManagerImpl implements PartnershipManager {
 		for(int x=0;x<membership.registrations.size();x++)
 		{
 			ItemMembership imemb = (ItemMembership)membership.registrations.elementAt(x);
-			Enumeration e2 = itemIds.elements();
-			while(e2.hasMoreElements())
+			Enumeration e = itemIds.elements();
+			while(e.hasMoreElements())
 			{
-				String id2 = (String)e2.nextElement();
-				if(id2.equals(imemb.getGroupItemId()))
+				String itemId = (String)e.nextElement();
+				if(itemId.equals(imemb.getGroupItemId()))
 				{
 					membership.registrations.removeElementAt(x);
 					x--;

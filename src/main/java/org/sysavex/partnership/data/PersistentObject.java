@@ -99,12 +99,12 @@ public class PersistentObject extends BasicPersistentObject
 	 * Returns the first param whose name matches exactly (case-sensitive), or null when none
 	 * matches.
 	 */
-	public Param getParam(String nme)
+	public Param getParam(String name)
 	{
 		for(int x = 0; x < params.size(); x++)
 		{
 			Param param = (Param) params.elementAt(x);
-			if (param.getParamName().equals(nme))
+			if (param.getParamName().equals(name))
 			{
 				return param;
 			}

@@ -409,11 +409,11 @@ public class UserProfile extends PersistentObject {
 	 * names compare as 0 even when equals is false, for example when birthdates differ. A
 	 * non-UserProfile argument throws ClassCastException.
 	 */
-	public int compareTo(java.lang.Object objname) {
+	public int compareTo(java.lang.Object other) {
 		/*
 		 * orders by last name, then by first name
 		 */
-		UserProfile tmpProf = (UserProfile) objname;
+		UserProfile tmpProf = (UserProfile) other;
 		int res = getLastName().compareTo(tmpProf.getLastName());
 		if (res == 0) {
 			return getFirstName().compareTo(tmpProf.getFirstName());
