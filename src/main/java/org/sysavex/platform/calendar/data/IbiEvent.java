@@ -158,10 +158,10 @@ public class IbiEvent {
         long value2 = ((Long) alarms.elementAt(x)).longValue();
 
         //"equal" when matching to the second, milliseconds are ignored
-        value1 = (long) value1 / 1000;
+        value1 = value1 / 1000;
         // Comparison is in whole seconds: 1500 and 1999 both give 1 and match, while 999 and 1000
         // give 0 and 1 and do not.
-        value2 = (long) value2 / 1000;
+        value2 = value2 / 1000;
 
         if (value1 != value2) {return false;}
       }
