@@ -68,9 +68,9 @@ public final class AuthenticationManager extends ServletConnection implements Au
 		// the login and password of the current user are the only credentials known here
 		if ( Log.DEBUG_MODE ) {LOG.warn( "Login checked against the current user only" );}
 		if ( pwd.equals(userPassword) && login.equals(userLogin) ) {
-			return Boolean.TRUE;
+			return true;
 		} 
-		return Boolean.FALSE;
+		return false;
 	}
 
 	public synchronized String getSessionID(String webURL, NetworkMessage messageInstance) throws ConnectionFailedException {
@@ -117,9 +117,9 @@ public final class AuthenticationManager extends ServletConnection implements Au
 		boolean ok = sendRequest( mess , resp , webURL );
 		hshtbSessions.remove(webURL);
 		if (ok && resp != null && ! resp.getMsgType().equals( "MsgTypeException" ) ){
-			return Boolean.TRUE;
+			return true;
 		} else {
-			return Boolean.FALSE;
+			return false;
 		}
 	}
 
@@ -184,7 +184,7 @@ public final class AuthenticationManager extends ServletConnection implements Au
 			String randomNumber = resp.getPayload(0);
 			
 			Random rndm = new Random();
-			Integer r1 = Integer.valueOf (rndm.nextInt() + "");
+			int r1 = rndm.nextInt();
 					
 			String strtosend =  r1  + "#" +randomNumber + "#"+webURL;
 			try {
