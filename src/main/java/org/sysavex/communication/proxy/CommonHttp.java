@@ -160,7 +160,7 @@ public class CommonHttp implements CommonHttpInterface {
 		    conns.setDoOutput(true);
 		    conns.setAllowUserInteraction(true);
 		    
-		    conns.setHostnameVerifier(DO_NOT_VERIFY);
+		    conns.setHostnameVerifier(HOSTNAME_VERIFIER);
 	        conns.setRequestProperty("Accept-Charset", "utf-8");
 	        
 	        for (String key : resquestProperties.keySet()) {
@@ -264,7 +264,7 @@ public class CommonHttp implements CommonHttpInterface {
 	// Called for a host name the server certificate does not match, which the default
 	// verifier refuses; server certificates are checked by the trust managers installed in
 	// HTTPSURLConnection.
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
 
 	    public boolean verify(String hostname, SSLSession session) {
 	 

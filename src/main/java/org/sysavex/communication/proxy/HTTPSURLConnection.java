@@ -130,7 +130,7 @@ public class HTTPSURLConnection {
 
    
    
-   final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+   final static HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
 
 	    /**
 	     * Logs the peer certificate chain. Called for a host name the certificate does not
@@ -169,7 +169,7 @@ public class HTTPSURLConnection {
        
 		try {
 			HttpsURLConnection https  = (HttpsURLConnection)httpsUrl.openConnection();
-			https.setHostnameVerifier(DO_NOT_VERIFY);
+			https.setHostnameVerifier(HOSTNAME_VERIFIER);
 			https.setRequestMethod("POST");
 
 			if(isTrusted){
