@@ -16,13 +16,13 @@ public final class NetInfoManagerImpl extends Thread  implements NetInfoManager{
 	/** r4j logging facility */
     private static final IbiLoggerInterface LOG = Log.getLog(NetInfoManagerImpl.class.getName());
 
-    private static final int CONST3 = 3;
+    private static final int MAX_LOOP_FAILURES = 3;
     private static final int CONST10 = 10;
-    private static final int CONST30 = 30;
-    private static final int CONST1000 = 1000;
+    private static final int LOOP_TIMEOUT_SECONDS = 30;
+    private static final int MILLIS_PER_SECOND = 1000;
 
  /** Wating time in seconds between successive scans to detect network changes. */
-    private static int threadLoopTimeout =  CONST30; // 30 seconds loop
+    private static int threadLoopTimeout =  LOOP_TIMEOUT_SECONDS; // 30 seconds loop
 
  /** NetInfoManagerImpl is a singleton for the complete application. */
     private static NetInfoManagerImpl singleton = null;
@@ -208,7 +208,7 @@ public final class NetInfoManagerImpl extends Thread  implements NetInfoManager{
         int failureNumber = 0;
         while (doLoop) {
             try {
-                sleep(threadLoopTimeout*CONST1000);
+                sleep(threadLoopTimeout*MILLIS_PER_SECOND);
 
                 newIpVector = netAddresses.getIpAdresses();
                 synchronized(currentIpSet){
@@ -221,7 +221,7 @@ public final class NetInfoManagerImpl extends Thread  implements NetInfoManager{
             	// we handle interrupts when we need to terminate it
             }catch(Exception e){
             	// could be any exception; give up after repeated failures
-            	if (++failureNumber >= CONST3){
+            	if (++failureNumber >= MAX_LOOP_FAILURES){
             		// this will terminate after 3 failures
             		if (Log.DEBUG_MODE){
                 		LOG.error("NetInfoManager thread exception, terminate");
