@@ -13,7 +13,7 @@ import org.sysavex.utils.Log;
 */
 public final class NetInfoManagerImpl extends Thread  implements NetInfoManager{
 
-	/** r4j logging facility */
+	/** IbiLogger logging facility */
     private static final IbiLoggerInterface LOG = Log.getLog(NetInfoManagerImpl.class.getName());
 
     private static final int MAX_LOOP_FAILURES = 3;

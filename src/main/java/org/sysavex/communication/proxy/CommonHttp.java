@@ -24,7 +24,7 @@ import org.sysavex.utils.Log;
  */
 public class CommonHttp implements CommonHttpInterface {
 	
-	/** a LOG object is used to send log information according to levels (see r4j)*/
+	/** a LOG object is used to send log information according to levels (see IbiLogger)*/
 	private static IbiLoggerInterface LOG = Log.getLog(CommonHttp.class.getName());
 
 	/** Timeout value for which a connect attempt fails after no response from server. */

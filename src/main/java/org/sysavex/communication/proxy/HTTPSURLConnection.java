@@ -27,7 +27,7 @@ import org.sysavex.utils.Log;
  */
 public class HTTPSURLConnection {
 
-    /** a LOG object is used to send log information according to levels (see r4j) */
+    /** a LOG object is used to send log information according to levels (see IbiLogger) */
     private static IbiLoggerInterface LOG = Log.getLog(HTTPSURLConnection.class.getName());
     
     
