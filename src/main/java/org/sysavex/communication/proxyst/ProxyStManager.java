@@ -84,7 +84,6 @@ public class ProxyStManager extends Thread implements PluginInterface{
 	@Override
 	public void run() {
 		//Receiver thread
-		DataBuffer data=null;
 		String sessionID;
 		try{
 			sessionID= getSessionId();
@@ -176,10 +175,9 @@ public class ProxyStManager extends Thread implements PluginInterface{
 									// reopen the connection to the proxy
 									break;
 								}
-								data = respBuffer;
 								// Each message is passed to the listener with both numeric
 								// arguments set to 0.
-								listener.receivedMessage(0, 0, data);
+								listener.receivedMessage(0, 0, respBuffer);
 							}
 						}else{
 							isReceiverStarted=false;

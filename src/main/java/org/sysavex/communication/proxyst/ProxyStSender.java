@@ -81,8 +81,7 @@ public class ProxyStSender {
 				reqMess.addPayload("sessionID", sessionId);
 				reqMess.addPayload("proxyConnectionID",proxyConnectionId);
 
-				byte[] reqEnc=reqMess.encode();
-				os.write(reqEnc);
+				os.write(reqMess.encode());
 				os.flush();
 
 				retry=0;	//reset retry counter
