@@ -149,7 +149,7 @@ public class SysavexServiceStub implements SysavexServiceInterface {
 	/**
 	 * Any exception is swallowed and may leave the buffer partly written.
 	 */
-	protected void createPart(StringBuffer buf, java.lang.String value, java.lang.String boundary) {
+	protected void createPart(StringBuffer buf, String value, String boundary) {
 		try{
 			buf.append(TWO_HYPHENS + boundary);
 			buf.append(LINEBREAK);
@@ -158,7 +158,7 @@ public class SysavexServiceStub implements SysavexServiceInterface {
 			buf.append(LINEBREAK);
 		    byte[] valuebytes = value.getBytes(UTF_ENCODING);
 	  
-			boolean flag = true;
+			boolean noSpecialChar = true;
 		    // the value is URL-encoded only if it contains no special character
 	  		for(int index = 0 ; index < valuebytes.length ; index++){
 	  			// These ranges are the ASCII space and punctuation codes. Java bytes are signed,
@@ -167,12 +167,12 @@ public class SysavexServiceStub implements SysavexServiceInterface {
 	    			valuebytes[index] >= 58 && valuebytes[index] <= 64 ||
 	    			valuebytes[index] >= 91 && valuebytes[index] <= 96 ||
 	    			valuebytes[index] >= 123 && valuebytes[index] <= 126){
-		  				flag = false;
+		  				noSpecialChar = false;
 	  					break;
 	  			}
 	  		}
 	  
-	  		if(flag)
+	  		if(noSpecialChar)
 	    		buf.append(java.net.URLEncoder.encode(value, UTF_ENCODING));
 	  		else
 	    		buf.append(value);
