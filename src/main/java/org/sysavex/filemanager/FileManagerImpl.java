@@ -307,9 +307,9 @@ public final class FileManagerImpl implements FileManager {
 
 		// An existing directory counts as success; an existing regular file at the path gives
 		// false.
-		if(fc.isDirectory()) return Boolean.TRUE;
+		if(fc.isDirectory()) return true;
 
-		return Boolean.FALSE;
+		return false;
 		
 	}
 	
@@ -1223,9 +1223,9 @@ public final class FileManagerImpl implements FileManager {
 		fc = resolve(root, path);
 		// A path that does not exist gives false. Any existing entry that is not a regular file
 		// gives true.
-		if(!fc.exists())return Boolean.FALSE;
-		if(fc.isFile())return Boolean.FALSE;			
-		return Boolean.TRUE;
+		if(!fc.exists())return false;
+		if(fc.isFile())return false;			
+		return true;
 		
 	}
 	

@@ -94,9 +94,9 @@ public class StringTokenizer implements Enumeration
 	public boolean hasMoreElements()
 	{
 		if (stack.empty())
-			return Boolean.FALSE;
+			return false;
 		else
-			return Boolean.TRUE;
+			return true;
 	}
 
 	/**
