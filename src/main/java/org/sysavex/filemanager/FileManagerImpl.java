@@ -301,8 +301,7 @@ public final class FileManagerImpl implements FileManager {
 		
 		if(!fc.exists()){
 			// Only the last segment is created. "a/b" returns false when "a" does not exist.
-			boolean ok = fc.mkdir();
-			return ok;
+			return fc.mkdir();
 		}		
 
 		// An existing directory counts as success; an existing regular file at the path gives
@@ -632,9 +631,7 @@ public final class FileManagerImpl implements FileManager {
 		if(!fc.exists())throw new IOException(MSG_PATH_NOT_EXIST);
 		
 		// Returns the last path segment only; for example, "docs/a.txt" gives "a.txt".
-		String resultName = fc.getName(); 
-		
-		return resultName;
+		return fc.getName();
 	}
 	
 	@Override
@@ -1194,7 +1191,7 @@ public final class FileManagerImpl implements FileManager {
 	}
 	
 
-	private long getUsedSizeUser(String root)throws IOException{
+	private long getUsedSize(String root)throws IOException{
 		if( (root == null) || (root.equals("") ) ) throw new IOException("Root " + root + " is undefined");
 		throw new IOException("Unsupported");
 	}
@@ -1203,7 +1200,7 @@ public final class FileManagerImpl implements FileManager {
 	*/
 	@Override
 	public long getUsedSizeAppData()throws IOException{
-		return this.getUsedSizeUser(systemRoot);
+		return this.getUsedSize(systemRoot);
 		
 	}
 	/**
@@ -1211,7 +1208,7 @@ public final class FileManagerImpl implements FileManager {
 	*/
 	@Override
 	public long getUsedSizeUserContent()throws IOException{
-		return this.getUsedSizeUser(userRoot);
+		return this.getUsedSize(userRoot);
 		
 	}
 	
