@@ -99,12 +99,12 @@ public class DynamicThreadPool
    */
   public int activeThreads()
   {
-    int i,ticant=0;
+    int i,count=0;
     for (i = 0; i < threads.length; i++)
     {
-      if ((threads[i] != null)&&(threads[i].isAlive())) ticant++;
+      if ((threads[i] != null)&&(threads[i].isAlive())) count++;
     }
-    return ticant;
+    return count;
   }
 
   public void shutdown()

@@ -46,7 +46,7 @@ public class StringTokenizer implements Enumeration
 	public StringTokenizer(String str)
 	{
 		String delim = " \t\n\r\f";
-		operation(str, delim, false);
+		tokenize(str, delim, false);
 	}
 
 
@@ -59,7 +59,7 @@ public class StringTokenizer implements Enumeration
   	*/
 	public StringTokenizer(String str, String delim)
 	{
-		operation(str, delim, false);
+		tokenize(str, delim, false);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class StringTokenizer implements Enumeration
    */
 	public StringTokenizer(String str, String delim, boolean returnDelims)
 	{
-		operation(str, delim, returnDelims);
+		tokenize(str, delim, returnDelims);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class StringTokenizer implements Enumeration
  	*	@param		delim	String of delimiters.
  	* 	@param		returnDelims	true if delimiters are to be sent back as tokens.
   	*/
-	private void operation(String input, String delim, boolean returnDelims)
+	private void tokenize(String input, String delim, boolean returnDelims)
 	{
 		char[] charArray;
 		int i;
