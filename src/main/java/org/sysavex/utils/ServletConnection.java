@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.sysavex.communication.auth.AuthenticationManager;
+import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.communication.proxy.CommonHttpInterface;
 import java.net.URLEncoder;
 import org.sysavex.exceptions.ConnectionFailedException;
@@ -127,7 +128,7 @@ public class ServletConnection {
 	{
 		// retryLimit 1 means a single attempt: an exception closes the connection and the call
 		// returns false.
-		int retry=0,retryLimit=1;
+		int retry=0,retryLimit=CommunicationConstants.MAX_ATTEMPTS_HTTP;
 		CommonHttpInterface conn=null;
 		OutputStream os;
 
@@ -235,7 +236,7 @@ public class ServletConnection {
 	            byte[] valuebytes = value.getBytes(UTF_ENCODING);
 
 	            // the value is URL encoded only when it contains no punctuation character
-	            boolean flag = true;
+	            boolean urlEncode = true;
 	            // These ranges are ASCII space and punctuation. Letters, digits and control bytes
 	            // never stop the scan, and UTF-8 multibyte bytes are negative, so they never
 	            // match.
@@ -246,11 +247,11 @@ public class ServletConnection {
 	                     (valuebytes[index] >= 91 && valuebytes[index] <= 96) ||
 	                     (valuebytes[index] >= 123 && valuebytes[index] <= 126) )
 	                {
-	                	flag = false;
+	                	urlEncode = false;
 	                	break;
 	                }
 	            }
-	            if (flag)
+	            if (urlEncode)
 	            {
 	            	buf.append(URLEncoder.encode(value, UTF_ENCODING));
 	            }
