@@ -172,14 +172,13 @@ public class Packet {
 		byte[] buf = new byte[FOUR];
 		System.arraycopy(data, 0, buf, 0, PacketConstants.APP_ID_LENGTH);
         setAppId(byteToInt(buf));
-		// 100 matches SOURCE_ID_LENGTH and DEST_ID_LENGTH; change these together.
-		buf = new byte[100];
+		buf = new byte[PacketConstants.SOURCE_ID_LENGTH];
 
 		System.arraycopy(data, PacketConstants.APP_ID_LENGTH, buf, 0, PacketConstants.SOURCE_ID_LENGTH);
 		// trim removes the zero padding written by getBytes. The bytes are decoded with the
 		// platform default charset.
 		setSourceId(new String(Packet.trim(buf)));
-		buf = new byte[100];
+		buf = new byte[PacketConstants.DEST_ID_LENGTH];
 
 		System.arraycopy(data, (PacketConstants.APP_ID_LENGTH + PacketConstants.SOURCE_ID_LENGTH), buf, 0,
                 PacketConstants.DEST_ID_LENGTH);
