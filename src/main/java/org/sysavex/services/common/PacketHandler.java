@@ -25,7 +25,7 @@ public class PacketHandler {
     private Hashtable index = new Hashtable();
 
 	/** Out of orders packets which missed its corresponding filename */
-	private Stack temp = new Stack();
+	private Stack outOfOrder = new Stack();
 
 	/**
 	 * Packets are handled on arrival. Data for an instance whose FILE_NAME has not arrived yet is
@@ -47,14 +47,14 @@ public class PacketHandler {
 	}
 
 	private void finishReceiving() {
-		if (temp.empty()) {
+		if (outOfOrder.empty()) {
 			return;
 		} else {
 			// Packets still lacking their filename are re-queued for a later call
-			Stack pending = temp;
-			// temp is replaced before replaying, so packets that examinePacket parks again go to
+			Stack pending = outOfOrder;
+			// outOfOrder is replaced before replaying, so packets that examinePacket parks again go to
 			// the new stack and this loop still ends.
-			temp = new Stack();
+			outOfOrder = new Stack();
 			while (!pending.empty()) {
 				examinePacket((Packet) pending.remove(0));
 			}
@@ -89,7 +89,7 @@ public class PacketHandler {
                         currentData.length, packet.getData().length);
                 storage.put(key, newData);
 			} else {
-				temp.push(packet);
+				outOfOrder.push(packet);
 			}
 			break;
 		}
