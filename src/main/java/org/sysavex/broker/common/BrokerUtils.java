@@ -353,7 +353,7 @@ public class BrokerUtils {
 	{
 		String description="";
 		String name ="";
-		String owner="";
+		String publisher="";
 		String registredID="";
 		String topicID="";
 		String publicationDate="";
@@ -379,7 +379,7 @@ public class BrokerUtils {
 				else if(parser.getName().equals(TYPE_TAG))
 					type = parser.nextText();
 				else if(parser.getName().equals(PUBLISHER_TAG))
-					owner = parser.nextText();
+					publisher = parser.nextText();
 				else if(parser.getName().equals(PUBLICATION_DATE_TAG))
 					publicationDate= parser.nextText();
 				else if(parser.getName().equals(DESC_TAG))
@@ -396,8 +396,7 @@ public class BrokerUtils {
 		ibiEventFilter.setName(name);
 		ibiEventFilter.setLocation(location);
 		ibiEventFilter.setDescription(description);
-		// The Publisher element was read into owner and goes back into the publisher field.
-		ibiEventFilter.setPublisher(owner);
+		ibiEventFilter.setPublisher(publisher);
 		ibiEventFilter.setRegistredID(registredID);
 		ibiEventFilter.setType(type);
 		// Uses the String overload so the prefixed form, e.g. "$+1000", is restored unchanged. The
@@ -550,8 +549,7 @@ public class BrokerUtils {
 		}
 		if(ibiEvent != null && relatedTopicID != null)
 		{
-			NotificationEvent notificationEvent = new NotificationEvent(ibiEvent,relatedTopicID);
-			return notificationEvent;
+			return new NotificationEvent(ibiEvent,relatedTopicID);
 		}
 		else
 			return null;
