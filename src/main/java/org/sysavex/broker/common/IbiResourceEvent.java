@@ -75,18 +75,18 @@ public class IbiResourceEvent {
 		if (!isResourceTopicEvent()) return null;
 		// The no-arg constructor leaves the states list null, so setCurrentState later derives it
 		// from the parsed params.
-		IbiResource resEvent= new IbiResource();
+		IbiResource resource= new IbiResource();
 		try {
 			// The event payload is decoded as UTF-8 before parsing. Java always supports UTF-8, so
 			// the catch is a formality.
-			DiscoveryUtils.loadFromXML(resEvent, new String(event.getData(),"UTF-8"));			
+			DiscoveryUtils.loadFromXML(resource, new String(event.getData(),"UTF-8"));			
 		}
 		catch (UnsupportedEncodingException e){
 			LOG.error("Unable to decode the IbiResurceEvent of the event of resource UID : "+event.getRelatedTopicID());
 			return null;
 		}
 		
-		return resEvent;
+		return resource;
 	}
 	
 	
