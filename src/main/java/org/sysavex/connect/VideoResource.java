@@ -40,7 +40,7 @@ public String getVideoResource()
 	}
 }
 
-public static void main(String argc[])
+public static void main(String args[])
 {
 	// register a video source
 	RegisterVideoSource regVideo = new RegisterVideoSource("test12345.345.34/http");
