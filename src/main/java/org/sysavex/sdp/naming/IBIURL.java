@@ -252,7 +252,7 @@ public class IBIURL {
         // Each UTF-8 byte of a non-ASCII character is negative as a signed byte, so it falls
         // outside every range, and any non-ASCII character is rejected.
         for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z - _ @ . *
-            b = (byte) bytes[i];
+            b = bytes[i];
             if (!((b >= 97 && b <= 122) || (b >= 48 && b <= 57)
                     || (b >= 65 && b <= 90) || (b == 45) || (b == 95) || (b == 64)
                     || (b == 46) || (b == 42))) {
@@ -285,7 +285,7 @@ public class IBIURL {
             return false;
         }
         for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z - _ .
-            b = (byte) bytes[i];
+            b = bytes[i];
             if (!((b >= 97 && b <= 122) || (b >= 48 && b <= 57)
                     || (b >= 65 && b <= 90) || (b == 45) || (b == 95) || (b == 46))) {
                 return false;
@@ -317,7 +317,7 @@ public class IBIURL {
             return false;
         }
         for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z - .
-            b = (byte) bytes[i];
+            b = bytes[i];
             if (!((b >= 97 && b <= 122) || (b >= 48 && b <= 57)
                     || (b >= 65 && b <= 90) || (b == 45) || (b == 46))) {
                 return false;
@@ -348,7 +348,7 @@ public class IBIURL {
             return false;
         }
         for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z - _ @ . * /
-            b = (byte) bytes[i];
+            b = bytes[i];
             if ((b >= 97 && b <= 122) || (b >= 48 && b <= 57)
                     || (b >= 65 && b <= 90) || (b == 45) || (b == 95) || (b == 64)
                     || (b == 46) || (b == 42) || (b == 47)) {
@@ -382,7 +382,7 @@ public class IBIURL {
             return false;
         }
         for (i = 0; i < bytes.length; i++) {         // a-z 0-9 A-Z - _ @ . * / = +
-            b = (byte) bytes[i];
+            b = bytes[i];
             if (!((b >= 97 && b <= 122) || (b >= 48 && b <= 57)
                     || (b >= 65 && b <= 90) || (b == 45) || (b == 95) || (b == 64)
                     || (b == 46) || (b == 42) || (b == 47) || (b == 61) || b == 43)) {
