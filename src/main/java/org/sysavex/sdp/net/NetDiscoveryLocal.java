@@ -56,20 +56,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 	private boolean minRequestedSet;
 	private String userLogin = "";
 	private String userPassword = "";
-	private static final int CONST10 = 10;
-	private static final int CONST1000 = 1000;
-	private static final int CONST10000 = 10000;
-	private static final int CONST3 = 3;
-	private static final int CONST4 = 4;
-	private static final int CONST8 = 8;
-	private static final int CONST16 = 16;
-	private static final int CONST24 = 24;
-	private static final int CONST65535 = 65535;
-	private static final int CONST65536 = 65536;
-	private static final int CONST0XFF000000 = 0xFF000000;
-	private static final int CONST0X00FF0000 = 0x00FF0000;
-	private static final int CONST0X0000FF00 = 0x0000FF00;
-	private static final int CONST0X000000FF = 0x000000FF;
+	private static final int SHORT_PAUSE_MS = 10;
+	private static final int MILLIS_PER_SECOND = 1000;
+	private static final int MAX_DATAGRAM_SIZE = 65535;
+	private static final int SOCKET_BUFFER_SIZE = 65536;
 	private static final int CONST115 = 115;
     private NetAddressInterface netAddress;
 
@@ -229,7 +219,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		synchronized (requestResponse) {
 			if (!minRequestedSet || requestResponse.size()<minRequestedResponse) {
 				long startTime = System.currentTimeMillis();
-				long targetTime = timeout * CONST1000;
+				long targetTime = timeout * MILLIS_PER_SECOND;
 				long endTime = startTime;
 				do {
 					try {
@@ -573,7 +563,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
 		// read socket loop : return buffer when entire datagram is available ; else return null 
 		private byte[] getDataFromMulticastConnection () {
-			byte[] buffer = new byte[CONST65535];
+			byte[] buffer = new byte[MAX_DATAGRAM_SIZE];
 			DatagramPacket incomingPacket = new DatagramPacket(buffer, buffer.length);
 			if (msock == null) {
 				if (Log.DEBUG_MODE) LOG.warn(" - multicast socket not set, cannot receive");
@@ -635,8 +625,8 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 				msock = new MulticastSocket( port );
 				msock.setReuseAddress(true);
 				msock.setLoopbackMode(false);
-				msock.setReceiveBufferSize(CONST65536);
-				msock.setSendBufferSize(CONST65536);
+				msock.setReceiveBufferSize(SOCKET_BUFFER_SIZE);
+				msock.setSendBufferSize(SOCKET_BUFFER_SIZE);
 				if (Log.DEBUG_MODE) LOG.trace("NetDiscoveryLocal MulticastReader : Open discovery socket on group " + multicastGroup + " : " + port );
 				msock.joinGroup( receiver );
 			} catch (UnknownHostException e) {
@@ -688,7 +678,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 			if (Log.DEBUG_MODE) LOG.warn(" - terminate broadcast receiver");
 			if (bdc != null) {
 				bdc.close();
-				try {Thread.sleep(CONST10);} catch (InterruptedException e) {}
+				try {Thread.sleep(SHORT_PAUSE_MS);} catch (InterruptedException e) {}
 				bdc=null;
 			}
 			bdoRead = false;
@@ -928,7 +918,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		}
 
 		private void removeOldPeers () {
-			long oldestTime = System.currentTimeMillis() - (PEER_TTL_SECONDS*CONST1000);
+			long oldestTime = System.currentTimeMillis() - (PEER_TTL_SECONDS*MILLIS_PER_SECOND);
 			for (Enumeration e = connectePeers.keys(); e.hasMoreElements();) {
 				String addr = (String)e.nextElement();
 				long beacon = ((Long)connectePeers.get(addr)).longValue();
@@ -979,11 +969,11 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 						}
 					} else {
 						// sleep as nothing received so far
-						try {Thread.sleep(CONST1000);} catch (InterruptedException e) {}
+						try {Thread.sleep(MILLIS_PER_SECOND);} catch (InterruptedException e) {}
 					}
 				} catch (Exception e) {
 					if (Log.DEBUG_MODE) LOG.warn("error on Bcast socket"+e.getMessage());
-					try {Thread.sleep(CONST1000);} catch (InterruptedException ee) {}
+					try {Thread.sleep(MILLIS_PER_SECOND);} catch (InterruptedException ee) {}
 				}
 			}
 			if (Log.DEBUG_MODE) LOG.error("error on Bcast socket");
@@ -1124,7 +1114,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 				if (Log.DEBUG_MODE) LOG.trace(" - sending datagram length "+toSend.length+" x times "+maxCopies);
 				while(y <maxCopies){
 					bdc.send(theOutput);										
-					try {Thread.sleep(CONST10);} catch (InterruptedException ee) {
+					try {Thread.sleep(SHORT_PAUSE_MS);} catch (InterruptedException ee) {
 						try{bdc.close();bdc=null;}catch(Exception e){}						
 					}							
 					y++ ;
