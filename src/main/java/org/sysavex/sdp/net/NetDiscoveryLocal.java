@@ -46,7 +46,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 	private MulticastReader mreader = null;
 	private Thread mthread;
 
-	private boolean wairResponse; //per target req
+	private boolean waitResponse; //per target req
 	private String idResponse;
 	private boolean isInit ;
 	private List/*<resourceDescription>*/ requestResponse;
@@ -204,7 +204,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		Vector res = new Vector();
 		synchronized (this) {
 			if (Log.DEBUG_MODE) LOG.debug(" - send discovery request");
-			wairResponse = true;
+			waitResponse = true;
 			boolean ok = sendDiscoveryRequest(storeID,requests,timeout);
 			if (!ok) {
 				if (Log.DEBUG_MODE) LOG.error(" - send error");
@@ -234,10 +234,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		}
 		synchronized (finalResult) {
 			for (int x=0;x<requestResponse.size();x++) { // copy received responses to the final results
-				finalResult.add((ResourceDescription)requestResponse.get(x));
+				finalResult.add(requestResponse.get(x));
 			}
 		}
-		wairResponse = false;
+		waitResponse = false;
 		idResponse = ""; // no msg seq to wait for 
 		return true;
 	}
@@ -306,8 +306,8 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		}
 		// send the overall message encoded in xml
 		boolean ok = sendDiscoveryMessage(mess);
-		if (ok) wairResponse = true;
-		else wairResponse = false;
+		if (ok) waitResponse = true;
+		else waitResponse = false;
 		return ok;
 	}
 
@@ -421,7 +421,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		// syncronized by caller
 		private void processResponse (NetworkMessage mess) {
 			if (Log.DEBUG_MODE) LOG.trace("SD message SDP_MESS_RESP from "+mess.getSenderId());
-			if (wairResponse && idResponse.equals(mess.getMsgId())) {
+			if (waitResponse && idResponse.equals(mess.getMsgId())) {
 				//loops on the responses
 				for (int x=0;x<mess.getParameterCount();x++) {
 					synchronized (requestResponse) {
@@ -701,10 +701,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 					+" addresses : same network = "+same);
 			
 			if(same){
-				return Boolean.TRUE;
+				return true;
 			}
 			else{
-				return Boolean.FALSE;
+				return false;
 			}
 		}
 		
@@ -1075,7 +1075,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 		//synched by caller
 		private void processResponse (NetworkMessage mess) {
 			if (Log.DEBUG_MODE) LOG.trace("bcast SD message SDP_MESS_RESP from "+mess.getSenderId());
-			if (wairResponse && idResponse.equals(mess.getMsgId())) {
+			if (waitResponse && idResponse.equals(mess.getMsgId())) {
 				//loops on the responses
 				for (int x=0;x<mess.getParameterCount();x++) {
 					synchronized (requestResponse) {
