@@ -30,7 +30,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 
 
 	protected Timer cleanerTimer;
-	protected static int CONST1000 = 1000;
+	protected static int MILLIS_PER_SECOND = 1000;
     
 	/**
 	 * only sub classes can be instanciated
@@ -55,7 +55,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		// Delay and period are in seconds: cleanerDelay 5 gives a run every 5000 ms, the first
 		// after 5000 ms. cleanerDelay must be positive because Timer rejects a zero period. A
 		// TimerTask can be scheduled only once, so init must run once per instance.
-		cleanerTimer.schedule(this, cleanerDelay * CONST1000, cleanerDelay * CONST1000);
+		cleanerTimer.schedule(this, cleanerDelay * MILLIS_PER_SECOND, cleanerDelay * MILLIS_PER_SECOND);
     }
     
     protected synchronized void saveResource(ResourceContainer resource) {

@@ -15,9 +15,7 @@ import org.sysavex.utils.Methods;
  */
 final public class Fragment {
 
-	private final static int CONST8 = 8;
-	private final static int CONST1000 = 1000;
-	private final static int CONST60 = 60;
+	private final static int MAX_PAYLOAD_SIZE = 1000;
 	
 	private final static int MAX_FRAG_TTL_SECONDS = 60;
 	
@@ -81,21 +79,21 @@ final public class Fragment {
 		int totalSize = buf.length;
 		// Ceiling division: 2500 bytes give 3 fragments, two of 1000 bytes and a last one of 500
 		// taken from offset 2000.
-		int maxFrag = totalSize / CONST1000;
-		if (maxFrag * CONST1000 < totalSize)
+		int maxFrag = totalSize / MAX_PAYLOAD_SIZE;
+		if (maxFrag * MAX_PAYLOAD_SIZE < totalSize)
 			maxFrag++;
 		for (int x = 0; x < maxFrag - 1; x++) {
-			byte[] tmpbuf = new byte[CONST1000 + HEADER_SIZE];
+			byte[] tmpbuf = new byte[MAX_PAYLOAD_SIZE + HEADER_SIZE];
 			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_MSGID, msgId);
 			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGNB, x);
-			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGSZ, CONST1000);
+			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGSZ, MAX_PAYLOAD_SIZE);
 			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGTOT, maxFrag);
-			for (int y = 0; y < CONST1000; y++) {
-				tmpbuf[HEADER_SIZE + y] = buf[y + x * CONST1000];
+			for (int y = 0; y < MAX_PAYLOAD_SIZE; y++) {
+				tmpbuf[HEADER_SIZE + y] = buf[y + x * MAX_PAYLOAD_SIZE];
 			}
 			res.addElement(tmpbuf);
 		}
-		int lastIndex = (maxFrag - 1) * CONST1000;
+		int lastIndex = (maxFrag - 1) * MAX_PAYLOAD_SIZE;
 		byte[] tmpbuf = new byte[totalSize - lastIndex + HEADER_SIZE];
 		Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_MSGID, msgId);
 		Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGNB, maxFrag - 1);
@@ -164,7 +162,7 @@ final public class Fragment {
 				for (int y = 0; y < fragSize; y++) {
 					// Offset x * 1000 holds only because isValidHeader forces every fragment
 					// except the last to carry exactly 1000 bytes.
-					finalBuf[x * CONST1000 + y] = frag[HEADER_SIZE + y];
+					finalBuf[x * MAX_PAYLOAD_SIZE + y] = frag[HEADER_SIZE + y];
 				}
 				fragments.remove(id);
 			}
@@ -220,9 +218,9 @@ final public class Fragment {
 			return false;
 		// The payload size must fit both the 1000-byte limit and the bytes actually received after
 		// the header.
-		if (fragSize < 0 || fragSize > CONST1000 || data.length - HEADER_SIZE < fragSize)
+		if (fragSize < 0 || fragSize > MAX_PAYLOAD_SIZE || data.length - HEADER_SIZE < fragSize)
 			return false;
-		if (fragId < maxFrag - 1 && fragSize != CONST1000)
+		if (fragId < maxFrag - 1 && fragSize != MAX_PAYLOAD_SIZE)
 			return false;
 		return true;
 	}
@@ -230,7 +228,7 @@ final public class Fragment {
 	private static void removeOldFragments() {
 		long currentTime = System.currentTimeMillis();
 		// 60 * 1000 = 60000 ms, after which a partial message is discarded.
-		long oldestTime = currentTime - CONST60 * CONST1000;
+		long oldestTime = currentTime - MAX_FRAG_TTL_SECONDS * 1000;
 		synchronized (fragments) {
 			if (Log.DEBUG_MODE)
 				LOG.trace("checking old fragments out of " + timestamps.size()
