@@ -212,14 +212,12 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,NetInfoCallb
 	 * @return an empty vector when request is null
 	 */
 	public Vector discoverResource(String storeID,ResourceDescription request,int timeout,int scope) throws IOException{
-		Vector result = null;
 		if(request == null) {
 			return new Vector();
 		}
 		ResourceDescription[] requests = new ResourceDescription[1];
 		requests[0] = request;
-		result = discoverResource(storeID,requests, timeout, scope);
-		return result;
+		return discoverResource(storeID,requests, timeout, scope);
 	}
 
 	@Override
@@ -379,14 +377,12 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,NetInfoCallb
 	 * @return an empty vector when request is null
 	 */
 	public Vector discoverResourceWithMinResult(String storeID,ResourceDescription request,int minResults,int timeout,int scope) throws IOException{
-		Vector result = null;
 		if(request == null) {
 			return new Vector();
 		}
 		ResourceDescription[] requests = new ResourceDescription[1];
 		requests[0] = request;
-		result = discoverResourceWithMinResult(storeID,requests,minResults,  timeout, scope);
-		return result;
+		return discoverResourceWithMinResult(storeID,requests,minResults,  timeout, scope);
 	}
 
 	/**
@@ -794,7 +790,6 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,NetInfoCallb
 	@Override
 	public String newUid() {
 		String ip = "";
-		int const100 = 100;
     
     NetInfoManager netinfo = NetInfoManagerImpl.getInstance();
     Vector ips = netinfo.getNetworkAdresses();
@@ -813,7 +808,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,NetInfoCallb
 	 	// The counter cycles through 0 to 99 and then wraps to 0; for example a counter of 99
 	 	// gives a UID ending in "_99" and leaves 0 for the next call. Two UIDs made in the same
 	 	// millisecond therefore differ unless a hundred are made in that millisecond.
-	 	DiscoveryManagerImpl.counter = ++DiscoveryManagerImpl.counter % const100 ;
+	 	DiscoveryManagerImpl.counter = ++DiscoveryManagerImpl.counter % 100 ;
 	 	if(Log.DEBUG_MODE)LOG.trace("new uid generated for resource " + newuid);
 	return newuid;
 	}
