@@ -49,8 +49,7 @@ public class NetworkMessageXml extends NetworkMessage {
     @Override
     public byte[] encode(){
         try {
-        	String xml=toXmlString(this);
-			return xml.getBytes("UTF-8");
+        	return toXmlString(this).getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -184,12 +183,10 @@ public class NetworkMessageXml extends NetworkMessage {
      * Returns null when the parser rejects the input.
      */
     public static NetworkMessage readMessage(byte[] bytes,int offset, int length ){
-        NetworkMessage res;
         try {
         	KXmlParser parser = new KXmlParser();
 			parser.setInput(new ByteArrayInputStream(bytes,offset,length), "UTF-8");
-        	res=loadFromXML(parser);
-        	return res;
+        	return loadFromXML(parser);
         } catch (XmlPullParserException ex) {
         }
         return null;
@@ -314,7 +311,6 @@ public class NetworkMessageXml extends NetworkMessage {
                 messageParameters.setElementAt(Base64.encode(data).getBytes("UTF-8"),idx);
                 return idx;
             }
-            kdata=key.getBytes("UTF-8");
             keyIndex.addElement(kdata);
             messageParameters.addElement(Base64.encode(data).getBytes("UTF-8"));
             return getParameterCount()-1;
