@@ -162,8 +162,7 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
 					x--;
 				}				
 			}
-			String ibiurlStr = ibiStr;
-			if (Log.DEBUG_MODE) LOG.debug(" - loop register for uid "+ibiurlStr);
+			if (Log.DEBUG_MODE) LOG.debug(" - loop register for uid "+ibiStr);
 
 			ResolvInfo info=new ResolvInfo();
 			info.setVersion(System.currentTimeMillis());
@@ -171,17 +170,17 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
 			info.setPort(port);
 			info.setUdpPort(udpPort);
 			info.setProxyAddress(proxyAddress);
-			info.setIbiurlStr(ibiurlStr);
+			info.setIbiurlStr(ibiStr);
 			// Loop entries are re-registered every 20000 ms by run(), each time with this timeout
 			// of 60.
 			info.setTimeout(60);
 			
-			ResourceDescription request = createNamingResource(ibiurlStr, addrs, port, udpPort, proxyAddress);
+			ResourceDescription request = createNamingResource(ibiStr, addrs, port, udpPort, proxyAddress);
 			if (request != null) {
 				String resuid = "";
 				try {
 					resuid = sdmgr.registerResource("NamingStore", request, 60, defaultScopeMode);
-					if (resuid!=null && resuid.equals(ibiurlStr)) {
+					if (resuid!=null && resuid.equals(ibiStr)) {
 						if (Log.DEBUG_MODE) LOG.trace(" - res registered "+resuid);
 						
 						// An entry is added only after the first registration succeeds, so run()
@@ -626,7 +625,6 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
 	
 	private int getPortFromDescription(ResourceDescription descr)
     {
-        int port = -1;
         ResourceParam[] params = descr.getParams();
         
         for (int x=0; x<params.length; x++) {
@@ -637,8 +635,7 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
                 String portStr = param.getValue();
                 if (portStr!=null) {
                     try {
-                        port=Integer.parseInt(portStr);
-                        return port;
+                        return Integer.parseInt(portStr);
                     }
                     catch (Exception e) {
                     	if (Log.DEBUG_MODE) LOG.error("Could not parse int for port number"+e.getMessage());
@@ -652,7 +649,6 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
 
 	private int getUdpPortFromDescription(ResourceDescription descr)
     {
-        int port = -1;
         ResourceParam[] params = descr.getParams();
         
         for (int x=0; x<params.length; x++) {
@@ -663,8 +659,7 @@ public class NamingManagerImpl extends TimerTask  implements NamingManager {
                 String portStr = param.getValue();
                 if (portStr!=null) {
                     try {
-                        port=Integer.parseInt(portStr);
-                        return port;
+                        return Integer.parseInt(portStr);
                     }
                     catch (Exception e) {
                     	if (Log.DEBUG_MODE) LOG.error("Could not parse int for UDP port number"+e.getMessage());
