@@ -248,7 +248,6 @@ public final class DiscoveryUtils {
     for (int y = 0; y < res1.size(); y++) {
       ResourceDescription tmpRes1 = (ResourceDescription) res1.elementAt(y);
 
-      boolean found = false;
       for (int x = 0; x < res2.size(); x++) {
         ResourceDescription tmpRes2 = (ResourceDescription) res2.elementAt(x);
         if (tmpRes1.isSame(tmpRes2)) {

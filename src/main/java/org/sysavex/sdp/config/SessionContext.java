@@ -38,12 +38,12 @@ public class SessionContext {
     /** creates a new session and returns its id.
      */
     public String createNewSession(){
-        SessionInformation sObj=new SessionInformation();
-        sObj.setSessionID(generateSessionId());
+        SessionInformation session=new SessionInformation();
+        session.setSessionID(generateSessionId());
         synchronized(onGoingSessions){
-            onGoingSessions.put(sObj.getSessionID(),sObj);
+            onGoingSessions.put(session.getSessionID(),session);
         }
-        return sObj.getSessionID();
+        return session.getSessionID();
     }
     
     /**

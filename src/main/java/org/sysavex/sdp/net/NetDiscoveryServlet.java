@@ -145,8 +145,7 @@ public class NetDiscoveryServlet extends ServletConnection
 	    		// registration result.
 	    		if(resp.getParameterCount() != 1)
 	    			throw new IOException("Invalid response");
-	    		String str = resp.getPayload(0);
-	    		return str;
+	    		return resp.getPayload(0);
     	}else{
     		throw new IOException("error when accessing repository");
     	}
