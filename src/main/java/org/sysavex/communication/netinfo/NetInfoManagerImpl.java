@@ -17,7 +17,6 @@ public final class NetInfoManagerImpl extends Thread  implements NetInfoManager{
     private static final IbiLoggerInterface LOG = Log.getLog(NetInfoManagerImpl.class.getName());
 
     private static final int MAX_LOOP_FAILURES = 3;
-    private static final int CONST10 = 10;
     private static final int LOOP_TIMEOUT_SECONDS = 30;
     private static final int MILLIS_PER_SECOND = 1000;
 
