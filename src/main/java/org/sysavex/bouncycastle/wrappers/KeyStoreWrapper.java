@@ -141,6 +141,19 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 	}
 
 	/**
+	 * Writes the keystore to a temporary file beside f and moves it over f, so a write that fails
+	 * partway leaves the old store whole.
+	 */
+	private static void storeKeyStore(KeyStore ks, File f) throws KeyStoreException, NoSuchAlgorithmException,
+			CertificateException, IOException {
+		File tmp = new File(f.getPath() + ".tmp");
+		FileOutputStream fos = new FileOutputStream(tmp);
+		ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
+		fos.close();
+		Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
 	 * <p>
 	 * remove the root certificate from the keystore
 	 * </p>
@@ -167,13 +180,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 
 		
 			ks.deleteEntry(KeyStoreWrapperConstants.IBICOOPROOTCERTIFICATE);
-			File tmp = new File(f.getPath() + ".tmp");
-
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 			
 			return 1;
@@ -243,13 +250,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 					tsxcert, null);
 		
 			
-			File tmp = new File(f.getPath() + ".tmp");
-
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 			return 1;
 		} catch (KeyStoreException e) {
@@ -300,12 +301,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 					ks.deleteEntry(alias);
 			
 			}
-			File tmp = new File(f.getPath() + ".tmp");
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 			return 1;
 		} catch (KeyStoreException e) {
@@ -446,13 +442,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			ks.setCertificateEntry(userID, xcert);
 		
 			
-			File tmp = new File(f.getPath() + ".tmp");
-
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 		
 			return 1;
@@ -502,13 +492,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			ks.deleteEntry(userID);
 		
 			
-			File tmp = new File(f.getPath() + ".tmp");
-
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 	
 			return 1;
@@ -608,13 +592,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			
 			ks.deleteEntry(userID);
 		
-			File tmp = new File(f.getPath() + ".tmp");
-
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 		
 			return 1;
@@ -720,13 +698,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 
 			
-			File tmp = new File(f.getPath() + ".tmp");
-
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 			return 1;
 		} catch (KeyStoreException e) {
@@ -890,13 +862,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			{
 				return 0;
 			}
-			File tmp = new File(f.getPath() + ".tmp");
-			
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 		
 
@@ -1016,13 +982,7 @@ public class KeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 			ks.deleteEntry(keyId);
 
-			File tmp = new File(f.getPath() + ".tmp");
-			
-			FileOutputStream fos = new FileOutputStream(tmp);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			storeKeyStore(ks, f);
 
 		
 
