@@ -65,13 +65,7 @@ public class ExchangeTable {
 				Calendar syscal = Calendar.getInstance();
 				Date d1 = new Date(currentDate);
 				syscal.setTime(d1);
-				int month = syscal.get(Calendar.MONTH);
-				if (month == 0) {
-					syscal.set(Calendar.MONTH,11);
-					syscal.set(Calendar.YEAR, syscal.get(Calendar.YEAR) - 1);
-				} else {
-					syscal.add(Calendar.MONTH, -1);
-				}
+				syscal.add(Calendar.MONTH, -1);
 
 				d1 = syscal.getTime();
 				Date d2 = new Date(sd.longValue());
