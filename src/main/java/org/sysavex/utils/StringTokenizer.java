@@ -15,24 +15,21 @@ import java.util.Stack;
 public class StringTokenizer implements Enumeration
 {
 	/**
-	 * The tokenizer of the latest getInstance call. Each call builds a new one on the string and
-	 * delimiters it passes.
+	 * Each getInstance call builds a new tokenizer on the string and delimiters it passes.
 	 */
-	private static StringTokenizer myself = null;
-
 	public static StringTokenizer getInstance(String str)
 	{
-		return myself = new StringTokenizer(str);
+		return new StringTokenizer(str);
 	}
 
 	public static StringTokenizer getInstance(String str, String delim)
 	{
-		return myself = new StringTokenizer(str, delim);
+		return new StringTokenizer(str, delim);
 	}
 
 	public static StringTokenizer getInstance(String str, String delim, boolean returnDelims)
 	{
-		return myself = new StringTokenizer(str, delim, returnDelims);
+		return new StringTokenizer(str, delim, returnDelims);
 	}
 
 
