@@ -158,7 +158,7 @@ public class SysavexServiceStub implements SysavexServiceInterface {
 			buf.append(LINEBREAK);
 		    byte[] valuebytes = value.getBytes(UTF_ENCODING);
 	  
-			boolean noSpecialChar = true;
+			boolean urlEncode = true;
 		    // the value is URL-encoded only if it contains no special character
 	  		for(int index = 0 ; index < valuebytes.length ; index++){
 	  			// These ranges are the ASCII space and punctuation codes. Java bytes are signed,
@@ -167,12 +167,12 @@ public class SysavexServiceStub implements SysavexServiceInterface {
 	    			valuebytes[index] >= 58 && valuebytes[index] <= 64 ||
 	    			valuebytes[index] >= 91 && valuebytes[index] <= 96 ||
 	    			valuebytes[index] >= 123 && valuebytes[index] <= 126){
-		  				noSpecialChar = false;
+		  				urlEncode = false;
 	  					break;
 	  			}
 	  		}
 	  
-	  		if(noSpecialChar)
+	  		if(urlEncode)
 	    		buf.append(java.net.URLEncoder.encode(value, UTF_ENCODING));
 	  		else
 	    		buf.append(value);
